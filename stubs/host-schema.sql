@@ -1,0 +1,1 @@
+-- Stand-in for the host platform: the tables that the code's SQL names, created in the in-memory H2 database.

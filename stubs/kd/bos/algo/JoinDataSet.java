@@ -1,0 +1,95 @@
+// Stand-in for the host platform: a join of two DataSets, built with on(...), select(...) and finish().
+package kd.bos.algo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class JoinDataSet {
+    private final DataSet left;
+    private final DataSet right;
+    private final boolean leftOuter;
+    private final List<String[]> keys = new ArrayList<>();
+    private String[] leftFields;
+    private String[] rightFields;
+
+    JoinDataSet(DataSet left, DataSet right, boolean leftOuter) {
+        this.left = left;
+        this.right = right;
+        this.leftOuter = leftOuter;
+    }
+
+    public JoinDataSet on(String leftField, String rightField) {
+        keys.add(new String[]{leftField, rightField});
+        return this;
+    }
+
+    public JoinDataSet select(String[] leftFields, String[] rightFields) {
+        this.leftFields = leftFields;
+        this.rightFields = rightFields;
+        return this;
+    }
+
+    public JoinDataSet select(String[] leftFields) {
+        return select(leftFields, new String[0]);
+    }
+
+    public DataSet finish() {
+        RowMeta lm = left.getRowMeta();
+        RowMeta rm = right.getRowMeta();
+        String[] lf = leftFields != null ? leftFields : lm.getFieldNames();
+        String[] rf = rightFields != null ? rightFields : rm.getFieldNames();
+        List<String> names = new ArrayList<>();
+        int[] li = new int[lf.length];
+        int[] ri = new int[rf.length];
+        for (int i = 0; i < lf.length; i++) {
+            String[] w = lf[i].trim().split("\\s+");
+            li[i] = lm.getFieldIndex(w[0]);
+            names.add(w[w.length - 1]);
+        }
+        for (int i = 0; i < rf.length; i++) {
+            String[] w = rf[i].trim().split("\\s+");
+            ri[i] = rm.getFieldIndex(w[0]);
+            names.add(w[w.length - 1]);
+        }
+        List<Object[]> lrows = left.remaining();
+        List<Object[]> rrows = right.remaining();
+        left.close();
+        right.close();
+        List<Object[]> out = new ArrayList<>();
+        for (Object[] l : lrows) {
+            boolean matched = false;
+            for (Object[] r : rrows) {
+                boolean ok = true;
+                for (String[] k : keys) {
+                    Object a = l[lm.getFieldIndex(k[0])];
+                    Object b = r[rm.getFieldIndex(k[1])];
+                    if (a == null || b == null || !QFilter.same(a, b)) {
+                        ok = false;
+                        break;
+                    }
+                }
+                if (ok) {
+                    matched = true;
+                    out.add(row(l, r, li, ri));
+                }
+            }
+            if (!matched && leftOuter) {
+                out.add(row(l, null, li, ri));
+            }
+        }
+        return new DataSet(new RowMeta(names), out);
+    }
+
+    private static Object[] row(Object[] l, Object[] r, int[] li, int[] ri) {
+        Object[] v = new Object[li.length + ri.length];
+        for (int i = 0; i < li.length; i++) {
+            v[i] = l[li[i]];
+        }
+        for (int i = 0; i < ri.length; i++) {
+            v[li.length + i] = r == null ? null : r[ri[i]];
+        }
+        return v;
+    }
+}

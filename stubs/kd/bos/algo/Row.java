@@ -1,0 +1,94 @@
+// Stand-in for the host platform: one row of a DataSet.
+package kd.bos.algo;
+
+import java.math.BigDecimal;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class Row {
+    private final RowMeta meta;
+    private final Object[] values;
+
+    public Row(RowMeta meta, Object[] values) {
+        this.meta = meta;
+        this.values = values;
+    }
+
+    public RowMeta getRowMeta() {
+        return meta;
+    }
+
+    public Object[] values() {
+        return values;
+    }
+
+    public Object get(String field) {
+        return values[meta.getFieldIndex(field)];
+    }
+
+    public Object get(int index) {
+        return values[index];
+    }
+
+    public String getString(String field) {
+        Object v = get(field);
+        if (v instanceof BigDecimal) {
+            return ((BigDecimal) v).toPlainString();
+        }
+        return v == null ? null : v.toString();
+    }
+
+    public String getString(int index) {
+        Object v = get(index);
+        return v == null ? null : v.toString();
+    }
+
+    public Long getLong(String field) {
+        Object v = get(field);
+        return v == null ? null : DynamicObject.toLong(v);
+    }
+
+    public Long getLong(int index) {
+        Object v = get(index);
+        return v == null ? null : DynamicObject.toLong(v);
+    }
+
+    public Integer getInteger(String field) {
+        Object v = get(field);
+        return v == null ? null : (int) DynamicObject.toLong(v);
+    }
+
+    public Integer getInteger(int index) {
+        Object v = get(index);
+        return v == null ? null : (int) DynamicObject.toLong(v);
+    }
+
+    public BigDecimal getBigDecimal(String field) {
+        Object v = get(field);
+        return v == null ? null : DynamicObject.toBigDecimal(v);
+    }
+
+    public BigDecimal getBigDecimal(int index) {
+        Object v = get(index);
+        return v == null ? null : DynamicObject.toBigDecimal(v);
+    }
+
+    public Boolean getBoolean(String field) {
+        Object v = get(field);
+        return v == null ? null : DynamicObject.toBoolean(v);
+    }
+
+    public Boolean getBoolean(int index) {
+        Object v = get(index);
+        return v == null ? null : DynamicObject.toBoolean(v);
+    }
+
+    public Date getDate(String field) {
+        return DynamicObject.toDate(get(field));
+    }
+
+    public Date getDate(int index) {
+        return DynamicObject.toDate(get(index));
+    }
+}

@@ -1,0 +1,64 @@
+// Stand-in for the host platform: the current user, org and tenant, settable by the start or a test.
+package kd.bos.context;
+
+public class RequestContext {
+    private static RequestContext current = new RequestContext();
+    private long currUserId = 1L;
+    private long orgId = 1L;
+    private String userName = "admin";
+    private String accountId = "account";
+    private String tenantId = "tenant";
+    private String traceId = "trace";
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    public static RequestContext getOrCreate() {
+        return current;
+    }
+
+    public static void reset() {
+        current = new RequestContext();
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public void setUserName(String userName) {
+        this.userName = userName;
+    }
+
+    public String getAccountId() {
+        return accountId;
+    }
+
+    public String getTenantId() {
+        return tenantId;
+    }
+
+    public String getTraceId() {
+        return traceId;
+    }
+}

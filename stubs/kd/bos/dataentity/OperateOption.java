@@ -1,0 +1,46 @@
+// Stand-in for the host platform: the named variables an operation is run with.
+package kd.bos.dataentity;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class OperateOption {
+    private final Map<String, String> variables = new LinkedHashMap<>();
+
+    public static OperateOption create() {
+        return new OperateOption();
+    }
+
+    public void setVariableValue(String name, String value) {
+        variables.put(name, value);
+    }
+
+    public String getVariableValue(String name) {
+        if (!variables.containsKey(name)) {
+            throw new IllegalArgumentException("no variable " + name + " in the operate option");
+        }
+        return variables.get(name);
+    }
+
+    public String getVariableValue(String name, String defaultValue) {
+        return variables.getOrDefault(name, defaultValue);
+    }
+
+    public boolean containsVariable(String name) {
+        return variables.containsKey(name);
+    }
+
+    public void removeVariable(String name) {
+        variables.remove(name);
+    }
+
+    public Map<String, String> getVariables() {
+        return variables;
+    }
+
+    public OperateOption copy() {
+        OperateOption o = new OperateOption();
+        o.variables.putAll(variables);
+        return o;
+    }
+}

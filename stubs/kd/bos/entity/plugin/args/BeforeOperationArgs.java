@@ -1,0 +1,40 @@
+// Stand-in for the host platform: the event before an operation's transaction; plug-ins may drop bills or cancel.
+package kd.bos.entity.plugin.args;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+
+public class BeforeOperationArgs extends OperationArgs {
+    private final List<ExtendedDataEntity> validExtDataEntities;
+    private boolean cancel;
+    private String cancelMessage;
+
+    public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities, ExtendedDataEntity[] valid) {
+        super(operationKey, dataEntities);
+        this.validExtDataEntities = new ArrayList<>(Arrays.asList(valid));
+    }
+
+    public List<ExtendedDataEntity> getValidExtDataEntities() {
+        return validExtDataEntities;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+
+    public String getCancelMessage() {
+        return cancelMessage;
+    }
+
+    public void setCancelMessage(String cancelMessage) {
+        this.cancelMessage = cancelMessage;
+    }
+}

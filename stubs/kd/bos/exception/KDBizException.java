@@ -1,0 +1,37 @@
+// Stand-in for the host platform: a business error that stops an operation and rolls its transaction back.
+package kd.bos.exception;
+
+public class KDBizException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+    private ErrorCode errorCode;
+
+    public KDBizException(String message) {
+        super(message);
+    }
+
+    public KDBizException(ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args));
+        this.errorCode = errorCode;
+    }
+
+    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
+        super(format(errorCode, args), cause);
+        this.errorCode = errorCode;
+    }
+
+    private static String format(ErrorCode errorCode, Object... args) {
+        String msg = errorCode == null ? null : errorCode.getMessage();
+        if (msg != null && args != null && args.length > 0) {
+            try {
+                msg = String.format(msg, args);
+            } catch (RuntimeException e) {
+                msg = msg + " " + java.util.Arrays.toString(args);
+            }
+        }
+        return msg;
+    }
+
+    public ErrorCode getErrorCode() {
+        return errorCode;
+    }
+}

@@ -1,0 +1,176 @@
+// Stand-in for the host platform: the in-memory H2 database that the code's SQL runs on, with nested transactions.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.RowMeta;
+
+public final class Db {
+    private static Connection connection;
+    private static final Deque<Savepoint> SAVEPOINTS = new ArrayDeque<>();
+
+    private Db() {
+    }
+
+    /** The one connection, made on first use with the tables of host-schema.sql. */
+    public static synchronized Connection connection() {
+        if (connection == null) {
+            try {
+                connection = DriverManager.getConnection("jdbc:h2:mem:host;DB_CLOSE_DELAY=-1;MODE=MySQL;DATABASE_TO_LOWER=TRUE");
+                connection.setAutoCommit(false);
+                createTables();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return connection;
+    }
+
+    private static void createTables() throws SQLException {
+        try (InputStream in = Db.class.getClassLoader().getResourceAsStream("host-schema.sql")) {
+            if (in == null) {
+                return;
+            }
+            String sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            try (Statement st = connection.createStatement()) {
+                for (String part : sql.split(";")) {
+                    String s = part.replaceAll("(?m)^--.*$", "").trim();
+                    if (!s.isEmpty()) {
+                        st.execute(s);
+                    }
+                }
+            }
+            connection.commit();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Empties every table. */
+    public static synchronized void reset() {
+        if (connection == null) {
+            return;
+        }
+        try {
+            connection.rollback();
+            SAVEPOINTS.clear();
+            try (Statement st = connection.createStatement()) {
+                st.execute("DROP ALL OBJECTS");
+            }
+            createTables();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static synchronized void begin() {
+        try {
+            SAVEPOINTS.push(connection().setSavepoint());
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static synchronized void commit() {
+        try {
+            Savepoint sp = SAVEPOINTS.pop();
+            if (SAVEPOINTS.isEmpty()) {
+                connection().commit();
+            } else {
+                connection().releaseSavepoint(sp);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static synchronized void rollback() {
+        try {
+            Savepoint sp = SAVEPOINTS.pop();
+            connection().rollback(sp);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
+        if (params == null) {
+            return;
+        }
+        for (int i = 0; i < params.length; i++) {
+            Object p = params[i];
+            if (p instanceof java.util.Date && !(p instanceof java.sql.Timestamp)) {
+                p = new java.sql.Timestamp(((java.util.Date) p).getTime());
+            }
+            ps.setObject(i + 1, p);
+        }
+    }
+
+    public static synchronized DataSet query(String sql, Object[] params) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            bind(ps, params);
+            try (ResultSet rs = ps.executeQuery()) {
+                ResultSetMetaData md = rs.getMetaData();
+                List<String> names = new ArrayList<>();
+                for (int i = 1; i <= md.getColumnCount(); i++) {
+                    names.add(md.getColumnLabel(i).toLowerCase());
+                }
+                List<Object[]> rows = new ArrayList<>();
+                while (rs.next()) {
+                    Object[] v = new Object[names.size()];
+                    for (int i = 0; i < v.length; i++) {
+                        v[i] = rs.getObject(i + 1);
+                    }
+                    rows.add(v);
+                }
+                return new DataSet(new RowMeta(names), rows);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " in: " + sql, e);
+        }
+    }
+
+    public static synchronized int execute(String sql, Object[] params) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            bind(ps, params);
+            int n = ps.executeUpdate();
+            if (SAVEPOINTS.isEmpty()) {
+                connection().commit();
+            }
+            return n;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " in: " + sql, e);
+        }
+    }
+
+    public static synchronized int[] executeBatch(String sql, List<Object[]> paramsList) {
+        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+            for (Object[] params : paramsList) {
+                bind(ps, params);
+                ps.addBatch();
+            }
+            int[] n = ps.executeBatch();
+            if (SAVEPOINTS.isEmpty()) {
+                connection().commit();
+            }
+            return n;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " in: " + sql, e);
+        }
+    }
+}
