@@ -16,6 +16,13 @@ public final class Host {
     private Host() {
     }
 
+    /** Empties the store, the database tables, the services and the request context: a fresh host. */
+    public static void reset() {
+        Store.reset();
+        Db.reset();
+        kd.bos.context.RequestContext.reset();
+    }
+
     /** Forgets every registration, service, parameter and recorded call. */
     public static synchronized void resetServices() {
         OPERATION_CLASSES.clear();
