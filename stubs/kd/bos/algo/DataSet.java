@@ -111,6 +111,18 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(meta, r);
     }
 
+    /** Keeps the rows the expression holds for ("a is not null", "b = 1 and c <> 'x'"). */
+    public DataSet filter(String expression) {
+        List<Object[]> kept = new ArrayList<>();
+        for (Object[] r : remaining()) {
+            if (Boolean.TRUE.equals(kd.bos.host.Expr.eval(expression, f -> r[meta.getFieldIndex(f)]))) {
+                kept.add(r);
+            }
+        }
+        close();
+        return new DataSet(meta, kept);
+    }
+
     /** Keeps the named fields ("a", "a as b"), in that order. */
     public DataSet select(String[] fields) {
         List<String> names = new ArrayList<>();

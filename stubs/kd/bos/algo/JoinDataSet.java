@@ -43,14 +43,19 @@ public class JoinDataSet {
         List<String> names = new ArrayList<>();
         int[] li = new int[lf.length];
         int[] ri = new int[rf.length];
+        String[] exprs = new String[lf.length + rf.length];
         for (int i = 0; i < lf.length; i++) {
             String[] w = lf[i].trim().split("\\s+");
-            li[i] = lm.getFieldIndex(w[0]);
+            String[] ex = kd.bos.host.Expr.item(lf[i]);
+            exprs[i] = ex == null ? null : ex[0];
+            li[i] = ex == null ? lm.getFieldIndex(w[0]) : -1;
             names.add(w[w.length - 1]);
         }
         for (int i = 0; i < rf.length; i++) {
             String[] w = rf[i].trim().split("\\s+");
-            ri[i] = rm.getFieldIndex(w[0]);
+            String[] ex = kd.bos.host.Expr.item(rf[i]);
+            exprs[lf.length + i] = ex == null ? null : ex[0];
+            ri[i] = ex == null ? rm.getFieldIndex(w[0]) : -1;
             names.add(w[w.length - 1]);
         }
         List<Object[]> lrows = left.remaining();
@@ -72,23 +77,34 @@ public class JoinDataSet {
                 }
                 if (ok) {
                     matched = true;
-                    out.add(row(l, r, li, ri));
+                    out.add(row(l, r, li, ri, exprs, lm, rm));
                 }
             }
             if (!matched && leftOuter) {
-                out.add(row(l, null, li, ri));
+                out.add(row(l, null, li, ri, exprs, lm, rm));
             }
         }
         return new DataSet(new RowMeta(names), out);
     }
 
-    private static Object[] row(Object[] l, Object[] r, int[] li, int[] ri) {
+    private static Object[] row(Object[] l, Object[] r, int[] li, int[] ri, String[] exprs, RowMeta lm, RowMeta rm) {
         Object[] v = new Object[li.length + ri.length];
         for (int i = 0; i < li.length; i++) {
-            v[i] = l[li[i]];
+            v[i] = li[i] < 0 ? null : l[li[i]];
         }
         for (int i = 0; i < ri.length; i++) {
-            v[li.length + i] = r == null ? null : r[ri[i]];
+            v[li.length + i] = r == null || ri[i] < 0 ? null : r[ri[i]];
+        }
+        for (int i = 0; i < exprs.length; i++) {
+            if (exprs[i] != null) {
+                v[i] = kd.bos.host.Expr.eval(exprs[i], f -> {
+                    int at = lm.getFieldIndex(f, false);
+                    if (at >= 0) {
+                        return l[at];
+                    }
+                    return r == null ? null : r[rm.getFieldIndex(f)];
+                });
+            }
         }
         return v;
     }

@@ -6,6 +6,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
+/** Typed getters read a value never set as the neutral value of the type (0, false), as a column's default would. */
 public class Row {
     private final RowMeta meta;
     private final Object[] values;
@@ -36,6 +37,9 @@ public class Row {
         if (v instanceof BigDecimal) {
             return ((BigDecimal) v).toPlainString();
         }
+        if (v instanceof Date) {
+            return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
         return v == null ? null : v.toString();
     }
 
@@ -46,42 +50,42 @@ public class Row {
 
     public Long getLong(String field) {
         Object v = get(field);
-        return v == null ? null : DynamicObject.toLong(v);
+        return DynamicObject.toLong(v);
     }
 
     public Long getLong(int index) {
         Object v = get(index);
-        return v == null ? null : DynamicObject.toLong(v);
+        return DynamicObject.toLong(v);
     }
 
     public Integer getInteger(String field) {
         Object v = get(field);
-        return v == null ? null : (int) DynamicObject.toLong(v);
+        return (int) DynamicObject.toLong(v);
     }
 
     public Integer getInteger(int index) {
         Object v = get(index);
-        return v == null ? null : (int) DynamicObject.toLong(v);
+        return (int) DynamicObject.toLong(v);
     }
 
     public BigDecimal getBigDecimal(String field) {
         Object v = get(field);
-        return v == null ? null : DynamicObject.toBigDecimal(v);
+        return DynamicObject.toBigDecimal(v);
     }
 
     public BigDecimal getBigDecimal(int index) {
         Object v = get(index);
-        return v == null ? null : DynamicObject.toBigDecimal(v);
+        return DynamicObject.toBigDecimal(v);
     }
 
     public Boolean getBoolean(String field) {
         Object v = get(field);
-        return v == null ? null : DynamicObject.toBoolean(v);
+        return DynamicObject.toBoolean(v);
     }
 
     public Boolean getBoolean(int index) {
         Object v = get(index);
-        return v == null ? null : DynamicObject.toBoolean(v);
+        return DynamicObject.toBoolean(v);
     }
 
     public Date getDate(String field) {

@@ -7,6 +7,7 @@ public class ExtendedDataEntity {
     private DynamicObject dataEntity;
     private final int dataEntityIndex;
     private final int rowIndex;
+    private final java.util.Map<String, Object> extValues = new java.util.HashMap<>();
 
     public ExtendedDataEntity(DynamicObject dataEntity, int dataEntityIndex, int rowIndex) {
         this.dataEntity = dataEntity;
@@ -43,10 +44,18 @@ public class ExtendedDataEntity {
     }
 
     public Object getValue(String name) {
+        if (extValues.containsKey(name)) {
+            return extValues.get(name);
+        }
         return dataEntity.get(name);
     }
 
     public void setValue(String name, Object value) {
         dataEntity.set(name, value);
+    }
+
+    /** A value the host hands along with the bill, not held on it (e.g. a conversion's "ConvertSource"). */
+    public void setExtValue(String name, Object value) {
+        extValues.put(name, value);
     }
 }

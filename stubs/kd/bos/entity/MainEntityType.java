@@ -4,6 +4,8 @@ package kd.bos.entity;
 public class MainEntityType extends EntityType {
     private String appId;
     private String versionControl;
+    private String mainOrg;
+    private String extendName;
 
     public MainEntityType() {
     }
@@ -18,6 +20,23 @@ public class MainEntityType extends EntityType {
 
     public void setAppId(String appId) {
         this.appId = appId;
+    }
+
+    /** The entity this one extends; an entity that extends none gives its own name. */
+    public String getExtendName() {
+        return extendName != null ? extendName : getName();
+    }
+
+    public void setExtendName(String extendName) {
+        this.extendName = extendName;
+    }
+
+    public String getMainOrg() {
+        return mainOrg;
+    }
+
+    public void setMainOrg(String mainOrg) {
+        this.mainOrg = mainOrg;
     }
 
     public String getVersionControl() {

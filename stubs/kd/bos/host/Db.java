@@ -23,6 +23,8 @@ import kd.bos.algo.RowMeta;
 public final class Db {
     private static Connection connection;
     private static final Deque<Savepoint> SAVEPOINTS = new ArrayDeque<>();
+    /** Work to run once the outermost transaction commits: depth it was registered at, runnable. */
+    private static final List<Object[]> AFTER_COMMIT = new ArrayList<>();
 
     private Db() {
     }
@@ -69,6 +71,7 @@ public final class Db {
         try {
             connection.rollback();
             SAVEPOINTS.clear();
+            AFTER_COMMIT.clear();
             try (Statement st = connection.createStatement()) {
                 st.execute("DROP ALL OBJECTS");
             }
@@ -97,12 +100,29 @@ public final class Db {
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+        if (SAVEPOINTS.isEmpty()) {
+            List<Object[]> todo = new ArrayList<>(AFTER_COMMIT);
+            AFTER_COMMIT.clear();
+            todo.forEach(w -> ((Runnable) w[1]).run());
+        } else {
+            AFTER_COMMIT.forEach(w -> w[0] = Math.min((Integer) w[0], SAVEPOINTS.size()));
+        }
+    }
+
+    /** Runs the work when the outermost open transaction commits (dropped if it rolls back); at once when none is open. */
+    public static synchronized void afterCommit(Runnable work) {
+        if (SAVEPOINTS.isEmpty()) {
+            work.run();
+        } else {
+            AFTER_COMMIT.add(new Object[]{SAVEPOINTS.size(), work});
+        }
     }
 
     public static synchronized void rollback() {
         try {
             Savepoint sp = SAVEPOINTS.pop();
             connection().rollback(sp);
+            AFTER_COMMIT.removeIf(w -> (Integer) w[0] > SAVEPOINTS.size());
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }

@@ -21,6 +21,8 @@ public final class Host {
         Store.reset();
         Db.reset();
         kd.bos.context.RequestContext.reset();
+        kd.bos.mq.MQFactory.get().clear();
+        kd.bos.mutex.DataMutex.clear();
     }
 
     /** Forgets every registration, service, parameter and recorded call. */
@@ -29,6 +31,21 @@ public final class Host {
         SERVICES.clear();
         APP_PARAMS.clear();
         CALLS.clear();
+        Convert.reset();
+    }
+
+    /** Registers a conversion plug-in on the conversion from a source entity to a target entity. */
+    public static void registerConvert(String source, String target, String className) {
+        Convert.rule(source, target).plugins.add(className);
+    }
+
+    public static void registerConvert(String source, String target, Class<?> cls) {
+        registerConvert(source, target, cls.getName());
+    }
+
+    /** Maps a source entry to a target entry in the conversion from source to target. */
+    public static void convertEntry(String source, String target, String sourceEntry, String targetEntry) {
+        Convert.rule(source, target).entries.put(sourceEntry, targetEntry);
     }
 
     /** Registers a plug-in or validator class on an operation of an entity. */

@@ -24,6 +24,7 @@ import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.plugin.args.ReturnOperationArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
+import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.exception.KDBizException;
 
 public final class Pipeline {
@@ -68,9 +69,10 @@ public final class Pipeline {
                 for (IOperateInfo info : v.getMessages()) {
                     result.addErrorInfo(info);
                     if (info.getLevel() == ErrorLevel.Error || info.getLevel() == ErrorLevel.FatalError) {
+                        int index = info instanceof ValidationErrorInfo ? ((ValidationErrorInfo) info).getDataEntityIndex() : -1;
                         for (ExtendedDataEntity e : ext) {
-                            if (Store.key(e.getBillPkId()) != null ? Store.key(e.getBillPkId()).equals(Store.key(info.getPkValue()))
-                                    : e.getBillNo() != null && e.getBillNo().equals(info.getBillNo())) {
+                            if (index >= 0 ? e.getDataEntityIndex() == index
+                                    : Store.key(e.getBillPkId()) != null && Store.key(e.getBillPkId()).equals(Store.key(info.getPkValue()))) {
                                 failed.add(e.getDataEntity());
                             }
                         }

@@ -32,7 +32,7 @@ public final class Query {
         if (select == null || select.trim().isEmpty()) {
             return cols;
         }
-        for (String part : select.split(",")) {
+        for (String part : select.split(",(?![^(]*\\))")) {
             String s = part.trim();
             if (s.isEmpty()) {
                 continue;
@@ -158,7 +158,9 @@ public final class Query {
                 if (matches(bill, filters, ctx)) {
                     Map<String, Object> row = new LinkedHashMap<>();
                     for (Column c : cols) {
-                        row.put(c.alias, plain(first(resolve(bill, c.path, ctx))));
+                        row.put(c.alias, c.path.contains("(")
+                                ? Expr.eval(c.path, f -> plain(first(resolve(bill, f, ctx))))
+                                : plain(first(resolve(bill, c.path, ctx))));
                     }
                     found.add(new Object[]{row, bill, ctx});
                 }

@@ -66,6 +66,11 @@ public final class Runner {
             }
             out.put("tables", t);
         }
+        if (!kd.bos.mq.MQFactory.get().queues().isEmpty()) {
+            Map<String, Object> queues = new LinkedHashMap<>();
+            kd.bos.mq.MQFactory.get().queues().forEach((q, msgs) -> queues.put(q, JSON.toJSON(msgs)));
+            out.put("queues", queues);
+        }
         if (!Host.calls().isEmpty()) {
             List<Object> calls = new ArrayList<>();
             for (Object[] c : Host.calls()) {
@@ -89,6 +94,7 @@ public final class Runner {
                 t.setAppId(m.getString("appId"));
                 t.setDisplayName(m.getString("displayName"));
                 t.setVersionControl(m.getString("versionControl"));
+                t.setMainOrg(m.getString("mainOrg"));
                 if (m.getString("alias") != null) {
                     t.setAlias(m.getString("alias"));
                 }
@@ -110,15 +116,17 @@ public final class Runner {
                 for (Object bill : store.getJSONArray(entity)) {
                     DynamicObject o = Store.newObject(entity);
                     fill(o, (JSONObject) bill);
-                    if (o.getPkValue() != null) {
+                    if (Store.key(o.getPkValue()) instanceof Long) {
                         Store.seedSequence(DynamicObject.toLong(o.getPkValue()));
                     }
                     made.add(o);
                 }
             }
             for (DynamicObject o : made) {
-                resolveRefs(o);
                 Store.save(o);
+            }
+            for (DynamicObject o : made) {
+                resolveRefs(Store.stored(o.getDynamicObjectType().getName(), o.getPkValue()));
             }
         }
         JSONObject tables = input.getJSONObject("tables");
@@ -137,7 +145,7 @@ public final class Runner {
         JSONObject services = input.getJSONObject("services");
         if (services != null) {
             for (String key : services.keySet()) {
-                Object answer = services.get(key);
+                Object answer = answer(services.get(key));
                 Host.service(key, a -> answer);
             }
         }
@@ -222,6 +230,21 @@ public final class Runner {
         }
     }
 
+    /** A service's answer as Java values: numeric keys become Long ids, dates become dates. */
+    private static Object answer(Object v) {
+        if (v instanceof JSONObject) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            ((JSONObject) v).forEach((k, e) -> m.put(Store.key(k), answer(e)));
+            return m;
+        }
+        if (v instanceof JSONArray) {
+            List<Object> l = new ArrayList<>();
+            ((JSONArray) v).forEach(e -> l.add(answer(e)));
+            return l;
+        }
+        return value(v);
+    }
+
     private static Object value(Object v) {
         if (v instanceof Integer || v instanceof Long) {
             return ((Number) v).longValue();
@@ -253,7 +276,9 @@ public final class Runner {
     public static Object dump(DynamicObject o, boolean owned) {
         Map<String, Object> m = new LinkedHashMap<>();
         if (!owned) {
-            m.put("$ref", o.getDynamicObjectType().getName());
+            Object parent = o.getParent();
+            m.put("$ref", parent instanceof DynamicObject ? ((DynamicObject) parent).getDynamicObjectType().getName() + "."
+                    + o.getDynamicObjectType().getName() : o.getDynamicObjectType().getName());
             m.put("id", o.getPkValue());
             return m;
         }
@@ -273,7 +298,7 @@ public final class Runner {
                 }
                 m.put(e.getKey(), rows);
             } else if (v instanceof DynamicObject) {
-                m.put(e.getKey(), dump((DynamicObject) v, ((DynamicObject) v).getParent() != null));
+                m.put(e.getKey(), dump((DynamicObject) v, ((DynamicObject) v).getParent() == o));
             } else {
                 m.put(e.getKey(), plain(v));
             }

@@ -80,7 +80,31 @@ public final class Store {
 
     public static synchronized DynamicObject stored(String entity, Object id) {
         LinkedHashMap<Object, DynamicObject> m = bills.get(entity);
+        if (m == null && entity != null && entity.indexOf('.') > 0) {
+            return entryRow(entity, id);
+        }
         return m == null ? null : m.get(key(id));
+    }
+
+    /** The stored row with that id of an entry of another bill, named "bill.entry" (or "bill.entry.subentry"). */
+    private static DynamicObject entryRow(String path, Object id) {
+        String[] parts = path.split("\\.");
+        List<DynamicObject> rows = stored(parts[0]);
+        for (int i = 1; i < parts.length; i++) {
+            List<DynamicObject> next = new ArrayList<>();
+            for (DynamicObject row : rows) {
+                if (row.getValues().get(parts[i]) instanceof DynamicObjectCollection) {
+                    next.addAll((DynamicObjectCollection) row.getValues().get(parts[i]));
+                }
+            }
+            rows = next;
+        }
+        for (DynamicObject row : rows) {
+            if (key(id) != null && key(id).equals(key(row.getPkValue()))) {
+                return row;
+            }
+        }
+        return null;
     }
 
     /** A copy of a stored object, or null. */

@@ -87,6 +87,10 @@ public class DynamicObject {
                 return 0L;
             }
         }
+        if (values.containsKey(name + "_id")) {
+            // a reference set only by its id ("x_id") reads as that id
+            return values.get(name + "_id");
+        }
         return null;
     }
 

@@ -15,7 +15,7 @@ public abstract class AbstractValidator {
     private String operationName;
     private OperateOption option = OperateOption.create();
     private final List<IOperateInfo> messages = new ArrayList<>();
-    private Object validateContext;
+    private ValidateContext validateContext;
 
     public abstract void validate();
 
@@ -83,11 +83,14 @@ public abstract class AbstractValidator {
         this.option = option;
     }
 
-    public Object getValidateContext() {
+    public ValidateContext getValidateContext() {
+        if (validateContext == null && entityKey != null) {
+            validateContext = new ValidateContext(kd.bos.entity.EntityMetadataCache.getDataEntityType(entityKey));
+        }
         return validateContext;
     }
 
-    public void setValidateContext(Object validateContext) {
+    public void setValidateContext(ValidateContext validateContext) {
         this.validateContext = validateContext;
     }
 

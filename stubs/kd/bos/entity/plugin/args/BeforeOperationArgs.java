@@ -22,6 +22,25 @@ public class BeforeOperationArgs extends OperationArgs {
         return validExtDataEntities;
     }
 
+    /** The bills still valid: a bill a plug-in removes from the valid list leaves the operation. */
+    @Override
+    public DynamicObject[] getDataEntities() {
+        DynamicObject[] bills = new DynamicObject[validExtDataEntities.size()];
+        for (int i = 0; i < bills.length; i++) {
+            bills[i] = validExtDataEntities.get(i).getDataEntity();
+        }
+        return bills;
+    }
+
+    @Override
+    public void setDataEntities(DynamicObject[] dataEntities) {
+        super.setDataEntities(dataEntities);
+        validExtDataEntities.clear();
+        for (int i = 0; i < dataEntities.length; i++) {
+            validExtDataEntities.add(new ExtendedDataEntity(dataEntities[i], i, 0));
+        }
+    }
+
     public boolean isCancel() {
         return cancel;
     }

@@ -2,8 +2,11 @@ package kd.bd.mpdm.opplugin.manufacturemodel;
 
 import com.alibaba.fastjson.JSON;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -15,10 +18,13 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * 工序汇报单保存、提交操作插件
@@ -54,8 +60,47 @@ public class ProcessReportTplSaveAndSubmitOp extends AbstractOperationServicePlu
         e.getFieldKeys().add("ischargeoff");
     }
 
+    /**
+     * 补充对方利润中心（生产订单明细的利润中心），按利润中心取值配置填写利润中心；有未取到的行则报错终止。
+     */
     @Override
     public void beginOperationTransaction(final BeginOperationTransactionArgs e) {
+        DynamicObject[] bills = e.getDataEntities();
+        Set<Long> orgids = new HashSet<>(16);
+        Set<Long> orderEntryIds = new HashSet<>(16);
+        getOrgAndOrderEntryIds(bills, orgids, orderEntryIds);
+        Map<Long, Object> profitCenterMap = new HashMap<>(16);
+        QFilter filter = new QFilter("treeentryentity.id", "in", orderEntryIds).and(new QFilter("org", "in", orgids));
+        for (DynamicObject row : QueryServiceHelper.query(getOrderKey(), "treeentryentity.id,treeentryentity.profitcenter", filter.toArray())) {
+            if (row.getLong("treeentryentity.profitcenter") != 0L) {
+                profitCenterMap.put(row.getLong("treeentryentity.id"), row.getLong("treeentryentity.profitcenter"));
+            }
+        }
+        Map<DynamicObject, String> uniqueMap = new LinkedHashMap<>(16);
+        Map<String, Map<String, Long>> paramValueMap = new LinkedHashMap<>(16);
+        Map<String, List<Object>> msgMap = new HashMap<>(16);
+        StringBuilder erMsg = new StringBuilder();
+        int sumRow = 0;
+        for (DynamicObject bill : bills) {
+            DynamicObjectCollection sumentry = bill.getDynamicObjectCollection("sumentry");
+            for (int i = 0; i < sumentry.size(); i++) {
+                boolean cpbool = handlerCProfitcenter(sumentry.get(i), profitCenterMap);
+                String uuid = handlerParam(bill, sumentry.get(i), uniqueMap, paramValueMap);
+                if (uuid == null || uuid.isEmpty()) {
+                    sumRow = handlerMsg(erMsg, sumRow, bill.getString("billno"), i + 1, uuid == null, cpbool);
+                } else {
+                    msgMap.put(uuid, Arrays.asList(bill.getString("billno"), i + 1, cpbool));
+                }
+            }
+        }
+        Map<String, Object> param = new HashMap<>(4);
+        param.put("entityNumber", billEntityType.getName());
+        param.put("targetField", "sumentry.profitcenter");
+        param.put("paramValues", paramValueMap);
+        handlerProfitcenter(param, uniqueMap, erMsg, sumRow, msgMap);
+        if (erMsg.length() > 0) {
+            throw new KDBizException(erMsg.toString());
+        }
     }
 
     /**

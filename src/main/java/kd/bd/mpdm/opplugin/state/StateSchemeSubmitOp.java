@@ -156,7 +156,7 @@ public class StateSchemeSubmitOp extends AbstractOperationServicePlugIn {
         newStrategy.set("conditiondesc", conditionDesc);
         newStrategy.set("name", schemeData.getString("name"));
         newStrategy.set("createorg", schemeData.getDynamicObject("createorg"));
-        newStrategy.set("desc", schemeData.getString("desc"));
+        newStrategy.set("desc", schemeData.getString("description"));
         newStrategy.set("status", "A");
         newStrategy.set("enable", "1");
 

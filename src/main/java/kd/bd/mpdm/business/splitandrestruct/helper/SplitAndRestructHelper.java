@@ -1,0 +1,23 @@
+package kd.bd.mpdm.business.splitandrestruct.helper;
+
+import kd.bos.dataentity.OperateOption;
+
+/**
+ * 拆分重组（挪料）时对下游单据执行操作的公共方法
+ */
+public class SplitAndRestructHelper {
+
+    private SplitAndRestructHelper() {
+    }
+
+    /**
+     * 后台对下游单据执行操作的参数：不校验权限，忽略警告和交互提示。每次调用返回新的参数，调用方可再加变量。
+     */
+    public static OperateOption getOperateOption() {
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("ishasright", String.valueOf(true));
+        option.setVariableValue("ignorewarn", String.valueOf(true));
+        option.setVariableValue("ignoreinteraction", String.valueOf(true));
+        return option;
+    }
+}

@@ -1,0 +1,148 @@
+package kd.bd.mpdm.opplugin.metschwork;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.host.Host;
+import kd.bos.host.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+class MoveMaterialsTest {
+    private static final String MOVE = "pom_movematerials";
+    private static final String RETURN = "im_mdc_mftreturnorder";
+    private static final String PRO = "im_mdc_mftproorder";
+
+    @BeforeEach
+    void reset() {
+        Host.reset();
+        DynamicObject order = Store.newObject("pom_mftorder");
+        order.set("id", 500L);
+        DynamicObjectCollection entries = order.getDynamicObjectCollection("treeentryentity");
+        for (long id = 3001; id <= 3003; id++) {
+            DynamicObject entry = entries.addNew();
+            entry.set("id", id);
+            entry.set("planstatus", id == 3003 ? "B" : "C");
+            entry.set("bizstatus", "A");
+        }
+        Store.save(order);
+        stock(1001L, 2001L, 3001L, 10, 10);
+        stock(1002L, 2002L, 3002L, 8, 0);
+    }
+
+    private static void stock(long id, long entryId, long orderEntryId, int demand, int issued) {
+        DynamicObject stock = Store.newObject("pom_mftstock");
+        stock.set("id", id);
+        stock.set("billno", "PL-" + id);
+        stock.set("orderentryid", orderEntryId);
+        DynamicObject entry = stock.getDynamicObjectCollection("stockentry").addNew();
+        entry.set("id", entryId);
+        entry.set("materialid", 80L);
+        entry.set("demandqty", new BigDecimal(demand));
+        entry.set("actissueqty", new BigDecimal(issued));
+        Store.save(stock);
+    }
+
+    /** A move bill taking qtyOut from order entry 3001's pick list and giving qtyIn to orderEntryIn's (3002's pick list). */
+    private static DynamicObject move(long id, String status, int qtyOut, int qtyIn, long orderEntryIn) {
+        DynamicObject bill = Store.newObject(MOVE);
+        bill.set("id", id);
+        bill.set("billno", "MM-" + id);
+        bill.set("billstatus", status);
+        bill.set("productiondomain", "A");
+        bill.set("movematerialstype", "A");
+        bill.set("transferouttype", "A");
+        bill.set("transferintype", "A");
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("moveentryentity");
+        row(rows, id * 10 + 1, "A", 1001L, 2001L, 0L, 3001L, qtyOut);
+        row(rows, id * 10 + 2, "B", 1002L, 2002L, 2001L, orderEntryIn, qtyIn);
+        Store.save(bill);
+        return bill;
+    }
+
+    private static void row(DynamicObjectCollection rows, long id, String type, long stockId, long stockEntryId, long src, long orderEntryId, int qty) {
+        DynamicObject row = rows.addNew();
+        row.set("id", id);
+        row.set("linetype", type);
+        row.set("stockid", stockId);
+        row.set("stockentryid", stockEntryId);
+        row.set("srcstockentryid", src);
+        row.set("orderentryid", orderEntryId);
+        row.set("moveqty", new BigDecimal(qty));
+        row.set("canmoveqty", BigDecimal.TEN);
+    }
+
+    private static OperationResult run(String opKey, Class<?> plugin, Object... ids) {
+        Host.register(MOVE, opKey, plugin);
+        return OperationServiceHelper.executeOperate(opKey, MOVE, ids, OperateOption.create());
+    }
+
+    private static List<String> messages(OperationResult result) {
+        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
+    }
+
+    private static DynamicObject stored(String entity, Object id) {
+        return Store.load(entity, id);
+    }
+
+    @Test
+    void saveChecksThatTheRowsPointingAtAMovedRowAddUpToItAndDropsBlankRows() {
+        DynamicObject ok = move(1L, "A", 5, 5, 3002L);
+        ok.getDynamicObjectCollection("moveentryentity").addNew().set("moveqty", BigDecimal.ONE);
+        Store.save(ok);
+        move(2L, "A", 5, 4, 3002L);
+
+        OperationResult result = run("save", MoveMaterialsSaveOp.class, 1L, 2L);
+
+        assertEquals(List.of(1L), result.getSuccessPkIds());
+        assertEquals(List.of("第1行的挪料数量合计与第2行的挪料数量合计不相等，不允许保存。"), messages(result));
+        assertEquals(2, stored(MOVE, 1L).getDynamicObjectCollection("moveentryentity").size());
+    }
+
+    @Test
+    void submitRefreshesTheMovableQuantityAndRejectsAMoveLargerThanIt() {
+        move(1L, "A", 5, 5, 3002L);
+        move(2L, "A", 12, 12, 3002L);
+
+        OperationResult result = run("submit", MoveMaterialsSubmitOp.class, 1L, 2L);
+
+        assertEquals(List.of(1L), result.getSuccessPkIds());
+        assertEquals(List.of("第1行挪料数量大于可挪料数量，不允许提交。", "第2行挪料数量大于可挪料数量，不允许提交。"), messages(result));
+        DynamicObjectCollection rows = stored(MOVE, 1L).getDynamicObjectCollection("moveentryentity");
+        assertEquals("B", stored(MOVE, 1L).getString("billstatus"));
+        assertEquals(0, rows.get(0).getBigDecimal("canmoveqty").compareTo(BigDecimal.TEN));
+        assertEquals(0, rows.get(1).getBigDecimal("canmoveqty").compareTo(new BigDecimal(8)));
+    }
+
+    @Test
+    void auditRejectsQuantityTakenByAnotherOpenBillAndOrdersNotReleased() {
+        move(1L, "B", 6, 6, 3002L);
+        move(2L, "A", 4, 4, 3003L);
+        move(3L, "A", 4, 2, 3002L);
+        move(4L, "A", 5, 2, 3002L);
+        Host.register(MOVE, "audit", MoveMaterialsAuditOp.class);
+
+        OperationResult first = OperationServiceHelper.executeOperate("audit", MOVE, new Object[]{1L}, OperateOption.create());
+        OperationResult second = OperationServiceHelper.executeOperate("audit", MOVE, new Object[]{2L, 3L, 4L}, OperateOption.create());
+
+        assertTrue(first.isSuccess());
+        assertEquals(List.of(3L), second.getSuccessPkIds());
+        assertEquals(List.of("第2行分录组件清单对应的生产工单分录的计划状态不为下达或业务状态不为正常，不允许审核。",
+                "挪料单MM-4第1行挪料数量大于可挪料数量，不允许审核。"), messages(second));
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for the host platform: names the parameters of an application for an organization.
+package kd.bos.entity.param;
+
+public class AppParam {
+    private String appId;
+    private Long orgId;
+    private Long actBookId;
+
+    public AppParam(String appId, Long orgId, Long actBookId) {
+        this.appId = appId;
+        this.orgId = orgId;
+        this.actBookId = actBookId;
+    }
+
+    public String getAppId() {
+        return appId;
+    }
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public Long getActBookId() {
+        return actBookId;
+    }
+}

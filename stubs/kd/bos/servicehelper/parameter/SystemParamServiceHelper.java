@@ -1,0 +1,15 @@
+// Stand-in for the host platform: application parameters, as the start or a test sets them in Host.appParams.
+package kd.bos.servicehelper.parameter;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.entity.param.AppParam;
+import kd.bos.host.Host;
+
+public class SystemParamServiceHelper {
+    /** The parameters of the application named by appParam (a copy); empty when none are set. */
+    public static Map<String, Object> loadAppParameterFromCache(AppParam appParam) {
+        return new LinkedHashMap<>(Host.appParams(appParam.getAppId()));
+    }
+}
