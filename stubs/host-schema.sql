@@ -46,3 +46,10 @@ create table if not exists t_bd_wbs (
     fid bigint not null primary key,
     fprostatus bigint default 0 not null
 );
+
+-- ECO BOM entries (bomtemplet/BOMSaveValidator reads which change bills are initial versions).
+create table if not exists t_pdm_bomecopentry (
+    fentryid bigint not null primary key,
+    fecobomid bigint default 0 not null,
+    fentryversioncontrol varchar(10) default ' ' not null
+);

@@ -12,6 +12,7 @@ public final class Host {
     private static final Map<String, Function<Object[], Object>> SERVICES = new LinkedHashMap<>();
     private static final Map<String, Map<String, Object>> APP_PARAMS = new LinkedHashMap<>();
     private static final List<Object[]> CALLS = new ArrayList<>();
+    private static final Map<String, String> OPERATION_NAMES = new LinkedHashMap<>();
 
     private Host() {
     }
@@ -23,6 +24,7 @@ public final class Host {
         kd.bos.context.RequestContext.reset();
         kd.bos.mq.MQFactory.get().clear();
         kd.bos.mutex.DataMutex.clear();
+        kd.bos.cache.CacheFactory.getCommonCacheFactory().clear();
     }
 
     /** Forgets every registration, service, parameter and recorded call. */
@@ -31,6 +33,7 @@ public final class Host {
         SERVICES.clear();
         APP_PARAMS.clear();
         CALLS.clear();
+        OPERATION_NAMES.clear();
         Convert.reset();
     }
 
@@ -46,6 +49,16 @@ public final class Host {
     /** Maps a source entry to a target entry in the conversion from source to target. */
     public static void convertEntry(String source, String target, String sourceEntry, String targetEntry) {
         Convert.rule(source, target).entries.put(sourceEntry, targetEntry);
+    }
+
+    /** Sets the name an operation of an entity is shown under (its metadata). */
+    public static synchronized void operationName(String entity, String operationKey, String name) {
+        OPERATION_NAMES.put(entity + "#" + operationKey, name);
+    }
+
+    /** The name an operation is shown under; its key when none is set. */
+    public static synchronized String operationName(String entity, String operationKey) {
+        return OPERATION_NAMES.getOrDefault(entity + "#" + operationKey, operationKey);
     }
 
     /** Registers a plug-in or validator class on an operation of an entity. */

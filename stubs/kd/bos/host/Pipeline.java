@@ -28,6 +28,7 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.exception.KDBizException;
 
 public final class Pipeline {
+    private static final kd.bos.logging.Log LOG = kd.bos.logging.LogFactory.getLog(Pipeline.class);
     private Pipeline() {
     }
 
@@ -56,6 +57,16 @@ public final class Pipeline {
             plugins.forEach(p -> p.onPreparePropertys(prepare));
             AddValidatorsEventArgs add = new AddValidatorsEventArgs(validators, bills);
             plugins.forEach(p -> p.onAddValidators(add));
+            Set<String> fields = new LinkedHashSet<>(prepare.getFieldKeys());
+            for (AbstractValidator v : validators) {
+                v.setEntityKey(entity);
+                v.setOperateKey(opKey);
+                v.setOption(opt);
+                fields.addAll(v.preparePropertys());
+            }
+            if (!fields.isEmpty()) {
+                LOG.info("fields the plug-ins and validators of " + entity + " " + opKey + " have loaded: " + fields);
+            }
 
             List<DynamicObject> valid = new ArrayList<>(Arrays.asList(bills));
             for (AbstractValidator v : validators) {
@@ -64,6 +75,7 @@ public final class Pipeline {
                     ext[i] = new ExtendedDataEntity(valid.get(i), Arrays.asList(bills).indexOf(valid.get(i)), 0);
                 }
                 v.prepare(entity, opKey, opt, ext);
+                v.setOperationName(Host.operationName(entity, opKey));
                 v.validate();
                 Set<DynamicObject> failed = new LinkedHashSet<>();
                 for (IOperateInfo info : v.getMessages()) {
@@ -181,6 +193,11 @@ public final class Pipeline {
             case "delete":
                 for (DynamicObject bill : bills) {
                     Store.remove(entity, bill.getPkValue());
+                    // a deleted bill takes the links to its sources with it
+                    for (DynamicObject link : Query.find(kd.bos.servicehelper.botp.BFTrackerServiceHelper.LINK_ENTITY,
+                            new kd.bos.orm.query.QFilter("tbillentity", "=", entity).and("tbillid", "=", bill.getPkValue()).toArray())) {
+                        Store.remove(kd.bos.servicehelper.botp.BFTrackerServiceHelper.LINK_ENTITY, link.getPkValue());
+                    }
                 }
                 return;
             default:

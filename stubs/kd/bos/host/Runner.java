@@ -57,6 +57,10 @@ public final class Runner {
         if (op != null) {
             out.put("result", describe(runOperation(op)));
         }
+        JSONObject conversion = input.getJSONObject("conversion");
+        if (conversion != null) {
+            out.put("conversion", runConversion(conversion));
+        }
         out.put("bills", dumpStore());
         JSONObject tables = input.getJSONObject("tables");
         if (tables != null) {
@@ -145,7 +149,13 @@ public final class Runner {
         JSONObject services = input.getJSONObject("services");
         if (services != null) {
             for (String key : services.keySet()) {
-                Object answer = answer(services.get(key));
+                Object given = services.get(key);
+                if (given instanceof JSONObject && ((JSONObject) given).size() == 1 && ((JSONObject) given).containsKey("$arg")) {
+                    int index = ((JSONObject) given).getIntValue("$arg");
+                    Host.service(key, a -> a[index]);
+                    continue;
+                }
+                Object answer = answer(given);
                 Host.service(key, a -> answer);
             }
         }
@@ -155,11 +165,29 @@ public final class Runner {
                 Host.appParams(app).putAll(params.getJSONObject(app));
             }
         }
+        // conversion rules used by operations that push: "source->target": {"entries": {...}, "fields": {...}}
+        JSONObject rules = input.getJSONObject("rules");
+        if (rules != null) {
+            for (String key : rules.keySet()) {
+                String[] st = key.split("->");
+                Convert.Rule rule = Convert.rule(st[0].trim(), st[1].trim());
+                JSONObject conf = rules.getJSONObject(key);
+                for (String part : new String[]{"entries", "fields"}) {
+                    JSONObject m = conf.getJSONObject(part);
+                    if (m != null) {
+                        m.forEach((k, v) -> ("entries".equals(part) ? rule.entries : rule.fields).put(k, v.toString()));
+                    }
+                }
+            }
+        }
     }
 
     private static OperationResult runOperation(JSONObject op) {
         String entity = op.getString("entity");
         String key = op.getString("key");
+        if (op.getString("name") != null) {
+            Host.operationName(entity, key, op.getString("name"));
+        }
         for (String key2 : new String[]{"plugins", "validators"}) {
             JSONArray classes = op.getJSONArray(key2);
             if (classes != null) {
@@ -175,6 +203,62 @@ public final class Runner {
         }
         JSONArray ids = op.getJSONArray("ids");
         return OperationServiceHelper.executeOperate(key, entity, ids == null ? new Object[0] : ids.toArray(), option);
+    }
+
+    /** Pushes the source bills (ids, or entry rows {id, entry, entryId}) to the target through the plug-ins named. */
+    private static Map<String, Object> runConversion(JSONObject conv) {
+        String source = conv.getString("source");
+        String target = conv.getString("target");
+        Convert.Rule rule = Convert.rule(source, target);
+        JSONArray plugins = conv.getJSONArray("plugins");
+        if (plugins != null) {
+            plugins.forEach(c -> rule.plugins.add(c.toString()));
+        }
+        JSONObject entries = conv.getJSONObject("entries");
+        if (entries != null) {
+            entries.forEach((k, v) -> rule.entries.put(k, v.toString()));
+        }
+        JSONObject fields = conv.getJSONObject("fields");
+        if (fields != null) {
+            fields.forEach((k, v) -> rule.fields.put(k, v.toString()));
+        }
+        rule.merge = conv.getBooleanValue("merge");
+        kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
+        args.setSourceEntityNumber(source);
+        args.setTargetEntityNumber(target);
+        JSONObject params = conv.getJSONObject("customParams");
+        if (params != null) {
+            params.forEach((k, v) -> args.getCustomParams().put(k, String.valueOf(v)));
+        }
+        List<kd.bos.entity.datamodel.ListSelectedRow> rows = new ArrayList<>();
+        JSONArray ids = conv.getJSONArray("ids");
+        if (ids != null) {
+            ids.forEach(id -> rows.add(new kd.bos.entity.datamodel.ListSelectedRow(value(id))));
+        }
+        JSONArray selected = conv.getJSONArray("rows");
+        if (selected != null) {
+            for (Object r : selected) {
+                JSONObject sel = (JSONObject) r;
+                kd.bos.entity.datamodel.ListSelectedRow row = new kd.bos.entity.datamodel.ListSelectedRow(value(sel.get("id")));
+                row.setEntryEntityKey(sel.getString("entry"));
+                row.setEntryPrimaryKeyValue(value(sel.get("entryId")));
+                rows.add(row);
+            }
+        }
+        args.setSelectedRows(rows);
+        kd.bos.entity.botp.runtime.ConvertOperationResult result = kd.bos.servicehelper.botp.ConvertServiceHelper.push(args);
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("success", result.isSuccess());
+        if (result.getMessage() != null) {
+            m.put("message", result.getMessage());
+        }
+        List<Object> reports = new ArrayList<>();
+        result.getBillReports().forEach(r -> reports.add(r.toString()));
+        m.put("reports", reports);
+        List<Object> targets = new ArrayList<>();
+        result.getTargetDataEntities().forEach(t -> targets.add(dump(t, true)));
+        m.put("targets", targets);
+        return m;
     }
 
     private static void fill(DynamicObject o, JSONObject json) {

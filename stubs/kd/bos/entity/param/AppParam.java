@@ -12,6 +12,10 @@ public class AppParam {
         this.actBookId = actBookId;
     }
 
+    public AppParam(String appId, String viewType, Long orgId, Long actBookId) {
+        this(appId, orgId, actBookId);
+    }
+
     public String getAppId() {
         return appId;
     }

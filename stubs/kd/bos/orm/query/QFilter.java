@@ -177,7 +177,9 @@ public class QFilter implements Serializable {
             b = ((DynamicObject) b).getPkValue();
         }
         if (a == null || b == null) {
-            return a == null && b == null;
+            // An empty reference or number is stored as 0, so it equals a filter value of 0.
+            Object other = a == null ? b : a;
+            return other == null || other instanceof Number && new BigDecimal(other.toString()).signum() == 0;
         }
         if (a instanceof Boolean || b instanceof Boolean) {
             return DynamicObject.toBoolean(a) == DynamicObject.toBoolean(b);

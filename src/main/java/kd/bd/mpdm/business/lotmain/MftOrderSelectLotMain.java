@@ -5,14 +5,12 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import kd.bd.mpdm.common.consts.MmcAppIdConst;
+import kd.bd.mpdm.common.utils.ManuSysParameterUtil;
 import kd.bd.mpdm.common.utils.MpdmDyObjUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
-import kd.bos.entity.param.AppParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.parameter.SystemParamServiceHelper;
 
 /**
  * 生产工单匹配批号主档
@@ -28,11 +26,9 @@ public class MftOrderSelectLotMain {
     private MftOrderSelectLotMain() {
     }
 
-    /** 是否启用批号主档：the order application's parameter uselotmainfile. */
+    /** 是否启用批号主档：the manufacturing parameter lot_useLotMainFile. */
     public static boolean isUseLotMainFile() {
-        Object value = SystemParamServiceHelper.loadAppParameterFromCache(new AppParam(MmcAppIdConst.APP_POM, 0L, 0L))
-                .get("uselotmainfile");
-        return value != null && Boolean.parseBoolean(value.toString());
+        return Boolean.parseBoolean(ManuSysParameterUtil.getParamCacheVal("mmcconfig", "lot_useLotMainFile", "false"));
     }
 
     /**

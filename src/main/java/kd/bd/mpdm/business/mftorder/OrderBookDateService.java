@@ -159,6 +159,26 @@ public class OrderBookDateService {
         updateBookDate(techEntityName, "mftentryseq", entryIds, entryIdAndBookDateMap);
     }
 
+    /**
+     * 反开工清除开工记账日期：clears beginbookdate on the given entries of the orders and on their
+     * component lists and process plans.
+     */
+    public static void handleUnBeginBookDate(String orderEntityName, Set<Long> entryIds) {
+        DynamicObject[] orders = BusinessDataServiceHelper.load(orderEntityName,
+                "id,treeentryentity.id,treeentryentity.beginbookdate", new QFilter("treeentryentity.id", "in", entryIds).toArray());
+        for (DynamicObject order : orders) {
+            for (DynamicObject entry : order.getDynamicObjectCollection("treeentryentity")) {
+                if (entryIds.contains(entry.getLong("id"))) {
+                    entry.set("beginbookdate", null);
+                }
+            }
+        }
+        SaveServiceHelper.update(orders);
+        Map<Long, Date> cleared = new HashMap<>(entryIds.size());
+        entryIds.forEach(id -> cleared.put(id, null));
+        updateXBillAndSBills(orderEntityName, entryIds, cleared);
+    }
+
     private static void updateBookDate(String entityName, String entryField, Set<Long> entryIds, Map<Long, Date> bookDates) {
         DynamicObject[] bills = BusinessDataServiceHelper.load(entityName, "id,beginbookdate," + entryField,
                 new QFilter(entryField, "in", entryIds).toArray());

@@ -19,7 +19,6 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
-import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /**
@@ -31,7 +30,7 @@ public class BotpLinkBillDealHelper {
     }
 
     /**
-     * 删除单据沿关联关系的全部下游单据（从最下游开始），并删除它们的关联记录
+     * 删除单据沿关联关系的全部下游单据（从最下游开始，删除时关联记录随单据一起删除）
      * @param includeSelf 是否连同这些单据本身一起删除
      * @param reverseStatus 删除前是否先反审核（已审核）、撤销（已提交）
      * @param entityNumber 单据实体
@@ -106,11 +105,6 @@ public class BotpLinkBillDealHelper {
         if (!existIds.isEmpty()) {
             check(OperationServiceHelper.executeOperate("delete", entity, existIds.toArray(), option));
         }
-        // 删除单据的上下游关联记录
-        QFilter tFilter = new QFilter("tbillentity", QCP.equals, entity).and(new QFilter("tbillid", QCP.in, ids));
-        DeleteServiceHelper.delete(BFTrackerServiceHelper.LINK_ENTITY, tFilter.toArray());
-        QFilter sFilter = new QFilter("sbillentity", QCP.equals, entity).and(new QFilter("sbillid", QCP.in, ids));
-        DeleteServiceHelper.delete(BFTrackerServiceHelper.LINK_ENTITY, sFilter.toArray());
     }
 
     private static void check(OperationResult result) {

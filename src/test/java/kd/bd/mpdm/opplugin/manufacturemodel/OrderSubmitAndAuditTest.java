@@ -131,7 +131,7 @@ class OrderSubmitAndAuditTest {
     @Test
     void mftOrderSubmitMatchesTheLotAndGivesChildRowsTheMainRowsProfitCenter() {
         Host.register(ORDER, "submit", MftOrderSubmitOp.class);
-        Host.appParams("pom").put("uselotmainfile", true);
+        Host.appParams("mmcconfig").put("lot_useLotMainFile", true);
         Host.service("ProfitCenterService.batchEnableProfitCenter", a -> Map.of(1L, true));
         saved("bd_lot", 71L, "number", "L1", "material", material, "enable", true);
         DynamicObject center = saved("bd_profitcenter", 81L);

@@ -23,7 +23,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
-class MoveMaterialsTest {
+public class MoveMaterialsTest {
     private static final String MOVE = "pom_movematerials";
     private static final String RETURN = "im_mdc_mftreturnorder";
     private static final String PRO = "im_mdc_mftproorder";
@@ -43,6 +43,18 @@ class MoveMaterialsTest {
         Store.save(order);
         stock(1001L, 2001L, 3001L, 10, 10);
         stock(1002L, 2002L, 3002L, 8, 0);
+        Host.convertEntry("pom_mftstock", RETURN, "stockentry", "billentry");
+        Host.convertEntry("pom_mftstock", PRO, "stockentry", "billentry");
+    }
+
+    /** The inventory application refusing an operation on its bills. */
+    public static class Refuse extends AbstractValidator {
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity bill : getDataEntities()) {
+                addErrorMessage(bill, "period closed");
+            }
+        }
     }
 
     private static void stock(long id, long entryId, long orderEntryId, int demand, int issued) {
@@ -130,6 +142,37 @@ class MoveMaterialsTest {
     }
 
     @Test
+    void submitCanDropZeroRowsAndWantsTheAuxPropertiesThatAffectPlanning() {
+        DynamicObject aux = Store.newObject("bd_auxproperty");
+        aux.set("flexfield", "f1");
+        aux.set("name", "colour");
+        Store.save(aux);
+        DynamicObject material = Store.newObject("bd_material");
+        material.set("isuseauxpty", true);
+        DynamicObject auxRow = material.getDynamicObjectCollection("auxptyentry").addNew();
+        auxRow.set("isaffectplan", true);
+        auxRow.set("auxpty", aux);
+        Store.save(material);
+        DynamicObject mftInfo = Store.newObject("bd_materialmftinfo");
+        mftInfo.set("masterid", material);
+        mftInfo.set("isbompauxattmust", true);
+        Store.save(mftInfo);
+        DynamicObject bill = move(1L, "A", 5, 5, 3002L);
+        DynamicObjectCollection rows = bill.getDynamicObjectCollection("moveentryentity");
+        row(rows, 13L, "B", 1002L, 2002L, 2001L, 3002L, 0);
+        rows.get(1).set("materialid", mftInfo);
+        Store.save(bill);
+        Host.register(MOVE, "submit", MoveMaterialsSubmitOp.class);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("deletemoveqtyiszero", "true");
+
+        OperationResult result = OperationServiceHelper.executeOperate("submit", MOVE, new Object[]{1L}, option);
+
+        assertEquals(List.of("分录第2行辅助属性（colour）必录，请录入辅助属性。"), messages(result));
+        assertEquals(2, stored(MOVE, 1L).getDynamicObjectCollection("moveentryentity").size());
+    }
+
+    @Test
     void auditRejectsQuantityTakenByAnotherOpenBillAndOrdersNotReleased() {
         move(1L, "B", 6, 6, 3002L);
         move(2L, "A", 4, 4, 3003L);
@@ -144,5 +187,80 @@ class MoveMaterialsTest {
         assertEquals(List.of(3L), second.getSuccessPkIds());
         assertEquals(List.of("第2行分录组件清单对应的生产工单分录的计划状态不为下达或业务状态不为正常，不允许审核。",
                 "挪料单MM-4第1行挪料数量大于可挪料数量，不允许审核。"), messages(second));
+    }
+
+    @Test
+    void moveTakesTheQuantityFromOnePickListToTheOtherAndUnmovePutsItBack() {
+        move(1L, "C", 5, 5, 3002L);
+        DynamicObject leftover = Store.newObject(RETURN);
+        leftover.set("billentity", RETURN);
+        leftover.set("billstatus", "C");
+        DynamicObject leftoverRow = leftover.getDynamicObjectCollection("billentry").addNew();
+        leftoverRow.set("bizsourcebilltypee_id", MOVE);
+        leftoverRow.set("bizsourcebillid", 1L);
+        Object leftoverId = Store.save(leftover);
+
+        OperationResult moved = run("movematerials", MoveMaterialsOp.class, 1L);
+
+        assertTrue(moved.isSuccess());
+        assertNull(stored(RETURN, leftoverId));
+        DynamicObject bill = stored(MOVE, 1L);
+        assertEquals("1", bill.getString("hasmovematerials"));
+        assertEquals("0", bill.getString("indeal"));
+        DynamicObject out = bill.getDynamicObjectCollection("moveentryentity").get(0);
+        DynamicObject in = bill.getDynamicObjectCollection("moveentryentity").get(1);
+        DynamicObject returned = stored(RETURN, out.get("returnorderid")).getDynamicObjectCollection("billentry").get(0);
+        DynamicObject picked = stored(PRO, in.get("proorderid")).getDynamicObjectCollection("billentry").get(0);
+        assertEquals("C", stored(RETURN, out.get("returnorderid")).getString("billstatus"));
+        assertEquals("C", stored(PRO, in.get("proorderid")).getString("billstatus"));
+        assertEquals(List.of(2001L, 5), List.of(returned.get("srcbillentryid"), returned.getInt("qty")));
+        assertEquals(List.of(2002L, 5), List.of(picked.get("srcbillentryid"), picked.getInt("qty")));
+        assertEquals(out.getPkValue(), returned.get("bizsourceentryid"));
+        assertEquals(2, kd.bos.servicehelper.botp.BFTrackerServiceHelper.loadLinkUpNodes(PRO, "billentry",
+                new Long[]{in.getLong("proorderid")}, null, null).get(0).getSNodes().size());
+
+        OperationResult unmoved = run("unmovematerials", UnMoveMaterialsOp.class, 1L);
+
+        assertTrue(unmoved.isSuccess());
+        assertNull(stored(RETURN, out.get("returnorderid")));
+        assertNull(stored(PRO, in.get("proorderid")));
+        bill = stored(MOVE, 1L);
+        assertEquals("0", bill.getString("hasmovematerials"));
+        assertNull(bill.getDynamicObjectCollection("moveentryentity").get(1).get("proorderid"));
+        assertFalse(run("unmovematerials", UnMoveMaterialsOp.class, 1L).isSuccess());
+    }
+
+    @Test
+    void aTargetBillThatCannotBeAuditedRollsTheWholeMoveBack() {
+        move(1L, "C", 5, 5, 3002L);
+        Host.register(PRO, "audit", Refuse.class);
+
+        OperationResult result = run("movematerials", MoveMaterialsOp.class, 1L);
+
+        assertFalse(result.isSuccess());
+        assertTrue(result.getMessage().contains("period closed"));
+        assertTrue(Store.stored(RETURN).isEmpty());
+        assertTrue(Store.stored(PRO).isEmpty());
+        DynamicObject bill = stored(MOVE, 1L);
+        assertFalse(bill.getBoolean("hasmovematerials"));
+        assertEquals("0", bill.getString("indeal"));
+        assertNull(bill.getDynamicObjectCollection("moveentryentity").get(0).get("returnorderid"));
+    }
+
+    @Test
+    void unmoveWhoseTargetCannotBeDeletedRestoresTheTargetsAndKeepsTheBillMoved() {
+        move(1L, "C", 5, 5, 3002L);
+        run("movematerials", MoveMaterialsOp.class, 1L);
+        Object proId = stored(MOVE, 1L).getDynamicObjectCollection("moveentryentity").get(1).get("proorderid");
+        Host.register(PRO, "delete", Refuse.class);
+
+        OperationResult result = run("unmovematerials", UnMoveMaterialsOp.class, 1L);
+
+        assertEquals("period closed", result.getMessage());
+        assertEquals("C", stored(PRO, proId).getString("billstatus"));
+        assertEquals(1, Store.stored(RETURN).size());
+        assertEquals("C", Store.stored(RETURN).get(0).getString("billstatus"));
+        assertEquals("1", stored(MOVE, 1L).getString("hasmovematerials"));
+        assertFalse(run("movematerials", MoveMaterialsOp.class, 1L).isSuccess());
     }
 }

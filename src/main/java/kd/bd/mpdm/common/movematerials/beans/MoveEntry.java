@@ -25,7 +25,7 @@ public class MoveEntry {
     // 目标单据id
     private Object targetbillId;
     private boolean success = true;
-    private String errorInfo;
+    private String errorInfo = "";
     private boolean rollBackSuccessed = true;
     private String rollBackFailedMsg;
 

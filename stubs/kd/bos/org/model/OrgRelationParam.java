@@ -1,0 +1,42 @@
+// Stand-in for the host platform: asks for the organizations of one view related to an organization of another view.
+package kd.bos.org.model;
+
+public class OrgRelationParam {
+    private Long orgId;
+    private String fromViewType;
+    private String toViewType;
+    private String directViewType;
+
+    public Long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(Long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getFromViewType() {
+        return fromViewType;
+    }
+
+    public void setFromViewType(String fromViewType) {
+        this.fromViewType = fromViewType;
+    }
+
+    public String getToViewType() {
+        return toViewType;
+    }
+
+    public void setToViewType(String toViewType) {
+        this.toViewType = toViewType;
+    }
+
+    /** "toorg": from the organization down to the related ones; "fromorg": up to the ones it relates to. */
+    public String getDirectViewType() {
+        return directViewType;
+    }
+
+    public void setDirectViewType(String directViewType) {
+        this.directViewType = directViewType;
+    }
+}
