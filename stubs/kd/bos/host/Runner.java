@@ -281,7 +281,8 @@ public final class Runner {
             } else if (isRef(v)) {
                 o.set(name, refOf((JSONObject) v));
             } else {
-                o.set(name, value(v));
+                // a row's seq is an int field on the host
+                o.set(name, "seq".equals(name) && v instanceof Number ? Integer.valueOf(((Number) v).intValue()) : value(v));
             }
         }
     }

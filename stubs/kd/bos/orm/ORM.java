@@ -14,6 +14,10 @@ public class ORM {
         return QueryServiceHelper.queryDataSet(algoKey, entity, select, filters, null);
     }
 
+    public kd.bos.dataentity.entity.DynamicObject newDynamicObject(String entity) {
+        return kd.bos.host.Store.newObject(entity);
+    }
+
     public boolean exists(String entity, QFilter[] filters) {
         return QueryServiceHelper.exists(entity, filters);
     }

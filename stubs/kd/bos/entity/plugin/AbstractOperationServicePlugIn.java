@@ -14,6 +14,7 @@ public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     protected OperationResult operationResult;
     private OperateOption option = OperateOption.create();
+    protected OperateOption operateOption = option;
     private String operateKey;
 
     /** Called by the host when it creates the plug-in for an operation. */
@@ -21,6 +22,7 @@ public abstract class AbstractOperationServicePlugIn {
         this.billEntityType = billEntityType;
         this.operateKey = operateKey;
         this.option = option;
+        this.operateOption = option;
         this.operationResult = result;
     }
 

@@ -8,6 +8,17 @@ public class UserServiceHelper {
         return RequestContext.get().getCurrUserId();
     }
 
+    /** The current user (bos_user) as stored; selectProperties only names what the caller reads. */
+    public static kd.bos.dataentity.entity.DynamicObject getCurrentUser(String selectProperties) {
+        long userId = getCurrentUserId();
+        kd.bos.dataentity.entity.DynamicObject user = kd.bos.host.Store.load("bos_user", userId);
+        if (user == null) {
+            user = kd.bos.host.Store.newObject("bos_user");
+            user.set("id", userId);
+        }
+        return user;
+    }
+
     /** The user's departments (bos_user entryentity.dpt), the main-job ones first. */
     public static java.util.List<Long> getUserDepartment(Long userId, Boolean includePartJob) {
         java.util.List<Long> main = new java.util.ArrayList<>();

@@ -40,12 +40,13 @@ public final class Jobs {
         return o;
     }
 
-    /** Registers the jobs on the operation, stores the bills and runs the operation on their ids. */
+    /** Registers the jobs on the operation, stores the bills not stored yet and runs the operation on their ids. */
     public static OperationResult run(String entity, String op, OperateOption option, List<Class<?>> jobs, DynamicObject... bills) {
         jobs.forEach(job -> Host.register(entity, op, job));
         Object[] ids = new Object[bills.length];
         for (int i = 0; i < bills.length; i++) {
-            ids[i] = Store.save(bills[i]);
+            boolean stored = bills[i].getPkValue() != null && Store.stored(entity, bills[i].getPkValue()) != null;
+            ids[i] = stored ? bills[i].getPkValue() : Store.save(bills[i]);
         }
         return OperationServiceHelper.executeOperate(op, entity, ids, option);
     }

@@ -22,4 +22,11 @@ public class TransactionTypeQueryHelper {
     public static Map<Object, DynamicObject> getDataCacheBySet(Set<Object> transactionTypeIds) {
         return BusinessDataServiceHelper.loadFromCache(transactionTypeIds.toArray(), ENTITY);
     }
+
+    /**
+     * 按事务类型id取事务类型（走缓存）；取不到时为 null
+     */
+    public static DynamicObject getDataCacheByID(Object transactionTypeId) {
+        return transactionTypeId == null ? null : BusinessDataServiceHelper.loadSingleFromCache(transactionTypeId, ENTITY);
+    }
 }
