@@ -39,11 +39,6 @@ public class EntityType extends DynamicObjectType {
         return getParentType();
     }
 
-    /** The name of the entity this one extends; the stand-in's entities extend none, so their own name. */
-    public String getExtendName() {
-        return getName();
-    }
-
     /** A property of this type or of any of its entries, by name. */
     public IDataEntityProperty findProperty(String name) {
         IDataEntityProperty p = getProperty(name);

@@ -40,7 +40,10 @@ public final class Convert {
     public static final class Rule {
         /** Conversion plug-in class names, in the order they run. */
         public final List<String> plugins = new ArrayList<>();
-        /** Source entry key to target entry key (an entry not named maps to the same-named entry). */
+        /**
+         * Source entry key to target entry key (the converted entry not named maps to the same-named entry); the
+         * other entries named are copied whole, row by row.
+         */
         public final Map<String, String> entries = new LinkedHashMap<>();
         /** Target field ("f" on the header, "entry.f" on a row) to source field ("f", "a.b", "entry.f", "entry.id"). */
         public final Map<String, String> fields = new LinkedHashMap<>();
@@ -98,6 +101,16 @@ public final class Convert {
                     target = newTarget(tgt, s.bill, rule);
                     targetSources = new ArrayList<>();
                     set.add(target, targetSources, true);
+                }
+                for (Map.Entry<String, String> other : rule.entries.entrySet()) {
+                    if (!other.getKey().equals(s.entryKey)) {
+                        for (DynamicObject row : s.bill.getDynamicObjectCollection(other.getKey())) {
+                            DynamicObject t = target.getDynamicObjectCollection(other.getValue()).addNew();
+                            t.set("id", Store.nextId());
+                            copyFields(row, t);
+                            t.set("seq", target.getDynamicObjectCollection(other.getValue()).size());
+                        }
+                    }
                 }
                 String tgtEntry = s.entryKey == null ? null : rule.entries.getOrDefault(s.entryKey, s.entryKey);
                 List<DynamicObject> rows = s.entryKey == null ? List.of(s.bill) : s.rows;

@@ -131,6 +131,8 @@ public final class Store {
     private static void assignIds(DynamicObject obj) {
         if (key(obj.getPkValue()) == null || Long.valueOf(0L).equals(key(obj.getPkValue()))) {
             obj.set("id", nextId());
+        } else if (obj.getPkValue() instanceof Integer || obj.getPkValue() instanceof Short) {
+            obj.set("id", ((Number) obj.getPkValue()).longValue());
         }
         for (Map.Entry<String, Object> e : obj.getValues().entrySet()) {
             if (e.getValue() instanceof DynamicObjectCollection && !(e.getValue() instanceof MulBasedataDynamicObjectCollection)) {

@@ -39,7 +39,7 @@ import kd.bos.orm.sequence.SequenceReader;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
-	private static final Log logger = LogFactory.getLog(MftXStockBotpConvertPlugin.class);
+	private static final Log logger = LogFactory.getLog(MftStockBotpConvertPlugin.class);
 	@Override
 	public void afterConvert(AfterConvertEventArgs e) {
 		String entityName = getTgtMainType().getName();

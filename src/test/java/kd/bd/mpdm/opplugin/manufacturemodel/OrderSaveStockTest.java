@@ -48,6 +48,7 @@ class OrderSaveStockTest {
         order.set("org", Store.stored("bos_org", 1L));
         order.set("transactiontype", Store.stored("mpdm_transactproduct", 51L));
         DynamicObject entry = order.getDynamicObjectCollection("treeentryentity").addNew();
+        entry.set("seq", 1);
         entry.set("material", Store.stored("bd_material", 11L));
         entry.set("bomid", Store.stored("pdm_mftbom", 501L));
         entry.set("qty", BigDecimal.valueOf(qty));
@@ -125,6 +126,18 @@ class OrderSaveStockTest {
         Object[] event = Host.calls().get(Host.calls().size() - 1);
         assertEquals("event.mftorder_genstock", event[0]);
         assertEquals("{\"billnos\":[\"MO-3\"]}", ((Object[]) event[1])[0]);
+    }
+
+    @Test
+    void aBomThatCannotBeExpandedGivesTheOrderAMessageAndNoList() {
+        Host.register(ORDER, "save", OrderSaveAfterExeOp.class);
+        DynamicObject order = order(1L, 10, null);
+        order.getDynamicObjectCollection("treeentryentity").get(0).set("bomid", saved("bd_other", 999L));
+
+        OperationResult result = save("save", order);
+
+        assertEquals("工单第1行分录没有可展开的BOM。", result.getAllErrorOrValidateInfo().get(0).getMessage());
+        assertEquals(0, Store.stored(STOCK).size());
     }
 
     @Test
