@@ -16,7 +16,7 @@ public class BotpConvertUtils {
 
     /** 组件清单转换时不更新的字段：领料执行数量及来源信息，由领料业务维护 */
     private static final String[] STOCK_NO_UPDATE_FIELDS = {"actissueqty", "rejectedqty", "feedingqty", "scrapqty", "useqty",
-            "wipqty", "outqty", "srcbillentity", "srcbillnumber", "entrychangetype", "bomentryid"};
+            "wipqty", "outqty", "srcbillentity", "srcbillnumber"};
 
     private BotpConvertUtils() {
     }

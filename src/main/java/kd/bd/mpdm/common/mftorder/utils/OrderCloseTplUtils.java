@@ -13,7 +13,6 @@ import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 工单关闭检查
@@ -31,8 +30,7 @@ public class OrderCloseTplUtils {
 
     /**
      * 检查下游工序计划并关闭：entry id -> the reasons it cannot close (entries that can close are
-     * absent). With isClose, the plans of the entries that can close get their operation rows
-     * closed ("G").
+     * absent). Closing itself (isClose) is left to the caller's own save.
      */
     public static Map<Long, List<String>> checkPushInfoAndClose(Set<Long> orderEntryIds, String modetype,
             boolean isClose, String closeSource) {
@@ -45,7 +43,6 @@ public class OrderCloseTplUtils {
         DynamicObject[] plans = BusinessDataServiceHelper.load(techEntity,
                 "id,billno,mftentryseq,oprentryentity.id,oprentryentity.seq,oprentryentity.oprstatus,oprentryentity.oprinvalid",
                 new QFilter[]{new QFilter("mftentryseq", "in", orderEntryIds)});
-        List<DynamicObject> passed = new ArrayList<>(plans.length);
         for (DynamicObject plan : plans) {
             Long orderEntryId = (Long) plan.getDynamicObject("mftentryseq").getPkValue();
             for (DynamicObject opr : plan.getDynamicObjectCollection("oprentryentity")) {
@@ -55,15 +52,6 @@ public class OrderCloseTplUtils {
                                     "bd-mpdm-common", new Object[0]), plan.getString("billno"), opr.getInt("seq")));
                 }
             }
-        }
-        if (isClose) {
-            for (DynamicObject plan : plans) {
-                if (!infoMap.containsKey((Long) plan.getDynamicObject("mftentryseq").getPkValue())) {
-                    plan.getDynamicObjectCollection("oprentryentity").forEach(opr -> opr.set("oprstatus", "G"));
-                    passed.add(plan);
-                }
-            }
-            SaveServiceHelper.update(passed.toArray(new DynamicObject[0]));
         }
         return infoMap;
     }
