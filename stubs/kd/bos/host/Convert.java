@@ -103,7 +103,7 @@ public final class Convert {
                     set.add(target, targetSources, true);
                 }
                 for (Map.Entry<String, String> other : rule.entries.entrySet()) {
-                    if (!other.getKey().equals(s.entryKey)) {
+                    if (!other.getKey().equals(s.entryKey) && s.bill.getValues().get(other.getKey()) instanceof DynamicObjectCollection) {
                         for (DynamicObject row : s.bill.getDynamicObjectCollection(other.getKey())) {
                             DynamicObject t = target.getDynamicObjectCollection(other.getValue()).addNew();
                             t.set("id", Store.nextId());

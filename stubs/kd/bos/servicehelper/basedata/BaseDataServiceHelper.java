@@ -15,14 +15,14 @@ public class BaseDataServiceHelper {
 
     /**
      * The accounting info of a company (its base currency and exchange-rate table), from the stored
-     * bd_accountingsys_base rows (baseacctorg, basecurrrency, exratetable); empty when it has none.
+     * bd_accountingsys_base rows (baseacctorg, basecurrrency, exratetable), null where not set; empty when it has none.
      */
     public static java.util.Map<String, Long> getBaseAccountingInfo(Long acctOrgId) {
         java.util.Map<String, Long> info = new java.util.HashMap<>();
         for (kd.bos.dataentity.entity.DynamicObject row : kd.bos.host.Query.find("bd_accountingsys_base",
                 new QFilter[]{new QFilter("baseacctorg", "=", acctOrgId)})) {
-            info.put("baseCurrencyID", row.getLong("basecurrrency_id"));
-            info.put("exRateTableID", row.getLong("exratetable_id"));
+            info.put("baseCurrencyID", row.getLong("basecurrrency_id") == 0L ? null : row.getLong("basecurrrency_id"));
+            info.put("exRateTableID", row.getLong("exratetable_id") == 0L ? null : row.getLong("exratetable_id"));
         }
         return info;
     }

@@ -6,8 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -121,6 +123,18 @@ class StockListTest {
         Store.stored("pom_mftorder", 3001L).getDynamicObjectCollection("treeentryentity").get(0).set("baseqty", new BigDecimal(4));
         assertTrue(update(stock).isSuccess());
         assertEquals("{12=8/8, 13=24/24, 14=5/5, 15=2/3.2, 16=0/2}", rows(stock.getPkValue()).toString());
+    }
+
+    @Test
+    void updateFillsEmptyCostCentersFromTheCostCenterService() {
+        Host.service("CostCenterService.getMappingFieldByEntity",
+                a -> Map.of("stockentry.ecostcenter", List.of(Pair.of("stockentry.supplyorgid", "bos_org"))));
+        Host.service("CostCenterService.getCostCenterByMappingParam",
+                a -> Map.of("success", true, "data", List.of(List.of(Pair.of(900L, "CC-900")))));
+        DynamicObject stock = stock(trans);
+        assertTrue(update(stock).isSuccess());
+        assertTrue(Store.load(STOCK, stock.getPkValue()).getDynamicObjectCollection("stockentry").stream()
+                .allMatch(r -> "900".equals(r.getString("ecostcenter"))));
     }
 
     @Test
