@@ -89,12 +89,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(meta, sorted);
     }
 
-    public DataSet top(int n) {
-        List<Object[]> r = remaining();
-        close();
-        return new DataSet(meta, new ArrayList<>(r.subList(0, Math.min(n, r.size()))));
-    }
-
     public JoinDataSet join(DataSet right) {
         return new JoinDataSet(this, right, false);
     }
@@ -142,10 +136,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         }
         close();
         return new DataSet(new RowMeta(names), out);
-    }
-
-    public DataSet select(String fields) {
-        return select(fields.split(","));
     }
 
     @Override

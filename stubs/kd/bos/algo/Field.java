@@ -17,8 +17,4 @@ public class Field {
     public String getAlias() {
         return name;
     }
-
-    public DataType getDataType() {
-        return dataType;
-    }
 }

@@ -14,20 +14,12 @@ public class RowMeta {
         this.fields = names.stream().map(n -> new Field(n, DataType.AnyType)).toArray(Field[]::new);
     }
 
-    public Field[] getFields() {
-        return fields;
-    }
-
     public String[] getFieldNames() {
         String[] names = new String[fields.length];
         for (int i = 0; i < fields.length; i++) {
             names[i] = fields[i].getName();
         }
         return names;
-    }
-
-    public int getFieldCount() {
-        return fields.length;
     }
 
     public int getFieldIndex(String name) {
@@ -44,9 +36,5 @@ public class RowMeta {
             throw new IllegalArgumentException("no field " + name + " in the DataSet");
         }
         return -1;
-    }
-
-    public Field getField(String name) {
-        return fields[getFieldIndex(name)];
     }
 }

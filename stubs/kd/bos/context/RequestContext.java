@@ -14,10 +14,6 @@ public class RequestContext {
         return current;
     }
 
-    public static RequestContext getOrCreate() {
-        return current;
-    }
-
     public static void reset() {
         current = new RequestContext();
     }
@@ -42,20 +38,8 @@ public class RequestContext {
         this.orgId = orgId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public String getAccountId() {
         return accountId;
-    }
-
-    public String getTenantId() {
-        return tenantId;
     }
 
     public String getTraceId() {

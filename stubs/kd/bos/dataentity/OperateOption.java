@@ -30,14 +30,6 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
-    public void removeVariable(String name) {
-        variables.remove(name);
-    }
-
-    public Map<String, String> getVariables() {
-        return variables;
-    }
-
     public OperateOption copy() {
         OperateOption o = new OperateOption();
         o.variables.putAll(variables);

@@ -27,10 +27,6 @@ public class MainEntityType extends EntityType {
         return extendName != null ? extendName : getName();
     }
 
-    public void setExtendName(String extendName) {
-        this.extendName = extendName;
-    }
-
     public String getMainOrg() {
         return mainOrg;
     }

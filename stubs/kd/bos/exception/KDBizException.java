@@ -30,8 +30,4 @@ public class KDBizException extends RuntimeException {
         }
         return msg;
     }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
 }

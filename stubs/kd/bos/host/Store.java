@@ -42,10 +42,6 @@ public final class Store {
         return TYPES.computeIfAbsent(entity, BillEntityType::new);
     }
 
-    public static boolean hasType(String entity) {
-        return TYPES.containsKey(entity);
-    }
-
     public static DynamicObject newObject(String entity) {
         return new DynamicObject(type(entity));
     }

@@ -7,12 +7,4 @@ public class ID {
     public static long genLongId() {
         return Store.nextId();
     }
-
-    public static long[] genLongIds(int count) {
-        long[] ids = new long[count];
-        for (int i = 0; i < count; i++) {
-            ids[i] = Store.nextId();
-        }
-        return ids;
-    }
 }

@@ -16,8 +16,4 @@ public class DispatchServiceHelper {
         }
         return handler.apply(params);
     }
-
-    public static Object invokeService(String factoryName, String appId, String serviceName, String methodName, Object... params) {
-        return invokeBizService(factoryName, appId, serviceName, methodName, params);
-    }
 }

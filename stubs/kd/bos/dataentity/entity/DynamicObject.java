@@ -49,10 +49,6 @@ public class DynamicObject {
         return values.get("id");
     }
 
-    public void setPkValue(Object id) {
-        set("id", id);
-    }
-
     public Object get(IDataEntityProperty property) {
         return get(property.getName());
     }

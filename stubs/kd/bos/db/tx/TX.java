@@ -10,14 +10,6 @@ public class TX {
         return new TXHandle();
     }
 
-    public static TXHandle required() {
-        return new TXHandle();
-    }
-
-    public static TXHandle required(String name) {
-        return new TXHandle();
-    }
-
     /** Runs the work once the open transaction commits (not at all if it rolls back); at once outside one. */
     public static void afterCommit(Runnable work) {
         kd.bos.host.Db.afterCommit(work);

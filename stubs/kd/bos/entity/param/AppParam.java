@@ -23,8 +23,4 @@ public class AppParam {
     public Long getOrgId() {
         return orgId;
     }
-
-    public Long getActBookId() {
-        return actBookId;
-    }
 }

@@ -38,10 +38,6 @@ public abstract class AbstractOperationServicePlugIn {
         return operationResult;
     }
 
-    public void setOperationResult(OperationResult operationResult) {
-        this.operationResult = operationResult;
-    }
-
     public void onPreparePropertys(PreparePropertysEventArgs e) {
     }
 

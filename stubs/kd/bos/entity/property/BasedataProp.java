@@ -15,8 +15,4 @@ public class BasedataProp extends DynamicProperty {
     public DynamicObjectType getComplexType() {
         return complexType;
     }
-
-    public String getBaseEntityId() {
-        return complexType == null ? null : complexType.getName();
-    }
 }

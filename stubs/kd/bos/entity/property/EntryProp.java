@@ -11,8 +11,4 @@ public class EntryProp extends DynamicProperty {
         super(name);
         this.itemType = itemType;
     }
-
-    public DynamicObjectType getDynamicCollectionItemPropertyType() {
-        return itemType;
-    }
 }

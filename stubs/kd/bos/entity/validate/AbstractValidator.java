@@ -19,9 +19,6 @@ public abstract class AbstractValidator {
 
     public abstract void validate();
 
-    public void initializeConfiguration() {
-    }
-
     public void initialize() {
     }
 
@@ -90,20 +87,12 @@ public abstract class AbstractValidator {
         return validateContext;
     }
 
-    public void setValidateContext(ValidateContext validateContext) {
-        this.validateContext = validateContext;
-    }
-
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
     public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
         addMessage(dataEntity, message, ErrorLevel.Warning);
-    }
-
-    public void addFatalErrorMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.FatalError);
     }
 
     public void addMessage(ExtendedDataEntity dataEntity, String message) {

@@ -35,10 +35,6 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
-    public void setName(String name) {
-        this.name = name;
-    }
-
     public DynamicObjectType getParentType() {
         return parentType;
     }
@@ -46,10 +42,6 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public String getDBRouteKey() {
         return dbRouteKey;
-    }
-
-    public void setDBRouteKey(String dbRouteKey) {
-        this.dbRouteKey = dbRouteKey;
     }
 
     @Override

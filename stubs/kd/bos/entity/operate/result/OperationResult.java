@@ -29,11 +29,6 @@ public class OperationResult {
         return successPkIds;
     }
 
-    public void setSuccessPkIds(List<Object> ids) {
-        successPkIds.clear();
-        successPkIds.addAll(ids);
-    }
-
     public Map<Object, String> getBillNos() {
         return billNos;
     }
@@ -56,10 +51,6 @@ public class OperationResult {
 
     public void setMessage(String message) {
         this.message = message;
-    }
-
-    public boolean isShowMessage() {
-        return showMessage;
     }
 
     public void setShowMessage(boolean showMessage) {
