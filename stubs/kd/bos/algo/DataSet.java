@@ -57,10 +57,6 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return this;
     }
 
-    public boolean isEmpty() {
-        return !hasNext();
-    }
-
     public DataSet copy() {
         return new DataSet(meta, remaining());
     }

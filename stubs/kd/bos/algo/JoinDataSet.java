@@ -31,33 +31,15 @@ public class JoinDataSet {
         return this;
     }
 
-    public JoinDataSet select(String[] leftFields) {
-        return select(leftFields, new String[0]);
-    }
-
     public DataSet finish() {
         RowMeta lm = left.getRowMeta();
         RowMeta rm = right.getRowMeta();
         String[] lf = leftFields != null ? leftFields : lm.getFieldNames();
         String[] rf = rightFields != null ? rightFields : rm.getFieldNames();
         List<String> names = new ArrayList<>();
-        int[] li = new int[lf.length];
-        int[] ri = new int[rf.length];
         String[] exprs = new String[lf.length + rf.length];
-        for (int i = 0; i < lf.length; i++) {
-            String[] w = lf[i].trim().split("\\s+");
-            String[] ex = kd.bos.host.Expr.item(lf[i]);
-            exprs[i] = ex == null ? null : ex[0];
-            li[i] = ex == null ? lm.getFieldIndex(w[0]) : -1;
-            names.add(w[w.length - 1]);
-        }
-        for (int i = 0; i < rf.length; i++) {
-            String[] w = rf[i].trim().split("\\s+");
-            String[] ex = kd.bos.host.Expr.item(rf[i]);
-            exprs[lf.length + i] = ex == null ? null : ex[0];
-            ri[i] = ex == null ? rm.getFieldIndex(w[0]) : -1;
-            names.add(w[w.length - 1]);
-        }
+        int[] li = columns(lf, lm, exprs, 0, names);
+        int[] ri = columns(rf, rm, exprs, lf.length, names);
         List<Object[]> lrows = left.remaining();
         List<Object[]> rrows = right.remaining();
         left.close();
@@ -85,6 +67,22 @@ public class JoinDataSet {
             }
         }
         return new DataSet(new RowMeta(names), out);
+    }
+
+    /**
+     * The column of each field selected of one side ("a", "a as b"; -1 for an expression, put in exprs from offset on);
+     * their names are added to names.
+     */
+    private static int[] columns(String[] fields, RowMeta meta, String[] exprs, int offset, List<String> names) {
+        int[] idx = new int[fields.length];
+        for (int i = 0; i < fields.length; i++) {
+            String[] w = fields[i].trim().split("\\s+");
+            String[] ex = kd.bos.host.Expr.item(fields[i]);
+            exprs[offset + i] = ex == null ? null : ex[0];
+            idx[i] = ex == null ? meta.getFieldIndex(w[0]) : -1;
+            names.add(w[w.length - 1]);
+        }
+        return idx;
     }
 
     private static Object[] row(Object[] l, Object[] r, int[] li, int[] ri, String[] exprs, RowMeta lm, RowMeta rm) {

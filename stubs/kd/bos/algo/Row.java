@@ -43,56 +43,27 @@ public class Row {
         return v == null ? null : v.toString();
     }
 
-    public String getString(int index) {
-        Object v = get(index);
-        return v == null ? null : v.toString();
-    }
-
     public Long getLong(String field) {
-        Object v = get(field);
-        return DynamicObject.toLong(v);
+        return DynamicObject.toLong(get(field));
     }
 
     public Long getLong(int index) {
-        Object v = get(index);
-        return DynamicObject.toLong(v);
+        return DynamicObject.toLong(get(index));
     }
 
     public Integer getInteger(String field) {
-        Object v = get(field);
-        return (int) DynamicObject.toLong(v);
-    }
-
-    public Integer getInteger(int index) {
-        Object v = get(index);
-        return (int) DynamicObject.toLong(v);
+        return (int) DynamicObject.toLong(get(field));
     }
 
     public BigDecimal getBigDecimal(String field) {
-        Object v = get(field);
-        return DynamicObject.toBigDecimal(v);
-    }
-
-    public BigDecimal getBigDecimal(int index) {
-        Object v = get(index);
-        return DynamicObject.toBigDecimal(v);
+        return DynamicObject.toBigDecimal(get(field));
     }
 
     public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return DynamicObject.toBoolean(v);
-    }
-
-    public Boolean getBoolean(int index) {
-        Object v = get(index);
-        return DynamicObject.toBoolean(v);
+        return DynamicObject.toBoolean(get(field));
     }
 
     public Date getDate(String field) {
         return DynamicObject.toDate(get(field));
-    }
-
-    public Date getDate(int index) {
-        return DynamicObject.toDate(get(index));
     }
 }

@@ -1,13 +1,10 @@
-// Stand-in for the host platform: the current user, org and tenant, settable by the start or a test.
+// Stand-in for the host platform: the current user (settable by the start or a test), account and trace.
 package kd.bos.context;
 
 public class RequestContext {
     private static RequestContext current = new RequestContext();
     private long currUserId = 1L;
-    private long orgId = 1L;
-    private String userName = "admin";
     private String accountId = "account";
-    private String tenantId = "tenant";
     private String traceId = "trace";
 
     public static RequestContext get() {
@@ -28,14 +25,6 @@ public class RequestContext {
 
     public String getUserId() {
         return String.valueOf(currUserId);
-    }
-
-    public long getOrgId() {
-        return orgId;
-    }
-
-    public void setOrgId(long orgId) {
-        this.orgId = orgId;
     }
 
     public String getAccountId() {

@@ -7,21 +7,12 @@ import kd.bos.algo.DataSet;
 import kd.bos.host.Db;
 
 public class DB {
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return Db.query(sql, null);
-    }
-
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql, Object[] params) {
         return Db.query(sql, params);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sql) {
         return Db.query(sql.getSQL(), sql.getParams());
-    }
-
-    public static boolean execute(DBRoute route, String sql) {
-        Db.execute(sql, null);
-        return true;
     }
 
     public static boolean execute(DBRoute route, String sql, Object[] params) {
@@ -32,10 +23,6 @@ public class DB {
     public static boolean execute(DBRoute route, SqlBuilder sql) {
         Db.execute(sql.getSQL(), sql.getParams());
         return true;
-    }
-
-    public static int update(DBRoute route, String sql, Object[] params) {
-        return Db.execute(sql, params);
     }
 
     public static int[] executeBatch(DBRoute route, String sql, List<Object[]> params) {

@@ -3,11 +3,9 @@ package kd.bos.db;
 
 public class DBRoute {
     public static final DBRoute basedata = new DBRoute("sys");
-    public static final DBRoute base = new DBRoute("sys");
-    private final String routeKey;
 
+    /** Every route key leads to the one database. */
     public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
     }
 
     public static DBRoute of(String routeKey) {

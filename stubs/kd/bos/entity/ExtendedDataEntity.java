@@ -50,10 +50,6 @@ public class ExtendedDataEntity {
         return dataEntity.get(name);
     }
 
-    public void setValue(String name, Object value) {
-        dataEntity.set(name, value);
-    }
-
     /** A value the host hands along with the bill, not held on it (e.g. a conversion's "ConvertSource"). */
     public void setExtValue(String name, Object value) {
         extValues.put(name, value);

@@ -5,10 +5,6 @@ public class MainEntityType extends EntityType {
     private String appId;
     private String versionControl;
     private String mainOrg;
-    private String extendName;
-
-    public MainEntityType() {
-    }
 
     public MainEntityType(String name) {
         super(name);
@@ -22,9 +18,9 @@ public class MainEntityType extends EntityType {
         this.appId = appId;
     }
 
-    /** The entity this one extends; an entity that extends none gives its own name. */
+    /** The entity this one extends: the stand-in's entities extend none, so their own name. */
     public String getExtendName() {
-        return extendName != null ? extendName : getName();
+        return getName();
     }
 
     public String getMainOrg() {

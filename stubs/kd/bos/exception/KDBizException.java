@@ -3,7 +3,6 @@ package kd.bos.exception;
 
 public class KDBizException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-    private ErrorCode errorCode;
 
     public KDBizException(String message) {
         super(message);
@@ -11,12 +10,6 @@ public class KDBizException extends RuntimeException {
 
     public KDBizException(ErrorCode errorCode, Object... args) {
         super(format(errorCode, args));
-        this.errorCode = errorCode;
-    }
-
-    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(format(errorCode, args), cause);
-        this.errorCode = errorCode;
     }
 
     private static String format(ErrorCode errorCode, Object... args) {

@@ -31,6 +31,7 @@ import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 public final class Convert {
     /** Header fields the mapping does not carry over: the target gets its own. */
     private static final Set<String> OWN_FIELDS = Set.of("id", "billno", "billstatus", "seq");
+    private static final kd.bos.logging.Log LOG = kd.bos.logging.LogFactory.getLog(Convert.class);
     private static final Map<String, Rule> RULES = new LinkedHashMap<>();
 
     private Convert() {
@@ -93,6 +94,9 @@ public final class Convert {
             plugins.forEach(p -> p.initVariable(init));
             AfterBuildQueryParemeterEventArgs query = new AfterBuildQueryParemeterEventArgs();
             plugins.forEach(p -> p.afterBuildQueryParemeter(query));
+            if (!query.getSrcFields().isEmpty()) {
+                LOG.info("source fields the plug-ins of " + src + " -> " + tgt + " have asked for: " + query.getSrcFields());
+            }
 
             DynamicObject target = null;
             List<DynamicObject> targetSources = null;
@@ -105,10 +109,7 @@ public final class Convert {
                 for (Map.Entry<String, String> other : rule.entries.entrySet()) {
                     if (!other.getKey().equals(s.entryKey) && s.bill.getValues().get(other.getKey()) instanceof DynamicObjectCollection) {
                         for (DynamicObject row : s.bill.getDynamicObjectCollection(other.getKey())) {
-                            DynamicObject t = target.getDynamicObjectCollection(other.getValue()).addNew();
-                            t.set("id", Store.nextId());
-                            copyFields(row, t);
-                            t.set("seq", target.getDynamicObjectCollection(other.getValue()).size());
+                            newRow(target, other.getValue(), row);
                         }
                     }
                 }
@@ -120,10 +121,7 @@ public final class Convert {
                     if (tgtEntry == null) {
                         continue;
                     }
-                    DynamicObject t = target.getDynamicObjectCollection(tgtEntry).addNew();
-                    t.set("id", Store.nextId());
-                    copyFields(row, t);
-                    t.set("seq", target.getDynamicObjectCollection(tgtEntry).size());
+                    DynamicObject t = newRow(target, tgtEntry, row);
                     t.set("srcbillentity", src);
                     t.set("srcbillid", s.bill.getPkValue());
                     t.set("srcbillentryid", row.getPkValue());
@@ -134,7 +132,7 @@ public final class Convert {
                         }
                     }
                     set.add(t, new ArrayList<>(List.of(flat)), false);
-                    rowSources.put(t, new Object[]{s, row, tgtEntry});
+                    rowSources.put(t, new Object[]{s, row});
                 }
             }
             AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(set, fldProperties);
@@ -232,6 +230,16 @@ public final class Convert {
             }
         }
         return target;
+    }
+
+    /** A new row of the target's entry, with the same-named fields of the source row. */
+    private static DynamicObject newRow(DynamicObject target, String entry, DynamicObject from) {
+        DynamicObjectCollection rows = target.getDynamicObjectCollection(entry);
+        DynamicObject t = rows.addNew();
+        t.set("id", Store.nextId());
+        copyFields(from, t);
+        t.set("seq", rows.size());
+        return t;
     }
 
     /** Same-named fields, entries and the target's own fields left out. */

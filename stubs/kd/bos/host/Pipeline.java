@@ -26,6 +26,8 @@ import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 
 public final class Pipeline {
     private static final kd.bos.logging.Log LOG = kd.bos.logging.LogFactory.getLog(Pipeline.class);
@@ -101,14 +103,7 @@ public final class Pipeline {
                 validExt[i] = new ExtendedDataEntity(valid.get(i), i, 0);
             }
             BeforeOperationArgs before = new BeforeOperationArgs(opKey, valid.toArray(new DynamicObject[0]), validExt);
-            for (AbstractOperationServicePlugIn p : plugins) {
-                p.beforeExecuteOperationTransaction(before);
-                if (before.isCancel()) {
-                    result.setSuccess(false);
-                    fail(result, before.getCancelMessage());
-                    return result;
-                }
-            }
+            plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
             DynamicObject[] todo = before.getDataEntities();
             if (todo.length == 0) {
                 result.setSuccess(false);
@@ -194,9 +189,9 @@ public final class Pipeline {
                 for (DynamicObject bill : bills) {
                     Store.remove(entity, bill.getPkValue());
                     // a deleted bill takes the links to its sources with it
-                    for (DynamicObject link : Query.find(kd.bos.servicehelper.botp.BFTrackerServiceHelper.LINK_ENTITY,
-                            new kd.bos.orm.query.QFilter("tbillentity", "=", entity).and("tbillid", "=", bill.getPkValue()).toArray())) {
-                        Store.remove(kd.bos.servicehelper.botp.BFTrackerServiceHelper.LINK_ENTITY, link.getPkValue());
+                    for (DynamicObject link : Query.find(BFTrackerServiceHelper.LINK_ENTITY,
+                            new QFilter("tbillentity", "=", entity).and("tbillid", "=", bill.getPkValue()).toArray())) {
+                        Store.remove(BFTrackerServiceHelper.LINK_ENTITY, link.getPkValue());
                     }
                 }
                 return;

@@ -80,13 +80,8 @@ public final class Query {
             }
             current = next;
             if (current.stream().noneMatch(v -> v instanceof DynamicObject) && i < segs.length - 1) {
-                if (!current.isEmpty() && current.stream().allMatch(v -> v == null)) {
-                    return current;
-                }
-                if (!current.isEmpty()) {
-                    return java.util.Collections.singletonList(null);
-                }
-                return current;
+                // a path that runs on past a plain value reads as null
+                return current.stream().allMatch(v -> v == null) ? current : java.util.Collections.singletonList(null);
             }
         }
         return current;
@@ -152,7 +147,7 @@ public final class Query {
                 chain = ch;
             }
         }
-        List<Object[]> found = new ArrayList<>();
+        List<Found> found = new ArrayList<>();
         for (DynamicObject bill : Store.stored(entity)) {
             for (Map<String, DynamicObject> ctx : contexts(bill, chain)) {
                 if (matches(bill, filters, ctx)) {
@@ -162,51 +157,48 @@ public final class Query {
                                 ? Expr.eval(c.path, f -> plain(first(resolve(bill, f, ctx))))
                                 : plain(first(resolve(bill, c.path, ctx))));
                     }
-                    found.add(new Object[]{row, bill, ctx});
+                    found.add(new Found(row, bill, ctx));
                 }
             }
         }
         if (orderBy != null && !orderBy.trim().isEmpty()) {
-            Comparator<Object[]> cmp = null;
+            Comparator<Found> cmp = null;
             for (String part : orderBy.split(",")) {
                 String[] w = part.trim().split("\\s+");
                 boolean desc = w.length > 1 && "desc".equalsIgnoreCase(w[1]);
-                Comparator<Object[]> c = (a, b) -> QFilter.order(sortKey(a, w[0]), sortKey(b, w[0]));
+                Comparator<Found> c = (a, b) -> QFilter.order(a.sortKey(w[0]), b.sortKey(w[0]));
                 c = desc ? c.reversed() : c;
                 cmp = cmp == null ? c : cmp.thenComparing(c);
             }
             found.sort(cmp);
         }
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (Object[] f : found) {
+        for (Found f : found) {
             if (top > 0 && rows.size() >= top) {
                 break;
             }
-            @SuppressWarnings("unchecked")
-            Map<String, Object> row = (Map<String, Object>) f[0];
-            rows.add(row);
+            rows.add(f.row);
         }
         return rows;
     }
 
-    @SuppressWarnings("unchecked")
-    private static Object sortKey(Object[] f, String path) {
-        Map<String, Object> row = (Map<String, Object>) f[0];
-        if (row.containsKey(path)) {
-            return row.get(path);
+    /** A selected row, with the bill and entry rows it was read from (to sort by paths not selected). */
+    private record Found(Map<String, Object> row, DynamicObject bill, Map<String, DynamicObject> ctx) {
+        Object sortKey(String path) {
+            return row.containsKey(path) ? row.get(path) : plain(first(resolve(bill, path, ctx)));
         }
-        return plain(first(resolve((DynamicObject) f[1], path, (Map<String, DynamicObject>) f[2])));
     }
 
     private static List<Map<String, DynamicObject>> contexts(DynamicObject bill, List<String> chain) {
         List<Map<String, DynamicObject>> ctxs = new ArrayList<>();
         ctxs.add(new LinkedHashMap<>());
-        DynamicObject[] parents;
         for (String entry : chain) {
             List<Map<String, DynamicObject>> next = new ArrayList<>();
             for (Map<String, DynamicObject> ctx : ctxs) {
-                DynamicObject parent = ctx.isEmpty() ? bill : ((LinkedHashMap<String, DynamicObject>) ctx).values().stream()
-                        .reduce((a, b) -> b).orElse(bill);
+                DynamicObject parent = bill;
+                for (DynamicObject row : ctx.values()) {
+                    parent = row;
+                }
                 if (parent == null) {
                     next.add(ctx);
                     continue;

@@ -109,9 +109,6 @@ public final class Runner {
             if (user.containsKey("userId")) {
                 RequestContext.get().setCurrUserId(user.getLongValue("userId"));
             }
-            if (user.containsKey("orgId")) {
-                RequestContext.get().setOrgId(user.getLongValue("orgId"));
-            }
         }
         JSONObject store = input.getJSONObject("store");
         List<DynamicObject> made = new ArrayList<>();
@@ -170,14 +167,7 @@ public final class Runner {
         if (rules != null) {
             for (String key : rules.keySet()) {
                 String[] st = key.split("->");
-                Convert.Rule rule = Convert.rule(st[0].trim(), st[1].trim());
-                JSONObject conf = rules.getJSONObject(key);
-                for (String part : new String[]{"entries", "fields"}) {
-                    JSONObject m = conf.getJSONObject(part);
-                    if (m != null) {
-                        m.forEach((k, v) -> ("entries".equals(part) ? rule.entries : rule.fields).put(k, v.toString()));
-                    }
-                }
+                map(Convert.rule(st[0].trim(), st[1].trim()), rules.getJSONObject(key));
             }
         }
     }
@@ -214,14 +204,7 @@ public final class Runner {
         if (plugins != null) {
             plugins.forEach(c -> rule.plugins.add(c.toString()));
         }
-        JSONObject entries = conv.getJSONObject("entries");
-        if (entries != null) {
-            entries.forEach((k, v) -> rule.entries.put(k, v.toString()));
-        }
-        JSONObject fields = conv.getJSONObject("fields");
-        if (fields != null) {
-            fields.forEach((k, v) -> rule.fields.put(k, v.toString()));
-        }
+        map(rule, conv);
         rule.merge = conv.getBooleanValue("merge");
         kd.bos.entity.botp.runtime.PushArgs args = new kd.bos.entity.botp.runtime.PushArgs();
         args.setSourceEntityNumber(source);
@@ -259,6 +242,16 @@ public final class Runner {
         result.getTargetDataEntities().forEach(t -> targets.add(dump(t, true)));
         m.put("targets", targets);
         return m;
+    }
+
+    /** Adds the entry mapping ("entries") and field mapping ("fields") given to a conversion rule. */
+    private static void map(Convert.Rule rule, JSONObject conf) {
+        for (String part : new String[]{"entries", "fields"}) {
+            JSONObject m = conf.getJSONObject(part);
+            if (m != null) {
+                m.forEach((k, v) -> ("entries".equals(part) ? rule.entries : rule.fields).put(k, v.toString()));
+            }
+        }
     }
 
     private static void fill(DynamicObject o, JSONObject json) {
@@ -399,11 +392,7 @@ public final class Runner {
             return dump((DynamicObject) v, false);
         }
         if (v instanceof Object[]) {
-            List<Object> l = new ArrayList<>();
-            for (Object e : (Object[]) v) {
-                l.add(plain(e));
-            }
-            return l;
+            v = java.util.Arrays.asList((Object[]) v);
         }
         if (v instanceof java.util.Collection) {
             List<Object> l = new ArrayList<>();

@@ -124,8 +124,13 @@ public final class Store {
         return bill.getPkValue();
     }
 
+    /** Whether an object has no id yet (none, or 0). */
+    public static boolean noId(DynamicObject obj) {
+        return key(obj.getPkValue()) == null || Long.valueOf(0L).equals(key(obj.getPkValue()));
+    }
+
     private static void assignIds(DynamicObject obj) {
-        if (key(obj.getPkValue()) == null || Long.valueOf(0L).equals(key(obj.getPkValue()))) {
+        if (noId(obj)) {
             obj.set("id", nextId());
         } else if (obj.getPkValue() instanceof Integer || obj.getPkValue() instanceof Short) {
             obj.set("id", ((Number) obj.getPkValue()).longValue());

@@ -10,21 +10,11 @@ public interface Log {
 
     void warn(String msg, Object... args);
 
-    void warn(String msg, Throwable t);
-
     void error(String msg);
 
     void error(String msg, Object... args);
 
     void error(String msg, Throwable t);
 
-    void error(Throwable t);
-
     void debug(String msg);
-
-    void debug(String msg, Object... args);
-
-    boolean isDebugEnabled();
-
-    boolean isInfoEnabled();
 }

@@ -33,15 +33,10 @@ public class LogFactory {
             @Override public void info(String msg, Object... args) { if (INFO) write("INFO", msg, args, null); }
             @Override public void warn(String msg) { write("WARN", msg, null, null); }
             @Override public void warn(String msg, Object... args) { write("WARN", msg, args, null); }
-            @Override public void warn(String msg, Throwable t) { write("WARN", msg, null, t); }
             @Override public void error(String msg) { write("ERROR", msg, null, null); }
             @Override public void error(String msg, Object... args) { write("ERROR", msg, args, null); }
             @Override public void error(String msg, Throwable t) { write("ERROR", msg, null, t); }
-            @Override public void error(Throwable t) { write("ERROR", String.valueOf(t), null, t); }
             @Override public void debug(String msg) { }
-            @Override public void debug(String msg, Object... args) { }
-            @Override public boolean isDebugEnabled() { return false; }
-            @Override public boolean isInfoEnabled() { return INFO; }
         };
     }
 }

@@ -41,21 +41,12 @@ public class BusinessDataServiceHelper {
         return found.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(String entity, String select, QFilter[] filters, String orderBy, int top) {
-        DynamicObject[] all = load(entity, select, filters, orderBy);
-        return top < 0 || top >= all.length ? all : java.util.Arrays.copyOf(all, top);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entity) {
         return Store.load(entity, pk);
     }
 
     public static DynamicObject loadSingle(Object pk, String entity, String select) {
         return Store.load(entity, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Store.load(type.getName(), pk);
     }
 
     public static DynamicObject loadSingle(String entity, String select, QFilter[] filters) {
@@ -69,10 +60,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingleFromCache(Object pk, String entity, String select) {
         return loadSingle(pk, entity);
-    }
-
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type);
     }
 
     public static DynamicObject loadSingleFromCache(String entity, String select, QFilter[] filters) {
@@ -94,14 +81,6 @@ public class BusinessDataServiceHelper {
         return found;
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return loadFromCache(pks, type.getName());
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, String entity, String select) {
-        return loadFromCache(pks, entity);
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entity, QFilter[] filters) {
         return loadFromCache(entity, null, filters);
     }
@@ -110,14 +89,6 @@ public class BusinessDataServiceHelper {
         Map<Object, DynamicObject> found = new LinkedHashMap<>();
         for (DynamicObject o : Query.find(entity, filters)) {
             found.put(o.getPkValue(), Store.copy(o));
-        }
-        return found;
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entity, String select, QFilter[] filters, String orderBy) {
-        Map<Object, DynamicObject> found = new LinkedHashMap<>();
-        for (DynamicObject o : load(entity, select, filters, orderBy)) {
-            found.put(o.getPkValue(), o);
         }
         return found;
     }

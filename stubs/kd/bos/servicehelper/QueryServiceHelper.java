@@ -26,14 +26,6 @@ public class QueryServiceHelper {
         return rows(entity, Query.select(entity, select, filters, orderBy, top));
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entity, String select, QFilter[] filters, String orderBy) {
-        return query(entity, select, filters, orderBy, -1);
-    }
-
-    public static DynamicObjectCollection query(String algoKey, String entity, String select, QFilter[] filters, String orderBy, int top) {
-        return query(entity, select, filters, orderBy, top);
-    }
-
     public static DynamicObject queryOne(String entity, String select, QFilter[] filters) {
         DynamicObjectCollection rows = query(entity, select, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

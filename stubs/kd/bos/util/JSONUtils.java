@@ -9,8 +9,4 @@ public class JSONUtils {
     public static <T> T cast(String json, Class<T> cls) throws IOException {
         return JSON.parseObject(json, cls);
     }
-
-    public static String toString(Object o) throws IOException {
-        return JSON.toJSONString(o);
-    }
 }

@@ -37,15 +37,4 @@ public class StringUtils {
         return java.util.Arrays.stream(s.split(java.util.regex.Pattern.quote(separator)))
                 .filter(p -> !p.isEmpty()).toArray(String[]::new);
     }
-
-    public static String join(Object[] parts, String separator) {
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; i < parts.length; i++) {
-            if (i > 0) {
-                sb.append(separator);
-            }
-            sb.append(parts[i]);
-        }
-        return sb.toString();
-    }
 }

@@ -55,8 +55,7 @@ public class DynamicObject {
 
     public Object get(String name) {
         if (values.containsKey(name)) {
-            Object v = values.get(name);
-            return v;
+            return values.get(name);
         }
         if (type.getEntryTypes().containsKey(name)) {
             return getDynamicObjectCollection(name);
@@ -88,10 +87,6 @@ public class DynamicObject {
             return values.get(name + "_id");
         }
         return null;
-    }
-
-    public void set(IDataEntityProperty property, Object value) {
-        set(property.getName(), value);
     }
 
     public void set(String name, Object value) {

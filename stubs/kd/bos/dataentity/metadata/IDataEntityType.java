@@ -9,6 +9,4 @@ public interface IDataEntityType {
     String getDBRouteKey();
 
     DataEntityPropertyCollection getProperties();
-
-    IDataEntityProperty getProperty(String name);
 }

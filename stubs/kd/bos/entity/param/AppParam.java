@@ -4,12 +4,10 @@ package kd.bos.entity.param;
 public class AppParam {
     private String appId;
     private Long orgId;
-    private Long actBookId;
 
     public AppParam(String appId, Long orgId, Long actBookId) {
         this.appId = appId;
         this.orgId = orgId;
-        this.actBookId = actBookId;
     }
 
     public AppParam(String appId, String viewType, Long orgId, Long actBookId) {

@@ -13,21 +13,19 @@ import kd.bos.entity.plugin.args.ReturnOperationArgs;
 public abstract class AbstractOperationServicePlugIn {
     protected MainEntityType billEntityType;
     protected OperationResult operationResult;
-    private OperateOption option = OperateOption.create();
-    protected OperateOption operateOption = option;
+    protected OperateOption operateOption = OperateOption.create();
     private String operateKey;
 
     /** Called by the host when it creates the plug-in for an operation. */
     public void initialize(MainEntityType billEntityType, String operateKey, OperateOption option, OperationResult result) {
         this.billEntityType = billEntityType;
         this.operateKey = operateKey;
-        this.option = option;
         this.operateOption = option;
         this.operationResult = result;
     }
 
     public OperateOption getOption() {
-        return option;
+        return operateOption;
     }
 
     public String getOperateKey() {

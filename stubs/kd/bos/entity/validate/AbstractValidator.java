@@ -19,9 +19,6 @@ public abstract class AbstractValidator {
 
     public abstract void validate();
 
-    public void initialize() {
-    }
-
     /** The fields the validator needs loaded on the bills. */
     public java.util.Set<String> preparePropertys() {
         return new java.util.HashSet<>();
@@ -42,10 +39,6 @@ public abstract class AbstractValidator {
 
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
-    }
-
-    public void setDataEntities(ExtendedDataEntity[] dataEntities) {
-        this.dataEntities = dataEntities;
     }
 
     public String getEntityKey() {

@@ -13,7 +13,7 @@ public class SequenceReader {
     /** Gives each object without an id (null or 0) a new one. */
     public void autoSetPrimaryKey(DynamicObject[] objects, IDataEntityType type) {
         for (DynamicObject o : objects) {
-            if (Store.key(o.getPkValue()) == null || Long.valueOf(0L).equals(Store.key(o.getPkValue()))) {
+            if (Store.noId(o)) {
                 o.set("id", Store.nextId());
             }
         }

@@ -15,10 +15,6 @@ public class OperationServiceHelper {
         return Pipeline.run(opKey, entity, bills, option);
     }
 
-    public static OperationResult executeOperate(String opKey, String entity, DynamicObject[] bills) {
-        return Pipeline.run(opKey, entity, bills, OperateOption.create());
-    }
-
     public static OperationResult executeOperate(String opKey, String entity, Object[] ids, OperateOption option) {
         List<DynamicObject> bills = new ArrayList<>();
         for (Object id : ids) {

@@ -7,9 +7,8 @@ import kd.bos.host.Store;
 
 public class SaveServiceHelper {
     public static Object[] save(DynamicObject[] bills) {
-        Object[] ids = new Object[bills.length];
-        for (int i = 0; i < bills.length; i++) {
-            ids[i] = Store.save(bills[i]);
+        for (DynamicObject bill : bills) {
+            Store.save(bill);
         }
         return bills;
     }
@@ -24,9 +23,5 @@ public class SaveServiceHelper {
 
     public static void update(DynamicObject bill) {
         save(new DynamicObject[]{bill});
-    }
-
-    public static void update(DynamicObject[] bills, OperateOption option) {
-        save(bills);
     }
 }

@@ -21,7 +21,6 @@ public class DynamicObjectType implements IDataEntityType {
     private DynamicObjectType parentType;
     private final DataEntityPropertyCollection properties = new DataEntityPropertyCollection();
     private final Map<String, DynamicObjectType> entryTypes = new LinkedHashMap<>();
-    private String dbRouteKey = "basedata";
 
     public DynamicObjectType() {
     }
@@ -39,9 +38,10 @@ public class DynamicObjectType implements IDataEntityType {
         return parentType;
     }
 
+    /** Every entity is held in the one database. */
     @Override
     public String getDBRouteKey() {
-        return dbRouteKey;
+        return "basedata";
     }
 
     @Override
@@ -49,7 +49,6 @@ public class DynamicObjectType implements IDataEntityType {
         return properties;
     }
 
-    @Override
     public DynamicProperty getProperty(String name) {
         return (DynamicProperty) properties.get(name);
     }
@@ -63,7 +62,6 @@ public class DynamicObjectType implements IDataEntityType {
         return entryTypes.computeIfAbsent(entryName, n -> {
             DynamicObjectType t = (this instanceof EntryType) ? new SubEntryType(n) : new EntryType(n);
             t.parentType = this;
-            t.dbRouteKey = dbRouteKey;
             return t;
         });
     }
@@ -82,7 +80,8 @@ public class DynamicObjectType implements IDataEntityType {
         if (value instanceof MulBasedataDynamicObjectCollection) {
             p = new MulBasedataProp(propName);
         } else if (value instanceof DynamicObjectCollection) {
-            p = new EntryProp(propName, getEntryType(propName));
+            getEntryType(propName); // an entry property gives the type its entry
+            p = new EntryProp(propName);
         } else if (value instanceof DynamicObject) {
             p = new BasedataProp(propName, ((DynamicObject) value).getDynamicObjectType());
         } else if (existing == null) {

@@ -4,7 +4,6 @@ package kd.bos.entity.operate.result;
 import kd.bos.entity.validate.ErrorLevel;
 
 public class OperateErrorInfo implements IOperateInfo {
-    private String errorCode;
     private ErrorLevel level = ErrorLevel.Error;
     private Object pkValue;
     private String title;
@@ -15,7 +14,6 @@ public class OperateErrorInfo implements IOperateInfo {
     }
 
     public OperateErrorInfo(String errorCode, ErrorLevel level, Object pkValue) {
-        this.errorCode = errorCode;
         this.level = level;
         this.pkValue = pkValue;
     }

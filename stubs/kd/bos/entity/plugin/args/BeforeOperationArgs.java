@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the event before an operation's transaction; plug-ins may drop bills or cancel.
+// Stand-in for the host platform: the event before an operation's transaction; plug-ins may drop bills.
 package kd.bos.entity.plugin.args;
 
 import java.util.ArrayList;
@@ -10,8 +10,6 @@ import kd.bos.entity.ExtendedDataEntity;
 
 public class BeforeOperationArgs extends OperationArgs {
     private final List<ExtendedDataEntity> validExtDataEntities;
-    private boolean cancel;
-    private String cancelMessage;
 
     public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities, ExtendedDataEntity[] valid) {
         super(operationKey, dataEntities);
@@ -39,21 +37,5 @@ public class BeforeOperationArgs extends OperationArgs {
         for (int i = 0; i < dataEntities.length; i++) {
             validExtDataEntities.add(new ExtendedDataEntity(dataEntities[i], i, 0));
         }
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }

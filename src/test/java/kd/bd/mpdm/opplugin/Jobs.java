@@ -33,7 +33,8 @@ public final class Jobs {
         return set(bill.getDynamicObjectCollection(entry).addNew(), kv);
     }
 
-    private static DynamicObject set(DynamicObject o, Object... kv) {
+    /** The object with the given field/value pairs set. */
+    public static DynamicObject set(DynamicObject o, Object... kv) {
         for (int i = 0; i < kv.length; i += 2) {
             o.set((String) kv[i], kv[i + 1]);
         }

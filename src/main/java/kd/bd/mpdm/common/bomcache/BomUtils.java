@@ -1,10 +1,10 @@
 package kd.bd.mpdm.common.bomcache;
 
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bd.mpdm.common.utils.DateUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -57,9 +57,6 @@ public class BomUtils {
 
     /** 默认失效日期：2999-12-31 */
     public static Date getEndDate() {
-        Calendar cal = Calendar.getInstance();
-        cal.clear();
-        cal.set(2999, Calendar.DECEMBER, 31);
-        return cal.getTime();
+        return DateUtils.getLastDayOfMonth(2999, 12);
     }
 }

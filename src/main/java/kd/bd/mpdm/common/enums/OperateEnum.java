@@ -21,10 +21,6 @@ public enum OperateEnum {
         this.name = name;
     }
 
-    public String getKey() {
-        return key;
-    }
-
     /**
      * 操作标识对应的操作名称；未登记的操作返回操作标识本身
      */

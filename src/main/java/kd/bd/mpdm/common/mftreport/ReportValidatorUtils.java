@@ -13,9 +13,6 @@ public class ReportValidatorUtils {
      * om_mftorder，其余对应 pom_mftorder。
      */
     public static String getOrderKeyByReportKey(String reportKey) {
-        if (reportKey == null) {
-            return "pom_mftorder";
-        }
         switch (reportKey) {
             case "prop_mftorderreport":
             case "prop_processreportbill":

@@ -51,15 +51,7 @@ public class ProductConfigUtils {
 
     /** 使用这些特征类别的配置方案 id。 */
     public static Set<Long> getProconfigSchemeInfoIds(Set<Long> featureTypeIds) {
-        Set<Long> ids = new LinkedHashSet<>(16);
-        if (featureTypeIds.isEmpty()) {
-            return ids;
-        }
-        QFilter filter = new QFilter("featureinfo.featuretype", "in", featureTypeIds);
-        for (DynamicObject row : QueryServiceHelper.query(PROCONFIG_SCHEME, "id", filter.toArray())) {
-            ids.add(row.getLong("id"));
-        }
-        return ids;
+        return queryIds(PROCONFIG_SCHEME, "featureinfo.featuretype", featureTypeIds);
     }
 
     public static DynamicObject[] getProconfigSchemeInfo(Set<Long> schemeIds) {
@@ -100,12 +92,16 @@ public class ProductConfigUtils {
 
     /** 引用这些配置方案的产品配置 id。 */
     public static Set<Long> getProductInfoIds(Set<Long> schemeIds) {
+        return queryIds(PRODUCT_CONFIGURE, "proconfigscheme", schemeIds);
+    }
+
+    /** 字段值在 values 中的单据 id。 */
+    private static Set<Long> queryIds(String entity, String field, Set<Long> values) {
         Set<Long> ids = new LinkedHashSet<>(16);
-        if (schemeIds.isEmpty()) {
+        if (values.isEmpty()) {
             return ids;
         }
-        QFilter filter = new QFilter("proconfigscheme", "in", schemeIds);
-        for (DynamicObject row : QueryServiceHelper.query(PRODUCT_CONFIGURE, "id", filter.toArray())) {
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id", new QFilter(field, "in", values).toArray())) {
             ids.add(row.getLong("id"));
         }
         return ids;

@@ -15,16 +15,7 @@ public class DateUtils {
      * 去掉时分秒：the same day at 00:00:00.000; null stays null.
      */
     public static Date getShortDate(Date date) {
-        if (date == null) {
-            return null;
-        }
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTime();
+        return date == null ? null : atTime(date, 0, 0, 0, 0);
     }
 
     /**
@@ -52,16 +43,20 @@ public class DateUtils {
      * 当天的最早时刻（min 为 true，00:00:00.000）或最晚时刻（23:59:59.999）；null 仍为 null.
      */
     public static Date getMinMaxDate(Date date, boolean min) {
-        Date day = getShortDate(date);
-        if (day == null || min) {
-            return day;
+        if (date == null) {
+            return null;
         }
+        return min ? atTime(date, 0, 0, 0, 0) : atTime(date, 23, 59, 59, 999);
+    }
+
+    /** 同一天的指定时刻 */
+    private static Date atTime(Date date, int hour, int minute, int second, int millisecond) {
         Calendar cal = Calendar.getInstance();
-        cal.setTime(day);
-        cal.set(Calendar.HOUR_OF_DAY, 23);
-        cal.set(Calendar.MINUTE, 59);
-        cal.set(Calendar.SECOND, 59);
-        cal.set(Calendar.MILLISECOND, 999);
+        cal.setTime(date);
+        cal.set(Calendar.HOUR_OF_DAY, hour);
+        cal.set(Calendar.MINUTE, minute);
+        cal.set(Calendar.SECOND, second);
+        cal.set(Calendar.MILLISECOND, millisecond);
         return cal.getTime();
     }
 }

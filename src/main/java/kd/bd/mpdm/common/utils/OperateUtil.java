@@ -38,7 +38,7 @@ public class OperateUtil {
                 continue;
             }
             Object key = pkValue;
-            if (pkValue instanceof Number || pkValue.toString().matches("-?\\d+")) {
+            if (pkValue.toString().matches("-?\\d+")) {
                 key = Long.parseLong(pkValue.toString());
             }
             billIdAndErrorMsg.computeIfAbsent(key, k -> new StringBuilder()).append(error.getMessage());

@@ -1,6 +1,5 @@
 package kd.bd.mpdm.common.utils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -60,13 +59,9 @@ public class StockUpdateQtyUtils {
         for (Map.Entry<String, Set<Object>> ids : orderEntryIds.entrySet()) {
             DynamicObject[] saved = BusinessDataServiceHelper.load(ids.getKey(), "id,orderentryid,transactiontypeid,stockentry",
                     new QFilter[]{new QFilter("orderentryid", "in", ids.getValue()), new QFilter("isinitbill", "!=", Boolean.TRUE)});
-            List<DynamicObject> changed = new ArrayList<>(saved.length);
-            for (DynamicObject stock : saved) {
-                calStockUseQty(new DynamicObject[]{stock});
-                changed.add(stock);
-            }
-            if (!changed.isEmpty()) {
-                SaveServiceHelper.save(changed.toArray(new DynamicObject[0]));
+            calStockUseQty(saved);
+            if (saved.length > 0) {
+                SaveServiceHelper.save(saved);
             }
         }
     }

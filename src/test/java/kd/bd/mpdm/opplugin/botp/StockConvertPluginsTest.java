@@ -1,9 +1,11 @@
 package kd.bd.mpdm.opplugin.botp;
 
+import static kd.bd.mpdm.opplugin.Jobs.bill;
+import static kd.bd.mpdm.opplugin.Jobs.ref;
+import static kd.bd.mpdm.opplugin.Jobs.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -24,27 +26,6 @@ class StockConvertPluginsTest {
     private static final String STOCK = "pom_mftstock";
     private DynamicObject org;
 
-    static DynamicObject obj(String entity, Object... kv) {
-        return set(Store.newObject(entity), kv);
-    }
-
-    static DynamicObject set(DynamicObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            o.set((String) kv[i], v instanceof Integer && !"seq".equals(kv[i]) ? new BigDecimal(v.toString()) : v);
-        }
-        return o;
-    }
-
-    static DynamicObject saved(DynamicObject o) {
-        Store.save(o);
-        return o;
-    }
-
-    static DynamicObject row(DynamicObject bill, Object... kv) {
-        return set(bill.getDynamicObjectCollection("stockentry").addNew(), kv);
-    }
-
     private static ConvertOperationResult push(String source, String plugin, Object... ids) {
         Convert.rule(source, STOCK).plugins.add(plugin);
         PushArgs args = new PushArgs();
@@ -60,29 +41,29 @@ class StockConvertPluginsTest {
     @BeforeEach
     void reset() {
         Host.reset();
-        org = saved(obj("bos_org", "id", 1L));
+        org = ref("bos_org", "id", 1L);
     }
 
     @Test
     void changeBillUpdatesRowsAndAddsBomComponents() {
-        DynamicObject matD = saved(obj("bd_material", "id", 15L));
-        DynamicObject matE = saved(obj("bd_material", "id", 17L));
-        DynamicObject mftD = saved(obj("bd_materialmftinfo", "id", 25L, "masterid", matD));
-        DynamicObject mftE = saved(obj("bd_materialmftinfo", "id", 27L, "masterid", matE));
-        DynamicObject bom = obj("pdm_mftbom", "id", 61L, "material", saved(obj("bd_material", "id", 11L)));
-        set(bom.getDynamicObjectCollection("entry").addNew(), "id", 614L, "entrymaterial", matE, "entryqtytype", "A",
+        DynamicObject matD = ref("bd_material", "id", 15L);
+        DynamicObject matE = ref("bd_material", "id", 17L);
+        DynamicObject mftD = ref("bd_materialmftinfo", "id", 25L, "masterid", matD);
+        DynamicObject mftE = ref("bd_materialmftinfo", "id", 27L, "masterid", matE);
+        DynamicObject bom = bill("pdm_mftbom", "id", 61L, "material", ref("bd_material", "id", 11L));
+        row(bom, "entry", "id", 614L, "entrymaterial", matE, "entryqtytype", "A",
                 "entryqtynumerator", 1, "entryqtydenominator", 4, "entryscraprate", 20);
-        saved(bom);
-        DynamicObject orderEntry = saved(obj("pom_mftorder_f7", "id", 3101L, "baseqty", 10));
-        DynamicObject stock = obj(STOCK, "id", 3501L, "billno", "MO-1-1", "org", org, "orderentryid", orderEntry,
-                "transactiontypeid", saved(obj("mpdm_transactproduct", "isconsiderloss", true)));
-        row(stock, "id", 35011L, "materialid", mftD, "materielmasterid", matD, "demandqty", 5, "actissueqty", 2);
-        saved(stock);
-        DynamicObject change = obj("pom_xmftstock", "billno", "XS-1", "org", org, "orderentryid", orderEntry);
-        row(change, "entrychangetype", "B", "stockid", "3501", "stockentryid", 35011L, "materialid", mftD, "materielmasterid", matD,
+        Store.save(bom);
+        DynamicObject orderEntry = ref("pom_mftorder_f7", "id", 3101L, "baseqty", 10);
+        DynamicObject stock = bill(STOCK, "id", 3501L, "billno", "MO-1-1", "org", org, "orderentryid", orderEntry,
+                "transactiontypeid", ref("mpdm_transactproduct", "isconsiderloss", true));
+        row(stock, "stockentry", "id", 35011L, "materialid", mftD, "materielmasterid", matD, "demandqty", 5, "actissueqty", 2);
+        Store.save(stock);
+        DynamicObject change = bill("pom_xmftstock", "billno", "XS-1", "org", org, "orderentryid", orderEntry);
+        row(change, "stockentry", "entrychangetype", "B", "stockid", "3501", "stockentryid", 35011L, "materialid", mftD, "materielmasterid", matD,
                 "demandqty", 8, "extraratioqty", 8, "actissueqty", 7);
-        row(change, "entrychangetype", "A", "stockid", "3501", "bomentryid", 614L, "materialid", mftE, "materielmasterid", matE);
-        saved(change);
+        row(change, "stockentry", "entrychangetype", "A", "stockid", "3501", "bomentryid", 614L, "materialid", mftE, "materielmasterid", matE);
+        Store.save(change);
         Convert.rule("pom_xmftstock", STOCK).fields.put("stockentry.srcbillid", "stockentry.stockid");
         Convert.rule("pom_xmftstock", STOCK).fields.put("stockentry.srcbillentryid", "stockentry.stockentryid");
 
@@ -100,16 +81,16 @@ class StockConvertPluginsTest {
 
     @Test
     void mergedListsGetOneNumberRatiosAndTheMergedOrder() {
-        DynamicObject order = obj("pom_mftorder", "id", 3009L, "billno", "MO-MERGE");
-        set(order.getDynamicObjectCollection("treeentryentity").addNew(), "id", 3901L, "qty", 30);
-        saved(order);
-        saved(obj("bos_coderule", "bizobject", STOCK, "prefix", "MS-", "length", 4L));
-        DynamicObject first = obj(STOCK, "billno", "MO-1-1", "org", org, "orderid", "3001");
-        row(first, "demandqty", 5, "sourcetype", "A");
-        DynamicObject second = obj(STOCK, "billno", "MO-2-1", "org", org, "orderid", "3002");
-        row(second, "demandqty", 10, "sourcetype", "B");
-        saved(first);
-        saved(second);
+        DynamicObject order = bill("pom_mftorder", "id", 3009L, "billno", "MO-MERGE");
+        row(order, "treeentryentity", "id", 3901L, "qty", 30);
+        Store.save(order);
+        ref("bos_coderule", "bizobject", STOCK, "prefix", "MS-", "length", 4L);
+        DynamicObject first = bill(STOCK, "billno", "MO-1-1", "org", org, "orderid", "3001");
+        row(first, "stockentry", "demandqty", 5, "sourcetype", "A");
+        DynamicObject second = bill(STOCK, "billno", "MO-2-1", "org", org, "orderid", "3002");
+        row(second, "stockentry", "demandqty", 10, "sourcetype", "B");
+        Store.save(first);
+        Store.save(second);
         Convert.rule(STOCK, STOCK).merge = true;
 
         ConvertOperationResult result = push(STOCK, MergeOrderStockConvertPlugin.class.getName(), first.getPkValue(), second.getPkValue());

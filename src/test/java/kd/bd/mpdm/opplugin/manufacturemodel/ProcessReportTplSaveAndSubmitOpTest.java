@@ -1,5 +1,6 @@
 package kd.bd.mpdm.opplugin.manufacturemodel;
 
+import static kd.bd.mpdm.opplugin.Jobs.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
@@ -26,10 +27,10 @@ class ProcessReportTplSaveAndSubmitOpTest {
         Store.type(REPORT).setMainOrg("org");
         Host.register(REPORT, "save", ProcessReportTplSaveAndSubmitOp.class);
         DynamicObject order = Store.newObject("pom_mftorder");
-        order.set("org", ref("bos_org", 10L));
+        order.set("org", bill("bos_org", "id", 10L));
         DynamicObject row = order.getDynamicObjectCollection("treeentryentity").addNew();
         row.set("id", 501L);
-        row.set("profitcenter", ref("bd_profitcenter", 72L));
+        row.set("profitcenter", bill("bd_profitcenter", "id", 72L));
         Store.save(order);
         // the profit-centre mapping: cost centre 5 gives profit centre 75, others none
         Host.service("ProfitCenterService.getPrefitCenterByMappingParam", a -> {
@@ -44,21 +45,15 @@ class ProcessReportTplSaveAndSubmitOpTest {
         });
     }
 
-    private static DynamicObject ref(String entity, long id) {
-        DynamicObject o = Store.newObject(entity);
-        o.set("id", id);
-        return o;
-    }
-
     private static DynamicObject report(String billno, long processOrg, Long profitcenter, long costcenter) {
         DynamicObject bill = Store.newObject(REPORT);
         bill.set("billno", billno);
-        bill.set("org", ref("bos_org", 10L));
-        bill.set("processorg", ref("bos_org", processOrg));
+        bill.set("org", bill("bos_org", "id", 10L));
+        bill.set("processorg", bill("bos_org", "id", processOrg));
         DynamicObject row = bill.getDynamicObjectCollection("sumentry").addNew();
-        row.set("manufactureentryid", ref("pom_mftorder_entry", 501L));
-        row.set("profitcenter", profitcenter == null ? null : ref("bd_profitcenter", profitcenter));
-        row.set("ecostcenter", ref("bos_costcenter", costcenter));
+        row.set("manufactureentryid", bill("pom_mftorder_entry", "id", 501L));
+        row.set("profitcenter", profitcenter == null ? null : bill("bd_profitcenter", "id", profitcenter));
+        row.set("ecostcenter", bill("bos_costcenter", "id", costcenter));
         return bill;
     }
 
@@ -82,7 +77,7 @@ class ProcessReportTplSaveAndSubmitOpTest {
     void rowsLeftWithoutAProfitCentreStopTheSave() {
         DynamicObject own = report("PR-1", 10L, null, 1L);
         DynamicObject crossOrg = report("PR-2", 20L, null, 1L);
-        crossOrg.getDynamicObjectCollection("sumentry").get(0).set("manufactureentryid", ref("pom_mftorder_entry", 999L));
+        crossOrg.getDynamicObjectCollection("sumentry").get(0).set("manufactureentryid", bill("pom_mftorder_entry", "id", 999L));
 
         OperationResult result = OperationServiceHelper.executeOperate("save", REPORT, new DynamicObject[]{own, crossOrg}, OperateOption.create());
 

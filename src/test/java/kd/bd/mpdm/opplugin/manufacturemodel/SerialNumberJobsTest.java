@@ -1,5 +1,7 @@
 package kd.bd.mpdm.opplugin.manufacturemodel;
 
+import static kd.bd.mpdm.opplugin.Jobs.bill;
+import static kd.bd.mpdm.opplugin.Jobs.ref;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -32,21 +34,6 @@ class SerialNumberJobsTest {
         Host.reset();
     }
 
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = Store.newObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        Store.save(o);
-        return o;
-    }
-
-    private static DynamicObject ref(String entity, long id) {
-        DynamicObject o = Store.newObject(entity);
-        o.set("id", id);
-        return o;
-    }
-
     /** A report with one entry of order (orderId, orderEntryId) at operation 1/oprno, and its serial numbers. */
     private static long report(long id, long orderId, String oprno, String relEntity, String... sns) {
         DynamicObject bill = Store.newObject(REPORT);
@@ -64,7 +51,7 @@ class SerialNumberJobsTest {
         e.set("oprno", oprno);
         e.set("ischargeoffed", false);
         e.set("manufactureid", String.valueOf(orderId));
-        e.set("manufactureentryid", ref("pom_mftorder_entry", orderId * 10));
+        e.set("manufactureentryid", bill("pom_mftorder_entry", "id", orderId * 10));
         e.set("qualifyqty", 1);
         Store.save(bill);
         DynamicObject rel = Store.newObject(relEntity);
@@ -98,11 +85,11 @@ class SerialNumberJobsTest {
     }
 
     private static void snConfig() {
-        save("bd_materialinventoryinfo", "id", 501L, "masterid", 601L, "enableserial", true);
-        save("bd_sndimension", "id", 1L, "number", "SNUMBER", "sncheckrange", ",2,", "enable", true);
-        DynamicObject entity = save("bos_entityobject", "id", REPORT, "number", REPORT);
-        DynamicObject cfg = save("sbs_snbillconfig", "srcbillobj", entity, "enable", true,
-                "masterfiletype", ref("bd_snmasterfiletype", 1L), "srcbillentry", "sumentry",
+        ref("bd_materialinventoryinfo", "id", 501L, "masterid", 601L, "enableserial", true);
+        ref("bd_sndimension", "id", 1L, "number", "SNUMBER", "sncheckrange", ",2,", "enable", true);
+        DynamicObject entity = ref("bos_entityobject", "id", REPORT, "number", REPORT);
+        DynamicObject cfg = ref("sbs_snbillconfig", "srcbillobj", entity, "enable", true,
+                "masterfiletype", bill("bd_snmasterfiletype", "id", 1L), "srcbillentry", "sumentry",
                 "materialcol", "sumentry.material", "snbaseqtycol", "sumentry.baseqty");
         DynamicObject op = cfg.getDynamicObjectCollection("operateentry").addNew();
         op.set("operate", "submit");
@@ -139,7 +126,7 @@ class SerialNumberJobsTest {
         snMainFile(4, "SN4", 0, 0, " ");
         snMainFile(5, "SN5", 98, 980, "im_purinbill");
         // SN5's occupant is the row report 4 was converted from.
-        save("botp_bfrowlink", "sbillentity", "im_purinbill", "sbillid", 98L, "sentryid", 980L,
+        ref("botp_bfrowlink", "sbillentity", "im_purinbill", "sbillid", 98L, "sentryid", 980L,
                 "tbillentity", REPORT, "tentrykey", "sumentry", "tbillid", 4L, "tentryid", 40L);
 
         Map<Object, String> messages = submit(SNVadidatorCrack.class, 1L, 2L, 3L, 4L);
@@ -152,13 +139,13 @@ class SerialNumberJobsTest {
 
     @Test
     void statusValidatorComparesEachStatusQuantityWithTheNumbersInThatStatus() {
-        DynamicObject entity = save("bos_entityobject", "id", REPORT, "number", REPORT);
-        DynamicObject map = save("mpdm_snsta_map", "bizentity", entity);
+        DynamicObject entity = ref("bos_entityobject", "id", REPORT, "number", REPORT);
+        DynamicObject map = ref("mpdm_snsta_map", "bizentity", entity);
         DynamicObject row = map.getDynamicObjectCollection("billtypeentry").addNew();
         row.set("fieldvalue", "qualifyqty");
         row.set("snstavalue", "A");
         Store.save(map);
-        save("bd_materialinventoryinfo", "id", 501L);
+        ref("bd_materialinventoryinfo", "id", 501L);
         report(1, 30, "10", "sbs_billsnrelation_mmc", "SN1:A", "SN2:C");
         report(2, 30, "10", "sbs_billsnrelation_mmc", "SN3:A", "SN4:A");
 
@@ -170,7 +157,7 @@ class SerialNumberJobsTest {
 
     @Test
     void processReportValidatorWantsEveryOperationWithinTheFullOneAndNoRepeats() {
-        save("bd_materialinventoryinfo", "id", 501L);
+        ref("bd_materialinventoryinfo", "id", 501L);
         order(30, 2);
         order(31, 2);
         order(32, 1);
@@ -188,7 +175,7 @@ class SerialNumberJobsTest {
 
     @Test
     void crackOpMovesTheReportsNumbersOntoTheOrderAndDropsTheirRepeatedRows() {
-        save("bd_materialinventoryinfo", "id", 501L);
+        ref("bd_materialinventoryinfo", "id", 501L);
         order(30, 2);
         report(1, 30, "10", "sbs_billsnrelation", "SN1", "SN2");
         snMainFile(1, "SN1", 1, 10, REPORT);

@@ -1,5 +1,9 @@
 package kd.bd.mpdm.opplugin.manufacturemodel;
 
+import static kd.bd.mpdm.opplugin.Jobs.bill;
+import static kd.bd.mpdm.opplugin.Jobs.ref;
+import static kd.bd.mpdm.opplugin.Jobs.row;
+import static kd.bd.mpdm.opplugin.Jobs.set;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -18,7 +22,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 /** Component lists: rebuilding a list from its order's BOM, and the quantities on its rows. */
@@ -27,31 +30,9 @@ class StockListTest {
     private DynamicObject trans;
     private DynamicObject order;
 
-    static DynamicObject bill(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        return set(o, kv);
-    }
-
-    static DynamicObject set(DynamicObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            o.set((String) kv[i], v instanceof Integer || v instanceof Double ? new BigDecimal(v.toString()) : v);
-        }
-        return o;
-    }
-
-    static DynamicObject saved(DynamicObject o) {
-        Store.save(o);
-        return o;
-    }
-
-    static DynamicObject row(DynamicObject parent, String entry, Object... kv) {
-        return set(parent.getDynamicObjectCollection(entry).addNew(), kv);
-    }
-
     static DynamicObject material(long id) {
-        DynamicObject m = saved(bill("bd_material", "id", id, "number", "M" + id));
-        saved(bill("bd_materialmftinfo", "id", id + 100, "masterid", m));
+        DynamicObject m = ref("bd_material", "id", id, "number", "M" + id);
+        ref("bd_materialmftinfo", "id", id + 100, "masterid", m);
         return m;
     }
 
@@ -59,7 +40,7 @@ class StockListTest {
     @BeforeEach
     void reset() {
         Host.reset();
-        trans = saved(bill("mpdm_transactproduct", "id", 51L, "isconsiderloss", true));
+        trans = ref("mpdm_transactproduct", "id", 51L, "isconsiderloss", true);
         DynamicObject p = material(11), a = material(12), b = material(13), c = material(14), d = material(15);
         DynamicObject bomA = bill("pdm_mftbom", "id", 62L, "status", "C", "material", a);
         row(bomA, "entry", "entrymaterial", b, "entryqtynumerator", 3, "entryqtydenominator", 1);
@@ -80,7 +61,8 @@ class StockListTest {
                 "orderentryid", bill("pom_mftorder_f7", "id", 3101L), "transactiontypeid", transaction);
         row(stock, "stockentry", "materielmasterid", material(16), "isbomextend", false, "qtytype", "B",
                 "qtynumerator", 2, "qtydenominator", 1, "demandqty", 2);
-        return saved(stock);
+        Store.save(stock);
+        return stock;
     }
 
     private OperationResult update(DynamicObject stock) {
@@ -111,7 +93,7 @@ class StockListTest {
         assertEquals(phantom.getPkValue(), child.get("pstockentryid"));
         assertEquals("C", phantom.getString("issuemode"));
 
-        DynamicObject noLoss = stock(saved(bill("mpdm_transactproduct", "id", 52L, "isconsiderloss", false)));
+        DynamicObject noLoss = stock(ref("mpdm_transactproduct", "id", 52L, "isconsiderloss", false));
         assertTrue(update(noLoss).isSuccess());
         assertEquals("5/5", rows(noLoss.getPkValue()).get("15"));
     }
@@ -159,8 +141,9 @@ class StockListTest {
         DynamicObject stock = stock(trans);
         set(stock.getDynamicObjectCollection("stockentry").get(0), "actissueqty", 6, "rejectedqty", 1, "scrapqty", 0.5,
                 "extraratioqty", 2);
-        saved(stock);
-        DynamicObject init = saved(set(stock(trans), "id", null, "isinitbill", true));
+        Store.save(stock);
+        DynamicObject init = stock(trans);
+        Store.save(set(init, "isinitbill", true));
         Host.register(STOCK, "updateqty", StockUpdateQtyOp.class);
         OperationServiceHelper.executeOperate("updateqty", STOCK, new Object[]{stock.getPkValue(), init.getPkValue()}, null);
         DynamicObject row = Store.load(STOCK, stock.getPkValue()).getDynamicObjectCollection("stockentry").get(0);

@@ -227,7 +227,7 @@ public class MoveMaterialsTest {
         bill = stored(MOVE, 1L);
         assertEquals("0", bill.getString("hasmovematerials"));
         assertNull(bill.getDynamicObjectCollection("moveentryentity").get(1).get("proorderid"));
-        assertFalse(run("unmovematerials", UnMoveMaterialsOp.class, 1L).isSuccess());
+        assertEquals(List.of("没有执行挪料的挪料单不允许取消挪料。"), messages(run("unmovematerials", UnMoveMaterialsOp.class, 1L)));
     }
 
     @Test
@@ -261,6 +261,6 @@ public class MoveMaterialsTest {
         assertEquals(1, Store.stored(RETURN).size());
         assertEquals("C", Store.stored(RETURN).get(0).getString("billstatus"));
         assertEquals("1", stored(MOVE, 1L).getString("hasmovematerials"));
-        assertFalse(run("movematerials", MoveMaterialsOp.class, 1L).isSuccess());
+        assertEquals(List.of("已挪料的挪料单不允许再次挪料。"), messages(run("movematerials", MoveMaterialsOp.class, 1L)));
     }
 }

@@ -1,10 +1,13 @@
 package kd.bd.mpdm.opplugin.stockchange;
 
+import static kd.bd.mpdm.opplugin.Jobs.bill;
+import static kd.bd.mpdm.opplugin.Jobs.messages;
+import static kd.bd.mpdm.opplugin.Jobs.ref;
+import static kd.bd.mpdm.opplugin.Jobs.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.math.BigDecimal;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,7 +17,6 @@ import org.junit.jupiter.api.Test;
 import kd.bd.mpdm.opplugin.stockchange.validator.StockChangeAuditValidator;
 import kd.bd.mpdm.opplugin.stockchange.validator.StockChangeSubmitValidator;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -29,52 +31,32 @@ class StockChangeTest {
     private DynamicObject matD;
     private DynamicObject matE;
 
-    static DynamicObject obj(String entity, Object... kv) {
-        return set(Store.newObject(entity), kv);
-    }
-
-    static DynamicObject set(DynamicObject o, Object... kv) {
-        for (int i = 0; i < kv.length; i += 2) {
-            Object v = kv[i + 1];
-            o.set((String) kv[i], v instanceof Integer && !"seq".equals(kv[i]) ? new BigDecimal(v.toString()) : v);
-        }
-        return o;
-    }
-
-    static DynamicObject saved(DynamicObject o) {
-        Store.save(o);
-        return o;
-    }
-
     @BeforeEach
     void reset() {
         Host.reset();
-        org = saved(obj("bos_org", "id", 1L));
-        matD = saved(obj("bd_material", "id", 15L, "number", "D"));
-        matE = saved(obj("bd_material", "id", 17L, "number", "E"));
-        DynamicObject order = obj("pom_mftorder", "id", 3001L, "billno", "MO-1");
-        orderEntry = set(order.getDynamicObjectCollection("treeentryentity").addNew(), "id", 3101L, "bizstatus", "A", "planstatus", "C");
+        org = ref("bos_org", "id", 1L);
+        matD = ref("bd_material", "id", 15L, "number", "D");
+        matE = ref("bd_material", "id", 17L, "number", "E");
+        DynamicObject order = bill("pom_mftorder", "id", 3001L, "billno", "MO-1");
+        orderEntry = row(order, "treeentryentity", "id", 3101L, "bizstatus", "A", "planstatus", "C");
         Store.save(order);
-        DynamicObject trans = saved(obj("mpdm_transactproduct", "isstockchange", true));
-        stock = obj("pom_mftstock", "id", 3501L, "billno", "MO-1-1", "billstatus", "C", "orderentryid", orderEntry,
+        DynamicObject trans = ref("mpdm_transactproduct", "isstockchange", true);
+        stock = bill("pom_mftstock", "id", 3501L, "billno", "MO-1-1", "billstatus", "C", "orderentryid", orderEntry,
                 "transactiontypeid", trans);
-        set(stock.getDynamicObjectCollection("stockentry").addNew(), "id", 35011L, "seq", 1, "materialid", matD,
+        row(stock, "stockentry", "id", 35011L, "seq", 1, "materialid", matD,
                 "materielmasterid", matD, "demandqty", 5, "extraratioqty", 5, "actissueqty", 2);
         Store.save(stock);
     }
 
     /** A change bill with one row on the list's row 1 (B) or a new row (A). */
     private DynamicObject change(String billno, String status, String changeType, DynamicObject material, int demand) {
-        DynamicObject bill = obj(CHANGE, "billno", billno, "billstatus", status, "org", org);
-        set(bill.getDynamicObjectCollection("stockentry").addNew(), "seq", 1, "entrychangetype", changeType, "stockno", "MO-1-1",
+        DynamicObject bill = bill(CHANGE, "billno", billno, "billstatus", status, "org", org);
+        row(bill, "stockentry", "seq", 1, "entrychangetype", changeType, "stockno", "MO-1-1",
                 "stockid", "3501", "stockentryid", "B".equals(changeType) ? "35011" : null, "stockentryseq", "B".equals(changeType) ? "1" : null,
                 "entryorderentryid", orderEntry, "materialid", material, "materielmasterid", material, "demandqty", demand,
                 "extraratioqty", demand);
-        return saved(bill);
-    }
-
-    private static List<String> messages(OperationResult result) {
-        return result.getAllErrorOrValidateInfo().stream().map(IOperateInfo::getMessage).collect(Collectors.toList());
+        Store.save(bill);
+        return bill;
     }
 
     @Test
@@ -82,8 +64,8 @@ class StockChangeTest {
         DynamicObject modify = change("XS-1", "B", "B", matD, 8);
         DynamicObject add = change("XS-2", "B", "A", matE, 3);
         for (DynamicObject bill : new DynamicObject[]{modify, add}) {
-            saved(obj("pom_xmftstocklog", "xstockentryid", bill.getDynamicObjectCollection("stockentry").get(0).getPkValue(),
-                    "billstatus", "A"));
+            ref("pom_xmftstocklog", "xstockentryid", bill.getDynamicObjectCollection("stockentry").get(0).getPkValue(),
+                    "billstatus", "A");
         }
         Host.register(CHANGE, "audit", StockChangeAuditTplOp.class);
         OperationResult result = OperationServiceHelper.executeOperate("audit", CHANGE,
@@ -113,7 +95,7 @@ class StockChangeTest {
         Host.register(CHANGE, "submit", StockChangeSubmitValidator.class);
         OperationResult result = OperationServiceHelper.executeOperate("submit", CHANGE, new Object[]{second.getPkValue()}, null);
         assertFalse(result.isSuccess());
-        assertEquals("[第“1”行对应的组件清单分录物料D存在未审核的组件清单变更单“XS-1”。]", messages(result).toString());
+        assertEquals("[XS-2: 第“1”行对应的组件清单分录物料D存在未审核的组件清单变更单“XS-1”。]", messages(result).toString());
 
         Host.appParams("pom").put("ismftstockctrlbusexe", Boolean.FALSE);
         orderEntry.set("bizstatus", "B");
@@ -127,7 +109,7 @@ class StockChangeTest {
     void auditValidatorChecksListStateAndModifiedRow() {
         stock.set("billstatus", "B");
         stock.getDynamicObject("transactiontypeid").set("isstockchange", false);
-        saved(stock);
+        Store.save(stock);
         DynamicObject bill = change("XS-1", "B", "B", matE, 8);
         Host.register(CHANGE, "audit", StockChangeAuditValidator.class);
         List<String> msgs = messages(OperationServiceHelper.executeOperate("audit", CHANGE, new Object[]{bill.getPkValue()}, null));

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.business.splitandrestruct.helper;
 
+import kd.bd.mpdm.common.utils.OperateUtil;
 import kd.bos.dataentity.OperateOption;
 
 /**
@@ -14,10 +15,6 @@ public class SplitAndRestructHelper {
      * 后台对下游单据执行操作的参数：不校验权限，忽略警告和交互提示。每次调用返回新的参数，调用方可再加变量。
      */
     public static OperateOption getOperateOption() {
-        OperateOption option = OperateOption.create();
-        option.setVariableValue("ishasright", String.valueOf(true));
-        option.setVariableValue("ignorewarn", String.valueOf(true));
-        option.setVariableValue("ignoreinteraction", String.valueOf(true));
-        return option;
+        return OperateUtil.createOperateOption();
     }
 }

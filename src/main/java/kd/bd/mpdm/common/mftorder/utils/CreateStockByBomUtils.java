@@ -7,12 +7,12 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import kd.bd.mpdm.common.query.helper.MaterialMftQueryHelper;
 import kd.bd.mpdm.common.query.helper.MaterialPlanQueryHelper;
 import kd.bd.mpdm.common.query.helper.TransactionTypeQueryHelper;
 import kd.bd.mpdm.common.query.mservice.helper.MsBomQueryHelper;
+import kd.bd.mpdm.common.utils.MpdmDyObjUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -324,11 +324,11 @@ public class CreateStockByBomUtils {
             if (!entrys.contains(stockEntry)) {
                 continue;
             }
-            Object parentMaterial = pk(stockEntry.get("parentmaterial"));
+            Long parentMaterial = MpdmDyObjUtils.getDyObjId(stockEntry.get("parentmaterial"));
             Object parentId = 0L;
             for (DynamicObject entry : entrys) {
-                if (entry != stockEntry && parentMaterial != null && entry.getBoolean("isjumplevel")
-                        && Objects.equals(String.valueOf(parentMaterial), String.valueOf(pk(entry.get("materielmasterid"))))) {
+                if (entry != stockEntry && MpdmDyObjUtils.isNotEmptyId(parentMaterial) && entry.getBoolean("isjumplevel")
+                        && parentMaterial.equals(MpdmDyObjUtils.getDyObjId(entry.get("materielmasterid")))) {
                     parentId = entry.getPkValue();
                     break;
                 }
@@ -359,9 +359,5 @@ public class CreateStockByBomUtils {
                 }
             }
         }
-    }
-
-    private static Object pk(Object value) {
-        return value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
     }
 }

@@ -134,12 +134,8 @@ public class MPDMMftGenStocksUtils {
         if (finishQty.signum() <= 0) {
             return BigDecimal.ZERO;
         }
-        BigDecimal useRatio = stockEntry.get("useratio") == null ? HUNDRED : stockEntry.getBigDecimal("useratio");
-        BigDecimal standQty = calStandQty(stockEntry.getString("qtytype"), stockEntry.getBigDecimal("qtynumerator"),
-                stockEntry.getBigDecimal("qtydenominator"), finishQty, useRatio);
         boolean isConsiderLoss = transactionType != null && transactionType.getBoolean("isconsiderloss");
-        return calDemandQty(standQty, stockEntry.getBigDecimal("scraprate"), stockEntry.getBigDecimal("fixscrap"), isConsiderLoss,
-                stockEntry.getString("wastagerateformula"));
+        return CreateStockUtils.reCalDemandQty(stockEntry, finishQty, isConsiderLoss);
     }
 
     /**

@@ -43,10 +43,6 @@ public class OrderBaseData {
         this.expendBomTime = expendBomTime;
     }
 
-    public List<DynamicObject> getSaveStocks() {
-        return saveStocks;
-    }
-
     public void setSaveStocks(List<DynamicObject> saveStocks) {
         this.saveStocks = saveStocks;
     }

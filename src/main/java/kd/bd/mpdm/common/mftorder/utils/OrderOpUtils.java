@@ -3,6 +3,8 @@ package kd.bd.mpdm.common.mftorder.utils;
 import com.alibaba.fastjson.JSON;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -12,6 +14,9 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import kd.bd.mpdm.common.botp.BotpLink;
+import kd.bd.mpdm.common.botp.BotpLinkRow;
+import kd.bd.mpdm.common.botp.SimpleBotpLinkFixUtils;
 import kd.bd.mpdm.common.utils.ManuSysParameterUtil;
 import kd.bd.mpdm.common.utils.MpdmDyObjUtils;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,6 +32,7 @@ import kd.bos.id.ID;
 import kd.bos.logging.Log;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.workflow.EventServiceHelper;
@@ -143,12 +149,7 @@ public class OrderOpUtils {
             return;
         }
         OrderBaseData baseData = new OrderBaseData();
-        List<DynamicObject> orderList = new ArrayList<>(orders.length);
-        for (DynamicObject order : orders) {
-            orderList.add(order);
-        }
-        CreateStockUtils.putOrderMap(orderList, baseData, stockname);
-        baseData.setSaveStocks(expandStocks);
+        CreateStockUtils.putOrderMap(Arrays.asList(orders), baseData, stockname);
         logger.info("组件清单按BOM展开：" + expandStocks.size());
         CreateStockByBomUtils.expandBomStocks(expandStocks, baseData);
         Map<Long, String> errInfo = baseData.getOrderErrInfoMap();
@@ -295,7 +296,7 @@ public class OrderOpUtils {
     public static void fixOrderStockBotpLink(String stockName, List<DynamicObject> stocks, boolean isSave) {
         String orderName = stockName.replace("mftstock", "mftorder");
         String sTable = orderName + "." + ORDER_ENTRY;
-        List<DynamicObject> links = new ArrayList<>(stocks.size());
+        List<BotpLinkRow> linkRows = new ArrayList<>(stocks.size());
         for (DynamicObject stock : stocks) {
             long orderId = stock.getLong("orderid");
             long orderEntryId = MpdmDyObjUtils.getDyObjId(stock.get("orderentryid"));
@@ -315,22 +316,19 @@ public class OrderOpUtils {
             }
             QFilter linkFilter = new QFilter("tbillentity", "=", stockName).and("tbillid", "=", stock.getLong("id"))
                     .and("sbillentity", "=", orderName).and("sentryid", "=", orderEntryId);
-            if (BusinessDataServiceHelper.load("botp_bfrowlink", "id", linkFilter.toArray()).length == 0) {
-                DynamicObject link = BusinessDataServiceHelper.newDynamicObject("botp_bfrowlink");
-                link.set("sbillentity", orderName);
-                link.set("sentrykey", ORDER_ENTRY);
-                link.set("sbillid", orderId);
-                link.set("sentryid", orderEntryId);
-                link.set("tbillentity", stockName);
-                link.set("tentrykey", stockName);
-                link.set("tbillid", stock.getLong("id"));
-                link.set("tentryid", 0L);
-                links.add(link);
+            if (BusinessDataServiceHelper.load(BFTrackerServiceHelper.LINK_ENTITY, "id", linkFilter.toArray()).length == 0) {
+                BotpLinkRow row = new BotpLinkRow();
+                row.setSbillId(orderId);
+                row.setSid(orderEntryId);
+                row.setTbillId(stock.getLong("id"));
+                row.setTid(0L);
+                row.setSeq(1);
+                linkRows.add(row);
             }
         }
-        if (!links.isEmpty()) {
-            SaveServiceHelper.save(links.toArray(new DynamicObject[0]));
-        }
+        BotpLink botpLink = new BotpLink(stockName, stockName, orderName, ORDER_ENTRY);
+        botpLink.setEntryLinkRows(linkRows);
+        SimpleBotpLinkFixUtils.fixBotpLink(Collections.singletonList(botpLink), false);
         if (isSave && !stocks.isEmpty()) {
             SaveServiceHelper.update(stocks.toArray(new DynamicObject[0]));
         }

@@ -9,11 +9,8 @@ public class EntityNameUtils {
     public static final int ORDER = 0;
     /** 单据类别：组件清单 */
     public static final int STOCK = 1;
-    /** 单据类别：制造工艺 */
-    public static final int MANFTECH = 2;
-    /** 单据类别：组件清单变更单 */
-    public static final int STOCKCHANGE = 3;
 
+    /** 各业务的工单（0）、组件清单（1）、制造工艺（2）、组件清单变更单（3） */
     private static final String[][] ENTITYS = {
             {"pom_mftorder", "pom_mftstock", "sfc_manftech", "pom_xmftstock"},
             {"om_mftorder", "om_mftstock", "om_mfttechnics", "om_xmftstock"},

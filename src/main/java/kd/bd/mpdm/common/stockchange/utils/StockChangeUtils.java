@@ -28,8 +28,6 @@ public class StockChangeUtils {
     private static final Set<String> NOT_COPY_FIELDS = new HashSet<>(Arrays.asList("id", "seq", "pid", "sourcetype",
             "entrychangetype", "stockno", "stockid", "stockentryid", "stockentryseq", "entryidf", "entryorderentryid",
             "stockentry_lk", "productno"));
-    /** 当前线程本次操作加载的组件清单（清单编号 -> 组件清单） */
-    private static final ThreadLocal<Map<String, DynamicObject>> STOCK_THREAD_LOCAL = new ThreadLocal<>();
 
     private StockChangeUtils() {
     }
@@ -41,13 +39,8 @@ public class StockChangeUtils {
         return EntityNameUtils.getEntityName(fromType, toType, entityName);
     }
 
-    /** 变更过程单的实体标识 */
-    public static String getChangeLogEntityName(String stockChangeName) {
-        return stockChangeName + "log";
-    }
-
     /**
-     * 变更单分录所指的组件清单（全部字段），键为清单编号；同时记入当前线程，由 removeStockThreadLocal 清除
+     * 变更单分录所指的组件清单（全部字段），键为清单编号
      */
     public static Map<String, DynamicObject> getStockNoDymMap(DynamicObject[] stockChangeBills, String stockChangeName) {
         Set<String> stockNos = new HashSet<>(16);
@@ -65,13 +58,12 @@ public class StockChangeUtils {
                 stockNoDymMap.put(stock.getString("billno"), stock);
             }
         }
-        STOCK_THREAD_LOCAL.set(stockNoDymMap);
         return stockNoDymMap;
     }
 
-    /** 清除当前线程记下的组件清单 */
+    /** 清除当前线程记下的组件清单：组件清单只交给调用方，不在线程中保留，无需清除 */
     public static void removeStockThreadLocal() {
-        STOCK_THREAD_LOCAL.remove();
+        // nothing is kept per thread
     }
 
     /**
@@ -109,7 +101,7 @@ public class StockChangeUtils {
             }
         }
         Map<String, DynamicObject> logMap = new HashMap<>(16);
-        for (DynamicObject log : BusinessDataServiceHelper.load(getChangeLogEntityName(stockChangeName),
+        for (DynamicObject log : BusinessDataServiceHelper.load(stockChangeName + "log",
                 "id,xstockentryid,entryidf,billstatus", new QFilter[]{new QFilter("xstockentryid", "in", entryIds)})) {
             logMap.put(log.getString("xstockentryid"), log);
         }

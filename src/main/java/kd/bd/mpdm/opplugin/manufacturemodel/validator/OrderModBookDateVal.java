@@ -47,8 +47,7 @@ public class OrderModBookDateVal extends AbstractValidator {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject bill = dataEntity.getDataEntity();
-            Date closeDate = OrderBookDateService.queryMaxBookDate(MpdmDyObjUtils.getDyObjId(bill.get("org")), 0L,
-                    orgCloseDates, null);
+            Date closeDate = orgCloseDates.get(MpdmDyObjUtils.getDyObjId(bill.get("org")));
             DynamicObjectCollection entries = bill.getDynamicObjectCollection("treeentryentity");
             for (int i = 0; i < entries.size(); i++) {
                 DynamicObject entry = entries.get(i);
