@@ -1,4 +1,4 @@
-// Stand-in for the host platform: the in-memory H2 database that the code's SQL runs on, with nested transactions.
+// Stand-in for the host platform: the in-memory H2 database that the code's SQL runs on, and the transactions of it and the store.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -22,7 +22,9 @@ import kd.bos.algo.RowMeta;
 
 public final class Db {
     private static Connection connection;
-    private static final Deque<Savepoint> SAVEPOINTS = new ArrayDeque<>();
+    private static final String URL = "jdbc:h2:mem:host;DB_CLOSE_DELAY=-1;MODE=MySQL;DATABASE_TO_LOWER=TRUE";
+    /** The open transactions, innermost first: a savepoint of the connection in use, or a connection of its own. */
+    private static final Deque<Object> FRAMES = new ArrayDeque<>();
     /** Work to run once the outermost transaction commits: depth it was registered at, runnable. */
     private static final List<Object[]> AFTER_COMMIT = new ArrayList<>();
 
@@ -33,7 +35,7 @@ public final class Db {
     public static synchronized Connection connection() {
         if (connection == null) {
             try {
-                connection = DriverManager.getConnection("jdbc:h2:mem:host;DB_CLOSE_DELAY=-1;MODE=MySQL;DATABASE_TO_LOWER=TRUE");
+                connection = DriverManager.getConnection(URL);
                 connection.setAutoCommit(false);
                 createTables();
             } catch (SQLException e) {
@@ -70,7 +72,12 @@ public final class Db {
         }
         try {
             connection.rollback();
-            SAVEPOINTS.clear();
+            for (Object frame : FRAMES) {
+                if (frame instanceof Connection) {
+                    ((Connection) frame).close();
+                }
+            }
+            FRAMES.clear();
             AFTER_COMMIT.clear();
             try (Statement st = connection.createStatement()) {
                 st.execute("DROP ALL OBJECTS");
@@ -81,51 +88,87 @@ public final class Db {
         }
     }
 
+    /** Opens a transaction on the store and the database, nested in the open one (a savepoint of its connection). */
     public static synchronized void begin() {
-        try {
-            SAVEPOINTS.push(connection().setSavepoint());
-        } catch (SQLException e) {
-            throw new IllegalStateException(e);
-        }
+        begin(false);
     }
 
-    public static synchronized void commit() {
+    /**
+     * Opens a transaction; with requiresNew one of its own, on a connection of its own, that commits or rolls back
+     * apart from the transactions around it.
+     */
+    public static synchronized void begin(boolean requiresNew) {
         try {
-            Savepoint sp = SAVEPOINTS.pop();
-            if (SAVEPOINTS.isEmpty()) {
-                connection().commit();
+            if (requiresNew) {
+                Connection own = DriverManager.getConnection(URL);
+                own.setAutoCommit(false);
+                FRAMES.push(own);
             } else {
-                connection().releaseSavepoint(sp);
+                FRAMES.push(current().setSavepoint());
             }
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
-        if (SAVEPOINTS.isEmpty()) {
+        Store.begin();
+    }
+
+    /** The connection of the innermost transaction of its own, else the one connection. */
+    private static Connection current() {
+        for (Object frame : FRAMES) {
+            if (frame instanceof Connection) {
+                return (Connection) frame;
+            }
+        }
+        return connection();
+    }
+
+    public static synchronized void commit() {
+        Object frame = FRAMES.pop();
+        try {
+            if (frame instanceof Connection) {
+                ((Connection) frame).commit();
+                ((Connection) frame).close();
+            } else if (FRAMES.isEmpty()) {
+                connection().commit();
+            } else {
+                current().releaseSavepoint((Savepoint) frame);
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        Store.commit(frame instanceof Connection);
+        if (FRAMES.isEmpty()) {
             List<Object[]> todo = new ArrayList<>(AFTER_COMMIT);
             AFTER_COMMIT.clear();
             todo.forEach(w -> ((Runnable) w[1]).run());
         } else {
-            AFTER_COMMIT.forEach(w -> w[0] = Math.min((Integer) w[0], SAVEPOINTS.size()));
+            AFTER_COMMIT.forEach(w -> w[0] = Math.min((Integer) w[0], FRAMES.size()));
         }
     }
 
     /** Runs the work when the outermost open transaction commits (dropped if it rolls back); at once when none is open. */
     public static synchronized void afterCommit(Runnable work) {
-        if (SAVEPOINTS.isEmpty()) {
+        if (FRAMES.isEmpty()) {
             work.run();
         } else {
-            AFTER_COMMIT.add(new Object[]{SAVEPOINTS.size(), work});
+            AFTER_COMMIT.add(new Object[]{FRAMES.size(), work});
         }
     }
 
     public static synchronized void rollback() {
+        Object frame = FRAMES.pop();
         try {
-            Savepoint sp = SAVEPOINTS.pop();
-            connection().rollback(sp);
-            AFTER_COMMIT.removeIf(w -> (Integer) w[0] > SAVEPOINTS.size());
+            if (frame instanceof Connection) {
+                ((Connection) frame).rollback();
+                ((Connection) frame).close();
+            } else {
+                current().rollback((Savepoint) frame);
+            }
+            AFTER_COMMIT.removeIf(w -> (Integer) w[0] > FRAMES.size());
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+        Store.rollback();
     }
 
     private static void bind(PreparedStatement ps, Object[] params) throws SQLException {
@@ -142,7 +185,7 @@ public final class Db {
     }
 
     public static synchronized DataSet query(String sql, Object[] params) {
-        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+        try (PreparedStatement ps = current().prepareStatement(sql)) {
             bind(ps, params);
             try (ResultSet rs = ps.executeQuery()) {
                 ResultSetMetaData md = rs.getMetaData();
@@ -166,10 +209,10 @@ public final class Db {
     }
 
     public static synchronized int execute(String sql, Object[] params) {
-        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+        try (PreparedStatement ps = current().prepareStatement(sql)) {
             bind(ps, params);
             int n = ps.executeUpdate();
-            if (SAVEPOINTS.isEmpty()) {
+            if (FRAMES.isEmpty()) {
                 connection().commit();
             }
             return n;
@@ -179,13 +222,13 @@ public final class Db {
     }
 
     public static synchronized int[] executeBatch(String sql, List<Object[]> paramsList) {
-        try (PreparedStatement ps = connection().prepareStatement(sql)) {
+        try (PreparedStatement ps = current().prepareStatement(sql)) {
             for (Object[] params : paramsList) {
                 bind(ps, params);
                 ps.addBatch();
             }
             int[] n = ps.executeBatch();
-            if (SAVEPOINTS.isEmpty()) {
+            if (FRAMES.isEmpty()) {
                 connection().commit();
             }
             return n;

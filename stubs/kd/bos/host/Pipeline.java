@@ -28,9 +28,12 @@ import kd.bos.entity.validate.ValidationErrorInfo;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.botp.BFTrackerServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 
 public final class Pipeline {
     private static final kd.bos.logging.Log LOG = kd.bos.logging.LogFactory.getLog(Pipeline.class);
+    /** The last bill number given where no code rule numbers the entity. */
+    private static final java.util.concurrent.atomic.AtomicLong NUMBERS = new java.util.concurrent.atomic.AtomicLong();
     private Pipeline() {
     }
 
@@ -52,7 +55,6 @@ public final class Pipeline {
         for (DynamicObject bill : bills) {
             result.getBillNos().put(Store.key(bill.getPkValue()), new ExtendedDataEntity(bill, 0, 0).getBillNo());
         }
-        Object snapshot = null;
         boolean inTransaction = false;
         try {
             PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
@@ -110,7 +112,6 @@ public final class Pipeline {
                 return finish(plugins, result);
             }
 
-            snapshot = Store.snapshot();
             Db.begin();
             inTransaction = true;
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, todo);
@@ -136,7 +137,6 @@ public final class Pipeline {
             }
         } catch (RuntimeException ex) {
             if (inTransaction) {
-                Store.restore(snapshot);
                 Db.rollback();
             }
             result.setSuccess(false);
@@ -166,12 +166,24 @@ public final class Pipeline {
         result.addErrorInfo(info);
     }
 
+    /** Gives each new bill (with a bill status) without a bill number one: from the entity's code rule, else the stand-in's own. */
+    private static void number(String entity, DynamicObject[] bills) {
+        for (DynamicObject bill : bills) {
+            if (bill.containsProperty("billstatus") && Store.stored(entity, bill.getPkValue()) == null
+                    && (bill.getString("billno") == null || bill.getString("billno").isEmpty())) {
+                String number = CodeRuleServiceHelper.getNumber(entity, bill, String.valueOf(bill.getLong("org")));
+                bill.set("billno", number != null ? number : entity + "-" + NUMBERS.incrementAndGet());
+            }
+        }
+    }
+
     /** What the operation itself does to the bills, beside its plug-ins. */
     static void ownEffect(String opKey, String entity, DynamicObject[] bills) {
         String status;
         switch (opKey) {
             case "save":
                 status = null;
+                number(entity, bills);
                 break;
             case "submit":
                 status = "B";

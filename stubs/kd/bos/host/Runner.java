@@ -34,6 +34,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Runner {
     private static final String DATE = "\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}:\\d{2})?";
+    /** Fields that the input's "decimals" names: decimal fields on the host, whatever number the input writes. */
+    private static final java.util.Set<String> DECIMALS = new java.util.HashSet<>();
 
     private Runner() {
     }
@@ -46,7 +48,8 @@ public final class Runner {
         JSONObject input = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8),
                 Feature.OrderedField);
         System.out.println(JSON.toJSONString(run(input), SerializerFeature.PrettyFormat,
-                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect));
+                SerializerFeature.WriteMapNullValue, SerializerFeature.DisableCircularReferenceDetect,
+                SerializerFeature.WriteNonStringKeyAsString));
     }
 
     /** Loads the input into the host, runs what it names and gives the output. */
@@ -110,6 +113,10 @@ public final class Runner {
                 RequestContext.get().setCurrUserId(user.getLongValue("userId"));
             }
         }
+        JSONArray decimals = input.getJSONArray("decimals");
+        if (decimals != null) {
+            decimals.forEach(f -> DECIMALS.add(f.toString()));
+        }
         JSONObject store = input.getJSONObject("store");
         List<DynamicObject> made = new ArrayList<>();
         if (store != null) {
@@ -160,6 +167,14 @@ public final class Runner {
         if (params != null) {
             for (String app : params.keySet()) {
                 Host.appParams(app).putAll(params.getJSONObject(app));
+            }
+        }
+        // plug-ins and validators that the host's metadata sets on other operations: "entity.key": [class names]
+        JSONObject registry = input.getJSONObject("registry");
+        if (registry != null) {
+            for (String key : registry.keySet()) {
+                int dot = key.lastIndexOf('.');
+                registry.getJSONArray(key).forEach(c -> Host.register(key.substring(0, dot), key.substring(dot + 1), c.toString()));
             }
         }
         // conversion rules used by operations that push: "source->target": {"entries": {...}, "fields": {...}}
@@ -273,6 +288,8 @@ public final class Runner {
                 }
             } else if (isRef(v)) {
                 o.set(name, refOf((JSONObject) v));
+            } else if (DECIMALS.contains(name) && v instanceof Number) {
+                o.set(name, new BigDecimal(v.toString()));
             } else {
                 // a row's seq is an int field on the host
                 o.set(name, "seq".equals(name) && v instanceof Number ? Integer.valueOf(((Number) v).intValue()) : value(v));

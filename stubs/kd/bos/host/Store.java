@@ -2,11 +2,15 @@
 package kd.bos.host;
 
 import java.math.BigDecimal;
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -20,6 +24,8 @@ public final class Store {
     private static final AtomicLong SEQUENCE = new AtomicLong(100000L);
     private static Map<String, LinkedHashMap<Object, DynamicObject>> bills = new LinkedHashMap<>();
     private static final Map<String, MainEntityType> TYPES = new LinkedHashMap<>();
+    /** The open transactions, innermost first: the store as it was when each began, and the bills it touched. */
+    private static final Deque<Object[]> OPEN = new ArrayDeque<>();
 
     private Store() {
     }
@@ -27,6 +33,7 @@ public final class Store {
     /** Empties the store (types and the id sequence stay). */
     public static synchronized void reset() {
         bills = new LinkedHashMap<>();
+        OPEN.clear();
         Host.resetServices();
     }
 
@@ -113,6 +120,7 @@ public final class Store {
         LinkedHashMap<Object, DynamicObject> m = bills.get(entity);
         if (m != null) {
             m.remove(key(id));
+            touch(entity, key(id));
         }
     }
 
@@ -121,6 +129,7 @@ public final class Store {
         assignIds(bill);
         String entity = bill.getDynamicObjectType().getName();
         bills.computeIfAbsent(entity, k -> new LinkedHashMap<>()).put(key(bill.getPkValue()), copy(bill));
+        touch(entity, key(bill.getPkValue()));
         return bill.getPkValue();
     }
 
@@ -180,19 +189,51 @@ public final class Store {
         return dst;
     }
 
-    /** The whole store, copied, to be put back by {@link #restore}. */
-    public static synchronized Object snapshot() {
+    /** Opens a transaction: the store as it is now, to be put back on rollback, and what is saved or removed in it. */
+    static synchronized void begin() {
         Map<String, LinkedHashMap<Object, DynamicObject>> snap = new LinkedHashMap<>();
         bills.forEach((entity, m) -> {
             LinkedHashMap<Object, DynamicObject> c = new LinkedHashMap<>();
             m.forEach((id, o) -> c.put(id, copy(o)));
             snap.put(entity, c);
         });
-        return snap;
+        OPEN.push(new Object[]{snap, new LinkedHashSet<List<Object>>()});
+    }
+
+    /**
+     * Closes the innermost transaction keeping its work; one of its own puts that work into what the transactions
+     * around it go back to, so that it stays when they roll back.
+     */
+    @SuppressWarnings("unchecked")
+    static synchronized void commit(boolean ownTransaction) {
+        Set<List<Object>> touched = (Set<List<Object>>) OPEN.pop()[1];
+        for (Object[] outer : OPEN) {
+            if (!ownTransaction) {
+                ((Set<List<Object>>) outer[1]).addAll(touched);
+                return;
+            }
+            Map<String, LinkedHashMap<Object, DynamicObject>> snap = (Map<String, LinkedHashMap<Object, DynamicObject>>) outer[0];
+            for (List<Object> t : touched) {
+                DynamicObject now = bills.containsKey(t.get(0)) ? bills.get(t.get(0)).get(t.get(1)) : null;
+                if (now == null) {
+                    snap.getOrDefault(t.get(0), new LinkedHashMap<>()).remove(t.get(1));
+                } else {
+                    snap.computeIfAbsent((String) t.get(0), k -> new LinkedHashMap<>()).put(t.get(1), copy(now));
+                }
+            }
+        }
+    }
+
+    /** Puts the store back as it was when the innermost transaction began. */
+    @SuppressWarnings("unchecked")
+    static synchronized void rollback() {
+        bills = (Map<String, LinkedHashMap<Object, DynamicObject>>) OPEN.pop()[0];
     }
 
     @SuppressWarnings("unchecked")
-    public static synchronized void restore(Object snapshot) {
-        bills = (Map<String, LinkedHashMap<Object, DynamicObject>>) snapshot;
+    private static void touch(String entity, Object key) {
+        if (!OPEN.isEmpty()) {
+            ((Set<List<Object>>) OPEN.peek()[1]).add(List.of(entity, key));
+        }
     }
 }

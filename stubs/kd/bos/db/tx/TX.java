@@ -1,4 +1,4 @@
-// Stand-in for the host platform: opens transactions (nested in the one H2 connection and the store).
+// Stand-in for the host platform: opens transactions of their own (of the store and the H2 database).
 package kd.bos.db.tx;
 
 public class TX {

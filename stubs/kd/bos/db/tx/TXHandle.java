@@ -1,17 +1,14 @@
-// Stand-in for the host platform: a transaction; closed, it commits unless marked for rollback.
+// Stand-in for the host platform: a transaction of its own; closed, it commits unless marked for rollback.
 package kd.bos.db.tx;
 
 import kd.bos.host.Db;
-import kd.bos.host.Store;
 
 public class TXHandle implements AutoCloseable {
-    private final Object snapshot;
     private boolean rollback;
     private boolean closed;
 
     TXHandle() {
-        this.snapshot = Store.snapshot();
-        Db.begin();
+        Db.begin(true);
     }
 
     public void markRollback() {
@@ -25,7 +22,6 @@ public class TXHandle implements AutoCloseable {
         }
         closed = true;
         if (rollback) {
-            Store.restore(snapshot);
             Db.rollback();
         } else {
             Db.commit();

@@ -8,9 +8,11 @@ import kd.bos.entity.param.AppParam;
 import kd.bos.host.Host;
 
 public class SystemParamServiceHelper {
-    /** The parameters of the application named by appParam (a copy); empty when none are set. */
+    /** The parameters of the application named by appParam (a copy), the organization's over the application's. */
     public static Map<String, Object> loadAppParameterFromCache(AppParam appParam) {
-        return new LinkedHashMap<>(Host.appParams(appParam.getAppId()));
+        Map<String, Object> params = new LinkedHashMap<>(Host.appParams(appParam.getAppId()));
+        params.putAll(Host.appParams(appParam.getAppId() + "@" + appParam.getOrgId()));
+        return params;
     }
 
     /** One parameter of the application for the organization (Host.appParams(appId + "@" + orgId)), else for the application. */

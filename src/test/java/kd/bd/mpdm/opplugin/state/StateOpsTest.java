@@ -14,6 +14,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -53,9 +56,8 @@ class StateOpsTest {
         }
     }
 
-    @Test
-    void aStateChangeMovesTheBillToItsRuleStateAndUpdatesTheStatusColumn() {
-        DynamicObject running = state();
+    /** A state scheme of projects whose "pause" moves them to a new state, which it gives. */
+    private DynamicObject pausedByScheme() {
         DynamicObject paused = state();
         DynamicObject scheme = Store.newObject("mpdm_statescheme");
         scheme.set("bill", projectBill);
@@ -65,6 +67,13 @@ class StateOpsTest {
         rule.set("billfield", "prjstate");
         rule.set("billstateid", paused);
         Store.save(scheme);
+        return paused;
+    }
+
+    @Test
+    void aStateChangeMovesTheBillToItsRuleStateAndUpdatesTheStatusColumn() {
+        DynamicObject running = state();
+        DynamicObject paused = pausedByScheme();
         DynamicObject toPause = project("P001", running);
         DynamicObject alreadyPaused = project("P002", paused);
         Host.register("pmpd_project", "pause", StateChangeOp.class);
@@ -76,6 +85,30 @@ class StateOpsTest {
         assertEquals("P002：单据已是目标状态。", result.getMessage());
         assertEquals(paused.getPkValue(), Store.load("pmpd_project", toPause.getPkValue()).get("prjstate_id"));
         assertEquals((long) paused.getPkValue(), column(toPause.getPkValue()));
+    }
+
+    /** A plug-in that fails the operation after the others have done their work. */
+    public static class Refuses extends AbstractOperationServicePlugIn {
+        @Override
+        public void endOperationTransaction(EndOperationTransactionArgs e) {
+            throw new KDBizException("refused");
+        }
+    }
+
+    @Test
+    void theStatusColumnUpdateCommitsOnItsOwnWhenTheOperationRollsBack() {
+        DynamicObject running = state();
+        DynamicObject paused = pausedByScheme();
+        DynamicObject project = project("P001", running);
+        Host.register("pmpd_project", "pause", StateChangeOp.class);
+        Host.register("pmpd_project", "pause", Refuses.class);
+
+        OperationResult result = OperationServiceHelper.executeOperate("pause", "pmpd_project",
+                new Object[]{project.getPkValue()}, OperateOption.create());
+
+        assertEquals("refused", result.getMessage());
+        assertEquals(running.getPkValue(), Store.load("pmpd_project", project.getPkValue()).get("prjstate_id"));
+        assertEquals((long) paused.getPkValue(), column(project.getPkValue()));
     }
 
     @Test
