@@ -28,7 +28,7 @@ public class MoveMaterialsNumHelper {
     /**
      * 按组件清单分录重算每行的可挪料数量（canmoveqty）：
      * 转出行为工单已领数量（实发 + 投料 - 退料），转入行为工单未领数量（需求 - 已领）；
-     * 再扣除其他已提交或已审核、尚未挪料的挪料单同一分录同一方向占用的数量，不小于0。
+     * 再扣除本批其他挪料单、本单其他行及其他已提交或已审核、尚未挪料的挪料单同一分录同一方向占用的数量，不小于0。
      */
     public static void updateCanMoveQty(List<DynamicObject> moveMaterials) {
         if (moveMaterials == null || moveMaterials.isEmpty()) {
@@ -39,12 +39,15 @@ public class MoveMaterialsNumHelper {
         String stockEntityName = GetEntityNameHelper.getStockEntityNameByDomain(first.getString("productiondomain"));
         Set<Long> stockEntryIds = new HashSet<>(16);
         Set<Object> billIds = new HashSet<>(moveMaterials.size());
+        // 本批挪料单按当前数据占用，其他在途挪料单按已保存的数据占用
+        Map<String, BigDecimal> occupiedQtys = new HashMap<>(16);
         for (DynamicObject moveMaterial : moveMaterials) {
             if (moveMaterial.getPkValue() != null) {
                 billIds.add(moveMaterial.getPkValue());
             }
             for (DynamicObject moveentryentity : moveMaterial.getDynamicObjectCollection("moveentryentity")) {
                 stockEntryIds.add(moveentryentity.getLong("stockentryid"));
+                occupiedQtys.merge(key(moveentryentity.getString("linetype"), moveentryentity.getLong("stockentryid")), moveentryentity.getBigDecimal("moveqty"), BigDecimal::add);
             }
         }
         if (stockEntryIds.isEmpty()) {
@@ -62,7 +65,6 @@ public class MoveMaterialsNumHelper {
             demandQtys.put(row.getLong("entryid"), row.getBigDecimal("demandqty"));
         }
         // 其他在途挪料单的占用数量
-        Map<String, BigDecimal> occupiedQtys = new HashMap<>(16);
         QFilter filter = new QFilter("moveentryentity.stockentryid", QCP.in, stockEntryIds);
         filter.and(new QFilter("billstatus", QCP.in, Arrays.asList("B", "C")));
         DynamicObjectCollection moveRows = QueryServiceHelper.query(moveEntityName,
@@ -81,7 +83,7 @@ public class MoveMaterialsNumHelper {
                 BigDecimal picked = pickedQtys.getOrDefault(stockentryid, BigDecimal.ZERO);
                 BigDecimal canmoveqty = LINETYPE_OUT.equalsIgnoreCase(linetype) ? picked
                         : demandQtys.getOrDefault(stockentryid, BigDecimal.ZERO).subtract(picked);
-                canmoveqty = canmoveqty.subtract(occupiedQtys.getOrDefault(key(linetype, stockentryid), BigDecimal.ZERO));
+                canmoveqty = canmoveqty.subtract(occupiedQtys.getOrDefault(key(linetype, stockentryid), BigDecimal.ZERO)).add(moveentryentity.getBigDecimal("moveqty"));
                 moveentryentity.set("canmoveqty", canmoveqty.max(BigDecimal.ZERO));
             }
         }

@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bd.mpdm.opplugin.Jobs;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -131,9 +132,10 @@ public class MoveMaterialsTest {
         move(1L, "A", 5, 5, 3002L);
         move(2L, "A", 12, 12, 3002L);
 
-        OperationResult result = run("submit", MoveMaterialsSubmitOp.class, 1L, 2L);
+        assertTrue(run("submit", MoveMaterialsSubmitOp.class, 1L).isSuccess());
+        OperationResult result = OperationServiceHelper.executeOperate("submit", MOVE, new Object[]{2L}, OperateOption.create());
 
-        assertEquals(List.of(1L), result.getSuccessPkIds());
+        assertTrue(result.getSuccessPkIds().isEmpty());
         assertEquals(List.of("第1行挪料数量大于可挪料数量，不允许提交。", "第2行挪料数量大于可挪料数量，不允许提交。"), messages(result));
         DynamicObjectCollection rows = stored(MOVE, 1L).getDynamicObjectCollection("moveentryentity");
         assertEquals("B", stored(MOVE, 1L).getString("billstatus"));
@@ -175,18 +177,32 @@ public class MoveMaterialsTest {
     @Test
     void auditRejectsQuantityTakenByAnotherOpenBillAndOrdersNotReleased() {
         move(1L, "B", 6, 6, 3002L);
-        move(2L, "A", 4, 4, 3003L);
-        move(3L, "A", 4, 2, 3002L);
-        move(4L, "A", 5, 2, 3002L);
+        move(2L, "A", 1, 1, 3003L);
+        move(3L, "A", 3, 1, 3002L);
+        move(4L, "A", 5, 1, 3002L);
         Host.register(MOVE, "audit", MoveMaterialsAuditOp.class);
 
         OperationResult first = OperationServiceHelper.executeOperate("audit", MOVE, new Object[]{1L}, OperateOption.create());
-        OperationResult second = OperationServiceHelper.executeOperate("audit", MOVE, new Object[]{2L, 3L, 4L}, OperateOption.create());
+        OperationResult second = OperationServiceHelper.executeOperate("audit", MOVE, new Object[]{2L, 3L}, OperateOption.create());
+        OperationResult third = OperationServiceHelper.executeOperate("audit", MOVE, new Object[]{4L}, OperateOption.create());
 
         assertTrue(first.isSuccess());
         assertEquals(List.of(3L), second.getSuccessPkIds());
-        assertEquals(List.of("第2行分录组件清单对应的生产工单分录的计划状态不为下达或业务状态不为正常，不允许审核。",
-                "挪料单MM-4第1行挪料数量大于可挪料数量，不允许审核。"), messages(second));
+        assertEquals(List.of("第2行分录组件清单对应的生产工单分录的计划状态不为下达或业务状态不为正常，不允许审核。"), messages(second));
+        assertEquals(List.of("挪料单MM-4第1行挪料数量大于可挪料数量，不允许审核。"), messages(third));
+    }
+
+    @Test
+    void billsAuditedTogetherCountEachOtherAsWhenAuditedOneAfterTheOther() {
+        DynamicObject first = move(1L, "B", 6, 1, 3002L);
+        DynamicObject second = move(2L, "B", 6, 1, 3002L);
+
+        OperationResult alone = Jobs.run(MOVE, "audit", MoveMaterialsAuditOp.class, first);
+        OperationResult together = Jobs.run(MOVE, "audit", OperateOption.create(), List.of(), first, second);
+
+        assertEquals(List.of("MM-1: 挪料单MM-1第1行挪料数量大于可挪料数量，不允许审核。"), Jobs.messages(alone));
+        assertEquals(List.of("MM-1: 挪料单MM-1第1行挪料数量大于可挪料数量，不允许审核。",
+                "MM-2: 挪料单MM-2第1行挪料数量大于可挪料数量，不允许审核。"), Jobs.messages(together));
     }
 
     @Test

@@ -28,7 +28,7 @@ public class MaterialMftQueryHelper {
      * 物料在组织下的生产信息：优先取该组织创建的，没有时取任一组织的；都没有返回 null
      */
     public static DynamicObject getDataCacheByMaterial(Object masterId, Object orgId) {
-        Map<Object, DynamicObject> infos = BusinessDataServiceHelper.loadFromCache(ENTITY, "id,masterid,createorg",
+        Map<Object, DynamicObject> infos = BusinessDataServiceHelper.loadFromCache(ENTITY, "id,masterid,createorg,mftunit,isquotacontrol,issinhighlimit,issinlowlimit,supplyorgunitid,warehouse,location,issuemode,isbackflush",
                 new QFilter[]{new QFilter("masterid", "=", masterId)});
         DynamicObject any = null;
         for (DynamicObject info : infos.values()) {

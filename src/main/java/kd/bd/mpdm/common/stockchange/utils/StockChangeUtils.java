@@ -53,7 +53,7 @@ public class StockChangeUtils {
         }
         Map<String, DynamicObject> stockNoDymMap = new HashMap<>(16);
         if (!stockNos.isEmpty()) {
-            for (DynamicObject stock : BusinessDataServiceHelper.load(getEntityName(3, 1, stockChangeName), "id,billno,stockentry",
+            for (DynamicObject stock : BusinessDataServiceHelper.load(getEntityName(3, 1, stockChangeName), "id,billno,billstatus,isinitbill,transactiontypeid.isstockchange,transactiontypeid.isconsiderloss,orderentryid.bizstatus,orderentryid.planstatus,stockentry",
                     new QFilter[]{new QFilter("billno", "in", stockNos)})) {
                 stockNoDymMap.put(stock.getString("billno"), stock);
             }
