@@ -6,16 +6,19 @@ import java.util.Comparator;
 import kd.bos.dataentity.entity.DynamicObject;
 
 /**
- * 工艺路线工序排序：按工序号（operationno，数字按数值比较）升序，相同工序号按原序号（seq）。
+ * 工艺路线工序排序：按工序序列（parent）、工序号（operationno）升序（数字按数值比较），再按原序号（seq）。
  */
 public class ProcessRouteComparatorImpl implements Comparator<DynamicObject> {
 
     @Override
     public int compare(DynamicObject o1, DynamicObject o2) {
-        String no1 = o1.getString("operationno");
-        String no2 = o2.getString("operationno");
-        int result = compareNo(no1 == null ? "" : no1.trim(), no2 == null ? "" : no2.trim());
+        int result = compareNo(trim(o1.getString("parent")), trim(o2.getString("parent")));
+        result = result != 0 ? result : compareNo(trim(o1.getString("operationno")), trim(o2.getString("operationno")));
         return result != 0 ? result : Integer.compare(o1.getInt("seq"), o2.getInt("seq"));
+    }
+
+    private static String trim(String no) {
+        return no == null ? "" : no.trim();
     }
 
     private static int compareNo(String no1, String no2) {

@@ -1,5 +1,6 @@
 package kd.bd.mpdm.opplugin.manufacturemodel;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
@@ -10,8 +11,8 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 public class MtfOrderUnSubmitAndUnAuditToClearProfitcenterOp extends AbstractOperationServicePlugIn {
 
     /**
-     * Adds profitcenter to the loaded fields. The transaction step below only calls the base
-     * implementation.
+     * Adds profitcenter to the loaded fields. The transaction step below clears it on every order
+     * row, and the operation saves the cleared rows.
      */
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
@@ -22,5 +23,10 @@ public class MtfOrderUnSubmitAndUnAuditToClearProfitcenterOp extends AbstractOpe
     @Override
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
+        for (DynamicObject dataEntity : e.getDataEntities()) {
+            for (DynamicObject entryRow : dataEntity.getDynamicObjectCollection("treeentryentity")) {
+                entryRow.set("profitcenter", null);
+            }
+        }
     }
 }

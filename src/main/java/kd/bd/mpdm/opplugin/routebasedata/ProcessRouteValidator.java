@@ -11,7 +11,7 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.validate.AbstractValidator;
 
 /**
- * 工艺路线校验：工序分录不能为空，工序号不能为空且不能重复，工序生效日期不能晚于失效日期。
+ * 工艺路线校验：工序分录不能为空，工序号不能为空且同一工序序列内不能重复，工序生效日期不能晚于失效日期。
  */
 public class ProcessRouteValidator extends AbstractValidator {
 
@@ -30,7 +30,7 @@ public class ProcessRouteValidator extends AbstractValidator {
                 if (operationNo == null || operationNo.trim().isEmpty()) {
                     addErrorMessage(extData, String.format(ResManager.loadKDString("工序分录第%s行的工序号不能为空。",
                             "ProcessRouteValidator_1", "bd-mpdm-opplugin"), i + 1));
-                } else if (!operationNos.add(operationNo.trim())) {
+                } else if (!operationNos.add(entry.getString("parent") + "_" + operationNo.trim())) {
                     addErrorMessage(extData, String.format(ResManager.loadKDString("工序号“%s”重复。",
                             "ProcessRouteValidator_2", "bd-mpdm-opplugin"), operationNo));
                 }

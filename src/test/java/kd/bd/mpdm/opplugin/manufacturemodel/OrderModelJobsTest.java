@@ -7,6 +7,7 @@ import static kd.bd.mpdm.opplugin.Jobs.row;
 import static kd.bd.mpdm.opplugin.Jobs.run;
 import static kd.bd.mpdm.opplugin.Jobs.stored;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -94,6 +95,23 @@ class OrderModelJobsTest {
         assertEquals(List.of(good.getPkValue(), notByBom.getPkValue()), result.getSuccessPkIds());
         assertEquals(List.of("TP-2: “用料清单”为按BOM展开，“BOM展开定义”中的BOM类型必录。",
                 "TP-3: “用料清单”为按BOM展开，“BOM展开定义”必录。"), messages(result));
+    }
+
+    @Test
+    void unsubmittingAndUnauditingOrdersClearTheirRowsProfitCenters() {
+        DynamicObject center = ref("bd_profitcenter");
+        for (String op : new String[]{"unsubmit", "unaudit"}) {
+            DynamicObject one = bill("pom_mftorder", "billno", "MO-1", "billstatus", "C");
+            row(one, "treeentryentity", "profitcenter", center);
+            row(one, "treeentryentity", "profitcenter", center, "pid", 1L);
+            DynamicObject two = bill("pom_mftorder", "billno", "MO-2", "billstatus", "C");
+            row(two, "treeentryentity", "profitcenter", center);
+            run("pom_mftorder", op, MtfOrderUnSubmitAndUnAuditToClearProfitcenterOp.class, one, two);
+            for (DynamicObject order : List.of(one, two)) {
+                Store.load("pom_mftorder", order.getPkValue()).getDynamicObjectCollection("treeentryentity")
+                        .forEach(r -> assertNull(r.get("profitcenter"), op));
+            }
+        }
     }
 
     private static void assertLoads(String entity, String op, Class<?> job, String status, String... fields) {

@@ -1,7 +1,9 @@
 package kd.bd.mpdm.opplugin.routebasedata;
 
+import static kd.bd.mpdm.opplugin.Jobs.row;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -66,6 +68,28 @@ class ProcessRouteOpsTest {
         assertEquals("10", ops.get(0).getString("operationno"));
         assertEquals(1, ops.get(0).getInt("seq"));
         assertEquals(2999, 1900 + ops.get(1).getDate("entryinvaliddate").getYear());
+    }
+
+    @Test
+    void savingARouteAllowsTheSameOperationNumbersInTwoSequencesAndSortsBySequence() {
+        Host.register("pdm_route", "save", ProcessRouteOp.class);
+        DynamicObject route = route(null, null);
+        row(route, "entryentity", "processseq", "1", "processseqtype", "A");
+        row(route, "entryentity", "processseq", "2", "processseqtype", "B");
+        for (String[] op : new String[][]{{"2", "20"}, {"1", "20"}, {"2", "10"}, {"1", "10"}}) {
+            row(route, "processentry", "parent", op[0], "operationno", op[1]);
+        }
+        Store.save(route);
+
+        OperationResult result = OperationServiceHelper.executeOperate("save", "pdm_route",
+                new Object[]{route.getPkValue()}, OperateOption.create());
+
+        assertEquals(List.of(route.getPkValue()), result.getSuccessPkIds());
+        List<String> order = new ArrayList<>();
+        for (DynamicObject op : Store.load("pdm_route", route.getPkValue()).getDynamicObjectCollection("processentry")) {
+            order.add(op.getString("parent") + "/" + op.getString("operationno") + "/" + op.getInt("seq"));
+        }
+        assertEquals(List.of("1/10/1", "1/20/2", "2/10/3", "2/20/4"), order);
     }
 
     @Test
