@@ -170,7 +170,7 @@ public final class Pipeline {
     private static void number(String entity, DynamicObject[] bills) {
         for (DynamicObject bill : bills) {
             if (bill.containsProperty("billstatus") && Store.stored(entity, bill.getPkValue()) == null
-                    && (bill.getString("billno") == null || bill.getString("billno").isEmpty())) {
+                    && kd.bos.util.StringUtils.isEmpty(bill.getString("billno"))) {
                 String number = CodeRuleServiceHelper.getNumber(entity, bill, String.valueOf(bill.getLong("org")));
                 bill.set("billno", number != null ? number : entity + "-" + NUMBERS.incrementAndGet());
             }

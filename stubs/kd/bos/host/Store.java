@@ -207,14 +207,16 @@ public final class Store {
     @SuppressWarnings("unchecked")
     static synchronized void commit(boolean ownTransaction) {
         Set<List<Object>> touched = (Set<List<Object>>) OPEN.pop()[1];
-        for (Object[] outer : OPEN) {
-            if (!ownTransaction) {
-                ((Set<List<Object>>) outer[1]).addAll(touched);
-                return;
+        if (!ownTransaction) {
+            if (!OPEN.isEmpty()) {
+                ((Set<List<Object>>) OPEN.peek()[1]).addAll(touched);
             }
+            return;
+        }
+        for (Object[] outer : OPEN) {
             Map<String, LinkedHashMap<Object, DynamicObject>> snap = (Map<String, LinkedHashMap<Object, DynamicObject>>) outer[0];
             for (List<Object> t : touched) {
-                DynamicObject now = bills.containsKey(t.get(0)) ? bills.get(t.get(0)).get(t.get(1)) : null;
+                DynamicObject now = stored((String) t.get(0), t.get(1));
                 if (now == null) {
                     snap.getOrDefault(t.get(0), new LinkedHashMap<>()).remove(t.get(1));
                 } else {

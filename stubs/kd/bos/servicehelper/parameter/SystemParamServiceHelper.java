@@ -17,7 +17,6 @@ public class SystemParamServiceHelper {
 
     /** One parameter of the application for the organization (Host.appParams(appId + "@" + orgId)), else for the application. */
     public static Object loadAppParameterFromCache(AppParam appParam, String key) {
-        Map<String, Object> forOrg = Host.appParams(appParam.getAppId() + "@" + appParam.getOrgId());
-        return forOrg.containsKey(key) ? forOrg.get(key) : Host.appParams(appParam.getAppId()).get(key);
+        return loadAppParameterFromCache(appParam).get(key);
     }
 }
