@@ -102,6 +102,9 @@ public class CalcConsumStaticServiceOp extends AbstractOpBizRuleAction {
 					if(((SubEntryType) entityType).getParent() instanceof EntryType) {
 						isFalg =true;
 						EntryType entryType =(EntryType) ((SubEntryType) entityType).getParent();
+						if(dync.getDynamicObjectType().getProperty(entryType.getName())==null) {
+							continue;
+						}
 						DynamicObjectCollection rows =dync.getDynamicObjectCollection(entryType.getName());
 						for(DynamicObject row:rows) {
 							// Counting for this sub-entry stops at the first parent row whose type

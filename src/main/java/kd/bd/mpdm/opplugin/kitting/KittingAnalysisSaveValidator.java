@@ -90,8 +90,8 @@ public class KittingAnalysisSaveValidator extends AbstractValidator {
                 DynamicObject obj = dataEntities[i].getDataEntity();
                 DynamicObjectCollection entryentity = obj.getDynamicObjectCollection("invscopeentity");
                 for (DynamicObject entry : entryentity) {
-                    // For org 10, warehouse 20 and location 30 the key is "10-2030".
-                    String key = entry.getLong("inventoryorg.id") + "-" + entry.getLong("warehouse.id") + entry.getLong("location.id");
+                    // For org 10, warehouse 20 and location 30 the key is "10-20-30".
+                    String key = entry.getLong("inventoryorg.id") + "-" + entry.getLong("warehouse.id") + "-" + entry.getLong("location.id");
                     if (keys.contains(key)) {
                         String str = String.format(
                                 ResManager.loadKDString("第%1$s行和第%2$s行存在相同的库存组织，仓库，仓位，不能保存。",

@@ -93,6 +93,9 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
         for (int i = 0; i < objs.length; i++) {
             DynamicObject obj = objs[i];
             DynamicObject transaction = obj.getDynamicObject("transactiontype");
+            if (transaction == null) {
+                continue;
+            }
             switch (option) {
                 case "transmit":
                     autoDoRelease(orderEntryids, obj, transactionTypeMap.get(transaction.getPkValue()), "autoDoRelease");

@@ -241,10 +241,10 @@ public class AtomMftOrderOp extends AbstractOperationServicePlugIn {
                     // The error is attached to the row's own id, not to the data entity of this
                     // operation.
                     OperateErrorInfo errorInfo = new OperateErrorInfo("AtomMftOrderOp", ErrorLevel.Error, obj.get("id"));
-                    String billno = obj.get("billno").toString();
                     // Rows that already carry dealmsg count as handled and are not shown. Every
                     // other row must carry billno and msg.
                     if (obj.get("dealmsg") == null) {
+                        String billno = obj.get("billno").toString();
                         errorInfo.setMessage(billno + "：" + obj.get("msg").toString());
                         errorInfo.setTitle(ResManager.loadKDString("工单关闭", "AtomMftOrderOp_0", "bd-mpdm-opplugin"));
                         this.operationResult.addErrorInfo(errorInfo);

@@ -126,7 +126,8 @@ public class ManuftechUnBeginVerifyCostValidator extends AbstractValidator {
     }
 
     private void findByProductOrderIds(List<Long> mainOrderEntryIds, Map<Long, Map<Long, String>> mainIdByProductMap) {
-        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName()+":queryMftOrder", "pom_mftorder",
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet(this.getClass().getName()+":queryMftOrder",
+                getOrderEntryKey(getDataEntities()[0].getDataEntity().getDynamicObjectType().getName()),
                 "treeentryentity.id, treeentryentity.pid, treeentryentity.seq", new QFilter[]{new QFilter(
                         "treeentryentity.pid", "in", mainOrderEntryIds)}, null)) {
             for (Row row : dataSet) {

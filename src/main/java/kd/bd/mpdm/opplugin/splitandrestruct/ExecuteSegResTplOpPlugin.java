@@ -144,9 +144,8 @@ public abstract class ExecuteSegResTplOpPlugin extends AbstractOperationServiceP
         segResBill.set("pbbom", beforeData.get("bomid"));
         segResBill.set("pbprocessroute", beforeData.get("processroute"));
         segResBill.set("pbunit", beforeData.get("unit"));
-        segResBill.set("pbqty", beforeData.get("separableqty"));
-        // The full separable quantity is used both as the quantity and as the restructurable
-        // quantity.
+        segResBill.set("pbqty", beforeData.get("qty"));
+        // The full separable quantity is used as the restructurable quantity.
         segResBill.set("pbcanrestructurqty", beforeData.get("separableqty"));
         segResBill.set("pbauxptyunit", beforeData.get("auxptyunit"));
         segResBill.set("pbauxptyqty", beforeData.get("auxptyqty"));

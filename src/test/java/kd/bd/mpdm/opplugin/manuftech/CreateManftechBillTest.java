@@ -6,6 +6,7 @@ import static kd.bd.mpdm.opplugin.Jobs.row;
 import static kd.bd.mpdm.opplugin.Jobs.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,5 +101,14 @@ class CreateManftechBillTest {
         assertEquals(List.of("PT-11"), released);
         assertFalse(result.isSuccess());
         assertEquals("操作失败，对工序计划进行操作发生错误：工作中心未配置\n工序10无资源", result.getMessage());
+    }
+
+    @Test
+    void transmitSkipsABillWithoutTransactionType() {
+        OperateOption option = option("transmit");
+        option.setVariableValue("operateoption", "MO-1,11@@@");
+        OperationResult result = run(ORDER, "transmit", option, List.of(CreateManftechBill.class), order("MO-1", null, "id", 11L));
+
+        assertTrue(result.isSuccess(), result.getMessage());
     }
 }

@@ -180,4 +180,33 @@ class OrderTemplateJobsTest {
         assertEquals(List.of("MO-1"), branches.get(0)[1]);
         assertTrue(((String) branches.get(0)[3]).endsWith(",pom_mftorder#1"));
     }
+
+    @Test
+    void shutSkipsAHandledCloseErrorThatHasNoBillNo() {
+        OperateOption option = selected("MO-1,11@@@");
+        option.setVariableValue("status", "shut");
+        option.setVariableValue("valclose", "[{\"id\": 1, \"dealmsg\": \"已处理\"}]");
+        OperationResult result = run(ORDER, "shut", option, List.of(AtomMftOrderOp.class),
+                order(1L, "MO-1", new Object[]{"id", 11L, "producttype", "C", "bizstatus", "A"}));
+
+        assertTrue(result.isSuccess(), result.getMessage());
+        assertEquals(List.of(), messages(result));
+    }
+
+    @Test
+    void unreleaseOfAnOutsourcingPlanChecksTheByProductsOfItsOwnOrder() {
+        Host.service("CostObjectService.getCostObjectBySrcBill", a -> Map.of(12L, List.of(9001L)));
+        DynamicObject order = bill("om_mftorder", "billno", "OM-1");
+        row(order, "treeentryentity", "id", 11L, "seq", 1);
+        row(order, "treeentryentity", "id", 12L, "seq", 2, "pid", 11L);
+        Store.save(order);
+        DynamicObject plan = bill("om_mfttechnics", "billno", "PT-1",
+                "mftentryseq", ref("om_mftorderentry", "id", 11L, "headbillno", "OM-1", "entryseq", 1));
+        row(plan, "oprentryentity", "id", 100L, "oprstatus", "D");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("operateoption", "[100]");
+
+        assertEquals(List.of("PT-1: 工序计划对应的工单OM-1第2行存在成本对象，不允许反开工（成本对象：CO-1）。"), messages(run("om_mfttechnics",
+                "donothing_unrelease", option, List.of(ManuftechUnBeginVerifyCostValidator.class), plan)));
+    }
 }

@@ -183,4 +183,18 @@ class ReportValidatorsTest {
         assertEquals(List.of("工序（工序序列：1，工序号：20）已汇报，本工序（工序序列：1，工序号：10）反审核失败。"), messages(blocked));
         assertEquals(List.of(first), off.getSuccessPkIds());
     }
+
+    @Test
+    void sequenceControlPassesAReportThatThePreviousTransferCovers() {
+        Host.register(PROCESS_REPORT, "submit", ReportSequenceControlOp.class);
+        DynamicObject routing = routing(BigDecimal.valueOf(20), BigDecimal.ZERO);
+        List<DynamicObject> oprs = routing.getDynamicObjectCollection("oprentryentity");
+        oprs.get(0).set("oprtotaloutqty", BigDecimal.valueOf(100));
+        Store.save(routing);
+        Object report = processReport("P-1", oprs.get(1), "1005", 50);
+        OperationResult result = OperationServiceHelper.executeOperate("submit", PROCESS_REPORT, new Object[]{report}, OperateOption.create());
+
+        assertEquals(List.of(), messages(result));
+        assertEquals(List.of(report), result.getSuccessPkIds());
+    }
 }

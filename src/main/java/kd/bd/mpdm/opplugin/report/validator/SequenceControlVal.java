@@ -193,10 +193,10 @@ public class SequenceControlVal extends AbstractValidator {
         // 工序（工序序列：%1$s，工序号：%2$s）未进行工序汇报，本工序（工序序列：%3$s，工序号：%4$s）审核失败。
         String messageError = String.format(ResManager.loadKDString("工序（工序序列：%1$s，工序号：%2$s）未进行工序汇报，本工序（工序序列：%3$s，工序号：%4$s）审核失败。",
                 "SequenceControlVal_21", "bd-mpdm-opplugin"),prev.get("oprparent"),prev.get("oprno"),entry.getString("processseq"),entry.getString("oprno"));
-        // The branches are checked in order, so a positive transfer quantity that covers this
-        // report still falls through to the reported-quantity check. With previous out 100,
-        // reported 20 and current 50, the third branch fails. With out 30, reported 100 and
-        // current 50, the second fails. With out 0, reported 40 and current 50, the third fails.
+        // A positive transfer quantity is the one checked; the reported quantity counts only when
+        // nothing was transferred. With previous out 100, reported 20 and current 50, the check
+        // passes. With out 30, reported 100 and current 50, the second branch fails. With out 0,
+        // reported 40 and current 50, the third fails.
         if(oprtotaloutqty.compareTo(BigDecimal.ZERO) <=0 &&  oprtotalreportqty.compareTo(BigDecimal.ZERO) <= 0){
             //上道工序既没有转出数量也没有汇报数量，不通过
             isPass = false;
@@ -223,7 +223,7 @@ public class SequenceControlVal extends AbstractValidator {
                         "SequenceControlVal_5", "bd-mpdm-opplugin"),entry.getString("oprno"),prev.get("oprno"),oproutstr);
                 messageError = messageInfo;
             }
-        }else if(oprtotalreportqty.compareTo(completqty)<0){
+        }else if(oprtotaloutqty.compareTo(BigDecimal.ZERO) <= 0 && oprtotalreportqty.compareTo(completqty)<0){
             //本工序汇报数量应小于等于工序（工序序列：%1$s，工序号：%2$s）的普通汇报数量。
             isPass = false;
             messageInfo = String.format(ResManager.loadKDString("本工序（工序序列：%1$s，工序号：%2$s）汇报数量应小于等于工序（工序序列：%3$s，工序号：%4$s）的%5$s。",
