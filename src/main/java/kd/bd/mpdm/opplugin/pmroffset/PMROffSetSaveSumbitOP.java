@@ -4,9 +4,11 @@ import java.util.List;
 
 import kd.bd.mpdm.business.pmroffset.PMROffSetSchemeResolver;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -48,8 +50,8 @@ public class PMROffSetSaveSumbitOP extends AbstractOperationServicePlugIn {
         if (dataEntities == null || dataEntities.length == 0) {
             return;
         }
-        // Each scheme is resolved separately. A failure is logged and leaves that scheme's
-        // configjson_tag unchanged, without stopping the other schemes or the operation.
+        // Each scheme is resolved separately. A failure is logged and fails the operation, so no
+        // scheme is saved with a stale configjson_tag.
         for (DynamicObject schemeObj : dataEntities) {
             try {
                 String configJson = PMROffSetSchemeResolver.buildConfigJson(schemeObj);
@@ -60,6 +62,7 @@ public class PMROffSetSaveSumbitOP extends AbstractOperationServicePlugIn {
                 }
             } catch (Exception ex) {
                 logger.error("冲减方案配置解析异常, schemeId={}", schemeObj.getLong("id"), ex);
+                throw new KDBizException(ResManager.loadKDString("冲减方案配置解析异常：", "PMROffSetSaveSumbitOP_0", "bd-mpdm-opplugin") + ex.getMessage());
             }
         }
     }

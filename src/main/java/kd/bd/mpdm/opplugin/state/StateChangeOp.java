@@ -19,8 +19,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DBRoute;
 import kd.bos.db.SqlBuilder;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
@@ -98,20 +96,16 @@ public class StateChangeOp extends AbstractOperationServicePlugIn {
                         sqlBuilder.append(stateId.toString());
                         sqlBuilder.append(" where ");
                         sqlBuilder.appendIn("fid", successIds.toArray());
-                        // Runs in its own new transaction, so the column update commits separately
-                        // from the surrounding operation transaction.
-                        try (TXHandle txHandle = TX.requiresNew()) {
-                            DBUtils.execute(new DBRoute("sys"), sqlBuilder);
-                        }
+                        // Runs in the operation's transaction, so the column update commits or rolls
+                        // back with the save above.
+                        DBUtils.execute(new DBRoute("sys"), sqlBuilder);
                     } else if ("pmts_wbs".equals(entityTypeName)) {
                         SqlBuilder sqlBuilder = new SqlBuilder();
                         sqlBuilder.append("update t_bd_wbs set fprostatus = ");
                         sqlBuilder.append(stateId.toString());
                         sqlBuilder.append(" where ");
                         sqlBuilder.appendIn("fid", successIds.toArray());
-                        try (TXHandle txHandle = TX.requiresNew()) {
-                            DBUtils.execute(new DBRoute("sys"), sqlBuilder);
-                        }
+                        DBUtils.execute(new DBRoute("sys"), sqlBuilder);
                     }
                 }
             }

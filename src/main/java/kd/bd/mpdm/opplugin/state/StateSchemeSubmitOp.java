@@ -13,9 +13,11 @@ import kd.bos.algo.Row;
 import kd.bos.algo.input.OrmInput;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -88,9 +90,15 @@ public class StateSchemeSubmitOp extends AbstractOperationServicePlugIn {
         }
         if (!toCreate.isEmpty()) {
             OperateOption option = OperateUtil.createOperateOption();
-            // All new strategies are saved in one call, before the schemes themselves are saved.
-            OperationServiceHelper.executeOperate(
+            // All new strategies are saved in one call, before the schemes themselves are saved;
+            // if that save fails, the submit fails with its messages.
+            OperationResult result = OperationServiceHelper.executeOperate(
                     "save", "mpdm_statestrategy", toCreate.toArray(new DynamicObject[0]), option);
+            if (!result.isSuccess()) {
+                StringBuilder msg = new StringBuilder(result.getMessage() == null ? "" : result.getMessage());
+                result.getAllErrorOrValidateInfo().forEach(info -> msg.append(info.getMessage()));
+                throw new KDBizException(msg.toString());
+            }
         }
         if (!newStrategyIds.isEmpty()) {
             // Comma-joined ids, for example "101,102", passed to later stages of this operation

@@ -210,7 +210,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
                 String stockNo = stockChangeEntry.getString("stockno");
                 String stockid = stockChangeEntry.getString("stockid");
                 if(StringUtils.isEmpty(stockNo)){
-                    return;
+                    continue;
                 }
                 DynamicObject stockBill = stockNoDymMap.get(stockNo);
                 // stockentryseq is one-based, so seq 3 reads index 2. It must hold a number

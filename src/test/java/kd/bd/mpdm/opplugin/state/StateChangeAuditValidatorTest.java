@@ -27,6 +27,6 @@ class StateChangeAuditValidatorTest {
         DynamicObject draft = bill("mpdm_statechange", "number", "SC-2", "status", "A");
         OperationResult result = run("mpdm_statechange", "statechange", StateChangeAuditValidator.class, audited, draft);
         assertEquals(List.of(audited.getPkValue()), result.getSuccessPkIds());
-        assertEquals(List.of("SC-2: 未审核，不能进行状态更新。"), messages(result));
+        assertEquals(List.of("SC-2: SC-2未审核，不能进行状态更新。"), messages(result));
     }
 }

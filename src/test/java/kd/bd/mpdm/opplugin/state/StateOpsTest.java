@@ -1,7 +1,9 @@
 package kd.bd.mpdm.opplugin.state;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.util.List;
 
@@ -13,9 +15,11 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -95,10 +99,20 @@ class StateOpsTest {
         }
     }
 
+    /** Refuses every bill it checks. */
+    public static class Refuse extends AbstractValidator {
+        @Override
+        public void validate() {
+            for (ExtendedDataEntity e : getDataEntities()) {
+                addErrorMessage(e, "refused");
+            }
+        }
+    }
+
     @Test
-    void theStatusColumnUpdateCommitsOnItsOwnWhenTheOperationRollsBack() {
+    void theStatusColumnUpdateRollsBackWithTheOperation() {
         DynamicObject running = state();
-        DynamicObject paused = pausedByScheme();
+        pausedByScheme();
         DynamicObject project = project("P001", running);
         Host.register("pmpd_project", "pause", StateChangeOp.class);
         Host.register("pmpd_project", "pause", Refuses.class);
@@ -108,7 +122,23 @@ class StateOpsTest {
 
         assertEquals("refused", result.getMessage());
         assertEquals(running.getPkValue(), Store.load("pmpd_project", project.getPkValue()).get("prjstate_id"));
-        assertEquals((long) paused.getPkValue(), column(project.getPkValue()));
+        assertEquals((long) running.getPkValue(), column(project.getPkValue()));
+    }
+
+    @Test
+    void aSchemeIsNotSubmittedWhenItsNewStrategyIsNotSaved() {
+        DynamicObject scheme = Store.newObject("mpdm_statescheme");
+        scheme.set("bill", projectBill);
+        scheme.set("condition_tag", "c1");
+        Store.save(scheme);
+        Host.register("mpdm_statescheme", "submit", StateSchemeSubmitOp.class);
+        Host.register("mpdm_statestrategy", "save", Refuse.class);
+
+        OperationResult result = OperationServiceHelper.executeOperate("submit", "mpdm_statescheme",
+                new Object[]{scheme.getPkValue()}, OperateOption.create());
+
+        assertFalse(result.isSuccess());
+        assertNull(Store.load("mpdm_statescheme", scheme.getPkValue()).get("statestrategy_id"));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class StateChangeAuditValidator extends AbstractValidator {
             if (!STATUS_AUDITED.equals(status)){
                 //未审核
                 String number = obj.getString("number");
-                String errMsg = String.format(ResManager.loadKDString("未审核，不能进行状态更新。", "StateChangeAuditValidator_1", "bd-mpdm-opplugin", new Object[0]), number);
+                String errMsg = String.format(ResManager.loadKDString("%s未审核，不能进行状态更新。", "StateChangeAuditValidator_1", "bd-mpdm-opplugin", new Object[0]), number);
                 this.addErrorMessage(dataEntities[i], errMsg);
             }
         }
