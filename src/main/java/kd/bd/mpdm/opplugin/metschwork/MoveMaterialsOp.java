@@ -123,16 +123,20 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
         // Starts with every bill assumed successful. Each later step removes the bill id of any
         // row that fails.
         Set<Long> successedIds = new HashSet<>(dataEntities.length);
-        //退料单下推的行
+        //退料单下推的行，key:挪料单分录id
         Map<Object, MoveEntry> stockEntryIdAndReturnMoveEntry = new HashMap<>(16);
-        //投料单下推的行
+        //投料单下推的行，key:挪料单分录id
         Map<Object, MoveEntry> stockEntryIdAndProMoveEntry = new HashMap<>(16);
+        // The rows to push, per stock entity of the bill's domain, in groups keyed by stock entry
+        // id: a row whose stock entry is already in a group goes to the next one, so rows sharing
+        // a stock entry are pushed apart.
+        Map<String, List<Map<Object, MoveEntry>>> stockEntityNameAndReturnMoveEntrys = new HashMap<>(16);
+        Map<String, List<Map<Object, MoveEntry>>> stockEntityNameAndProMoveEntrys = new HashMap<>(16);
 
         for (DynamicObject dynamicObject : dataEntities) {
             DynamicObjectCollection moveentryentities = dynamicObject.getDynamicObjectCollection("moveentryentity");
-            // Overwritten for every bill, so the stock entity name below comes from the last
-            // bill's domain and is used for all bills in the batch.
             productiondomain = dynamicObject.getString("productiondomain");
+            String stockEntityName = GetEntityNameHelper.getStockEntityNameByDomain(productiondomain);
             successedIds.add((Long) dynamicObject.getPkValue());
             for (DynamicObject moveentryentity : moveentryentities) {
                 // 封装对象处理逻辑
@@ -163,22 +167,29 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
                 moveEntry.setStockId(stockId);
                 moveEntry.setStockEntryId(stockEntryId);
 
-                // Rows are keyed by stock entry id alone. A second row, in this bill or another,
-                // with the same stockentryid replaces the first, and only the last one is pushed.
                 if ("A".equalsIgnoreCase(lineType)) {
-                    stockEntryIdAndReturnMoveEntry.put(stockEntryId, moveEntry);
+                    stockEntryIdAndReturnMoveEntry.put(moveEntry.getEntryId(), moveEntry);
+                    putInPushGroup(stockEntityNameAndReturnMoveEntrys.computeIfAbsent(stockEntityName, fun -> new ArrayList<>()), moveEntry);
                 } else {
-                    stockEntryIdAndProMoveEntry.put(stockEntryId, moveEntry);
+                    stockEntryIdAndProMoveEntry.put(moveEntry.getEntryId(), moveEntry);
+                    putInPushGroup(stockEntityNameAndProMoveEntrys.computeIfAbsent(stockEntityName, fun -> new ArrayList<>()), moveEntry);
                 }
             }
         }
 
-        String stockEntityName = GetEntityNameHelper.getStockEntityNameByDomain(productiondomain);
         //退料单下推处理
-        pushTargetBill(stockEntryIdAndReturnMoveEntry, stockEntityName, "im_mdc_mftreturnorder", successedIds);
+        for (Map.Entry<String, List<Map<Object, MoveEntry>>> entry : stockEntityNameAndReturnMoveEntrys.entrySet()) {
+            for (Map<Object, MoveEntry> pushGroup : entry.getValue()) {
+                pushTargetBill(pushGroup, entry.getKey(), "im_mdc_mftreturnorder", successedIds);
+            }
+        }
         //投料单下推处理
         dealMoveEntry(stockEntryIdAndProMoveEntry, successedIds);
-        pushTargetBill(stockEntryIdAndProMoveEntry, stockEntityName, "im_mdc_mftproorder", successedIds);
+        for (Map.Entry<String, List<Map<Object, MoveEntry>>> entry : stockEntityNameAndProMoveEntrys.entrySet()) {
+            for (Map<Object, MoveEntry> pushGroup : entry.getValue()) {
+                pushTargetBill(pushGroup, entry.getKey(), "im_mdc_mftproorder", successedIds);
+            }
+        }
 
         //退料单审核
         dealMoveEntry(stockEntryIdAndReturnMoveEntry, successedIds);
@@ -424,6 +435,16 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
                 }
             }
         }
+        // A conversion that fails as a whole gives no bill report, so every row pushed fails.
+        if (!pushResult.isSuccess() && pushResult.getBillReports().isEmpty()) {
+            for (List<MoveEntry> moveEntrys : stockIdAndMoveEntrys.values()) {
+                for (MoveEntry moveEntry : moveEntrys) {
+                    moveEntry.setSuccess(false);
+                    moveEntry.setErrorInfo(pushResult.getMessage());
+                    successedIds.remove(moveEntry.getId());
+                }
+            }
+        }
 
         //获取下推生成的外部单据
         MainEntityType targetMainType = EntityMetadataCache.getDataEntityType(targetEntityName);
@@ -524,6 +545,20 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
     }
 
     /**
+     * Puts the row into the first group that does not hold its stock entry yet, else into a new one.
+     */
+    private static void putInPushGroup(List<Map<Object, MoveEntry>> pushGroups, MoveEntry moveEntry) {
+        for (Map<Object, MoveEntry> pushGroup : pushGroups) {
+            if (pushGroup.putIfAbsent(moveEntry.getStockEntryId(), moveEntry) == null) {
+                return;
+            }
+        }
+        Map<Object, MoveEntry> pushGroup = new HashMap<>(16);
+        pushGroup.put(moveEntry.getStockEntryId(), moveEntry);
+        pushGroups.add(pushGroup);
+    }
+
+    /**
      * Spreads a bill-level failure to every row of that move bill. Call it after any step that
      * removes ids from successedIds.
      */
@@ -560,20 +595,20 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
 
             DynamicObjectCollection moveentryentities = dynamicObject.getDynamicObjectCollection("moveentryentity");
             for (DynamicObject moveentryentity : moveentryentities) {
-                Long stockentryid = moveentryentity.getLong("stockentryid");
+                Object entryId = moveentryentity.getPkValue();
                 String lineType = moveentryentity.getString("linetype");
                 if ("A".equalsIgnoreCase(lineType)) {
                     // A link is written for any row that still has a target bill. This covers
                     // successful rows and rows whose rollback failed.
-                    if (stockEntryIdAndReturnMoveEntry.containsKey(stockentryid)) {
-                        MoveEntry moveEntry = stockEntryIdAndReturnMoveEntry.get(stockentryid);
+                    if (stockEntryIdAndReturnMoveEntry.containsKey(entryId)) {
+                        MoveEntry moveEntry = stockEntryIdAndReturnMoveEntry.get(entryId);
                         if (moveEntry.getTargetbillId() != null) {
                             addBotpLinks(moveentryentity, moveEntry, returnBotpLinks);
                         }
                     }
                 } else {
-                    if (stockEntryIdAndProMoveEntry.containsKey(stockentryid)) {
-                        MoveEntry moveEntry = stockEntryIdAndProMoveEntry.get(stockentryid);
+                    if (stockEntryIdAndProMoveEntry.containsKey(entryId)) {
+                        MoveEntry moveEntry = stockEntryIdAndProMoveEntry.get(entryId);
                         if (moveEntry.getTargetbillId() != null) {
                             addBotpLinks(moveentryentity, moveEntry, proBotpLinks);
                         }

@@ -20,6 +20,7 @@ public class MoveMaterialsSubmitOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("movematerialstype");
         e.getFieldKeys().add("transferouttype");
         e.getFieldKeys().add("transferintype");
+        e.getFieldKeys().add("seq");
         e.getFieldKeys().add("linetype");
         e.getFieldKeys().add("moveqty");
         e.getFieldKeys().add("canmoveqty");

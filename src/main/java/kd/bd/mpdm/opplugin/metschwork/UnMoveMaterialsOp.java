@@ -89,16 +89,15 @@ public class UnMoveMaterialsOp extends AbstractOperationServicePlugIn {
                 moveEntry.setEntrySeq(moveentryentity.getInt("seq"));
                 String lineType = moveentryentity.getString("linetype");
                 moveEntry.setLinetype(lineType);
-                // The key is a boxed Long. A later line with the same stock entry id in the same
-                // map replaces the earlier one.
-                Object stockEntryId = moveentryentity.getLong("stockentryid");
+                // Keyed by the line's own id, so lines of several bills on one stock entry all stay.
+                Object entryId = moveentryentity.getPkValue();
                 // Line type A maps to a return order; every other type maps to a production order.
                 if ("A".equalsIgnoreCase(lineType)) {
                     moveEntry.setTargetbillId(moveentryentity.get("returnorderid"));
-                    stockEntryIdAndReturnMoveEntry.put(stockEntryId, moveEntry);
+                    stockEntryIdAndReturnMoveEntry.put(entryId, moveEntry);
                 } else {
                     moveEntry.setTargetbillId(moveentryentity.get("proorderid")); // 生产订单的单据ID
-                    stockEntryIdAndProMoveEntry.put(stockEntryId, moveEntry);
+                    stockEntryIdAndProMoveEntry.put(entryId, moveEntry);
                 }
             }
         }
@@ -129,6 +128,7 @@ public class UnMoveMaterialsOp extends AbstractOperationServicePlugIn {
         Set<Object> rollBackFailIds = new HashSet<>();
         // 同步整单失败状态
         dealMoveEntry(stockEntryIdAndReturnMoveEntry, successedIds);
+        dealMoveEntry(stockEntryIdAndProMoveEntry, successedIds);
         // 回滚退料单
         rollBackTargetBillIds(stockEntryIdAndReturnMoveEntry, rollBackFailIds, "im_mdc_mftreturnorder");
         // 回滚生产订单

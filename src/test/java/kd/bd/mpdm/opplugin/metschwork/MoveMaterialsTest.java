@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -19,6 +20,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -55,6 +58,16 @@ public class MoveMaterialsTest {
             for (ExtendedDataEntity bill : getDataEntities()) {
                 addErrorMessage(bill, "period closed");
             }
+        }
+    }
+
+    /** Registered after a job: sees the fields the plug-ins before it asked to have loaded. */
+    public static class FieldProbe extends AbstractOperationServicePlugIn {
+        static final List<String> FIELDS = new ArrayList<>();
+
+        @Override
+        public void onPreparePropertys(PreparePropertysEventArgs e) {
+            FIELDS.addAll(e.getFieldKeys());
         }
     }
 
@@ -175,6 +188,35 @@ public class MoveMaterialsTest {
     }
 
     @Test
+    void submitAsksForTheRowNumbersThatTheSharedValidatorReads() {
+        move(1L, "A", 5, 5, 3002L);
+        Host.register(MOVE, "submit", MoveMaterialsSubmitOp.class);
+        FieldProbe.FIELDS.clear();
+
+        run("submit", FieldProbe.class, 1L);
+
+        assertTrue(FieldProbe.FIELDS.contains("seq"));
+    }
+
+    @Test
+    void newBillsSubmittedTogetherKeepTheRowsTheirOwnRowsTakeFrom() {
+        DynamicObject first = move(1L, "A", 5, 5, 3002L);
+        DynamicObject second = move(2L, "A", 4, 4, 3002L);
+        second.getDynamicObjectCollection("moveentryentity").get(0).set("stockentryid", 2002L);
+        second.getDynamicObjectCollection("moveentryentity").get(1).set("srcstockentryid", 2002L);
+        first.set("id", null);
+        second.set("id", null);
+        Host.register(MOVE, "submit", MoveMaterialsSubmitOp.class);
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("deletenomatchrel", "true");
+
+        OperationServiceHelper.executeOperate("submit", MOVE, new DynamicObject[]{first, second}, option);
+
+        assertEquals(2, first.getDynamicObjectCollection("moveentryentity").size());
+        assertEquals(2, second.getDynamicObjectCollection("moveentryentity").size());
+    }
+
+    @Test
     void auditRejectsQuantityTakenByAnotherOpenBillAndOrdersNotReleased() {
         move(1L, "B", 6, 6, 3002L);
         move(2L, "A", 1, 1, 3003L);
@@ -244,6 +286,48 @@ public class MoveMaterialsTest {
         assertEquals("0", bill.getString("hasmovematerials"));
         assertNull(bill.getDynamicObjectCollection("moveentryentity").get(1).get("proorderid"));
         assertEquals(List.of("没有执行挪料的挪料单不允许取消挪料。"), messages(run("unmovematerials", UnMoveMaterialsOp.class, 1L)));
+    }
+
+    @Test
+    void billsMovingFromTheSamePickListRowEachGetTheirOwnTargetRows() {
+        move(1L, "C", 5, 5, 3002L);
+        move(2L, "C", 3, 3, 3002L);
+
+        assertTrue(run("movematerials", MoveMaterialsOp.class, 1L, 2L).isSuccess());
+
+        for (long id = 1L; id <= 2L; id++) {
+            DynamicObject out = stored(MOVE, id).getDynamicObjectCollection("moveentryentity").get(0);
+            DynamicObject returned = stored(RETURN, out.get("returnorderid")).getDynamicObjectCollection("billentry").get(0);
+            assertEquals(List.of(id, out.getInt("moveqty")), List.of(returned.get("bizsourcebillid"), returned.getInt("qty")));
+        }
+        assertTrue(run("unmovematerials", UnMoveMaterialsOp.class, 1L, 2L).isSuccess());
+        assertTrue(Store.stored(RETURN).isEmpty());
+        assertTrue(Store.stored(PRO).isEmpty());
+    }
+
+    @Test
+    void billsOfBothProductionDomainsArePushedFromTheirOwnPickLists() {
+        for (long id = 1101L; id <= 1102L; id++) {
+            DynamicObject stock = Store.newObject("prop_mftstock");
+            stock.set("id", id);
+            stock.getDynamicObjectCollection("stockentry").addNew().set("id", id + 1000);
+            Store.save(stock);
+        }
+        Host.convertEntry("prop_mftstock", RETURN, "stockentry", "billentry");
+        Host.convertEntry("prop_mftstock", PRO, "stockentry", "billentry");
+        move(1L, "C", 5, 5, 3002L);
+        DynamicObject process = move(2L, "C", 2, 2, 3002L);
+        process.set("productiondomain", "B");
+        for (DynamicObject row : process.getDynamicObjectCollection("moveentryentity")) {
+            row.set("stockid", row.getLong("stockid") + 100);
+            row.set("stockentryid", row.getLong("stockentryid") + 100);
+        }
+        Store.save(process);
+
+        assertTrue(run("movematerials", MoveMaterialsOp.class, 2L, 1L).isSuccess());
+
+        DynamicObject in = stored(MOVE, 2L).getDynamicObjectCollection("moveentryentity").get(1);
+        assertEquals(2102L, stored(PRO, in.get("proorderid")).getDynamicObjectCollection("billentry").get(0).get("srcbillentryid"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -425,13 +426,12 @@ public class MoveMaterialsSaveAndSubmitValidator extends AbstractValidator {
     private void deleteNoMatchRelRow(ExtendedDataEntity[] dataEntities) {
         // The first pass collects, per bill, every non-zero srcstockentryid. The second pass
         // removes moved rows whose stockentryid no row refers to. Other rows are always kept and
-        // renumbered.
-        Map<Long, Set<Long>> idAndStockEntryIds = new HashMap<>(dataEntities.length);
+        // renumbered. The sets are keyed by the bill itself, as bills not stored yet all have id 0.
+        Map<DynamicObject, Set<Long>> dynAndStockEntryIds = new IdentityHashMap<>(dataEntities.length);
         List<DynamicObject> needSaveDynamicObjects = new ArrayList<>(dataEntities.length);
         List<DynamicObject> needUpdateDynamicObjects = new ArrayList<>(dataEntities.length);
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
-            Long id = dynamicObject.getLong("id");
             DynamicObjectCollection moveentryentities = dynamicObject.getDynamicObjectCollection("moveentryentity");
             Set<Long> stockEntryIds = new HashSet<>(moveentryentities.size());
             for (DynamicObject moveentryentity : moveentryentities) {
@@ -441,13 +441,12 @@ public class MoveMaterialsSaveAndSubmitValidator extends AbstractValidator {
                     stockEntryIds.add(srcstockentryid);
                 }
             }
-            idAndStockEntryIds.put(id, stockEntryIds);
+            dynAndStockEntryIds.put(dynamicObject, stockEntryIds);
         }
         for (ExtendedDataEntity dataEntity : dataEntities) {
             DynamicObject dynamicObject = dataEntity.getDataEntity();
             int seq = 1;
-            Long id = dynamicObject.getLong("id");
-            Set<Long> stockEntryIds = idAndStockEntryIds.get(id);
+            Set<Long> stockEntryIds = dynAndStockEntryIds.get(dynamicObject);
             String movematerialstype = dynamicObject.getString("movematerialstype");
             DynamicObjectCollection moveentryentities = dynamicObject.getDynamicObjectCollection("moveentryentity");
             Iterator<DynamicObject> iterator = moveentryentities.iterator();
