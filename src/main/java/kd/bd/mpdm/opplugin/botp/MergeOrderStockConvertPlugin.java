@@ -1,6 +1,5 @@
 package kd.bd.mpdm.opplugin.botp;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -60,9 +59,6 @@ public class MergeOrderStockConvertPlugin extends AbstractConvertPlugIn
 		// Distinct source bill numbers across all target bills. More than one means the target
 		// merges several source bills.
 		Set<Object> srcStockBillNos = new HashSet<>(16);
-		// Each target bill overwrites this value, so the last bill's qty is the denominator for
-		// every entry below.
-		BigDecimal qty = BigDecimal.ZERO;
 		List<DynamicObject> stocks = new ArrayList<>(16);
 		for (ExtendedDataEntity billDataEntity : billDataEntitys)
 		{
@@ -90,7 +86,6 @@ public class MergeOrderStockConvertPlugin extends AbstractConvertPlugIn
 				targetOrderbill.set("billno", number);
 			}
 			fixLinkHelper.fixRowLink(targetOrderbill, "stockentry", "pom_mftorder", customParams, "treeentryentity");// 补全关联
-			qty = targetOrderbill.getBigDecimal("qty");
 
 		}
 
@@ -118,11 +113,11 @@ public class MergeOrderStockConvertPlugin extends AbstractConvertPlugIn
 				}
 			}
 			// Only entries that come from a single source row, in a merge of several source bills,
-			// get the ratio demandqty / qty. Example: 30 / 120.
+			// get the ratio demandqty / qty of their own bill. Example: 30 / 120.
 			if (srcRows != null && srcRows.size() < 2 && srcStockBillNos.size() > 1)
 			{
 				targetOrderEntry.set("qtynumerator", targetOrderEntry.getBigDecimal("demandqty"));
-				targetOrderEntry.set("qtydenominator", qty);
+				targetOrderEntry.set("qtydenominator", ((DynamicObject) targetOrderEntry.getParent()).getBigDecimal("qty"));
 			}
 		}
 		// Runs after bill numbers are assigned and links are fixed, on all target bills together.

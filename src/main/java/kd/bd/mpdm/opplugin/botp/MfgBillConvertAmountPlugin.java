@@ -148,7 +148,7 @@ public class MfgBillConvertAmountPlugin extends AbstractConvertPlugIn {
                 amountAndTax = qty.multiply(priceAndTax).setScale(settlePrecision, RoundingMode.HALF_UP);
 
                 //税额
-                taxAmount = amountAndTax.divide(ONE.add(taxRate),settlePrecision, RoundingMode.HALF_UP).multiply(taxRate)
+                taxAmount = amountAndTax.divide(ONE.add(taxRate), 10, RoundingMode.HALF_UP).multiply(taxRate)
                         .setScale(settlePrecision, RoundingMode.HALF_UP);
 
                 //不含税

@@ -521,7 +521,7 @@ public class MfgBillConvertQuotePlugin extends AbstractConvertPlugIn {
                         //iscover=B-字段值覆盖 则直接覆盖
                         if (iscover_value != null && "B".equals(iscover_value.toString())) {
                             setting = true;
-                        } else if (entryQuoteRows.get(billID) != null && entryQuoteRows.get(billID).contains(seq)) {
+                        } else if (entryQuoteRows != null && entryQuoteRows.get(billID) != null && entryQuoteRows.get(billID).contains(seq)) {
                             //iscover=A-不覆盖;则判断想填充的字段是否有值
                             setting = true;
                         }
@@ -630,7 +630,7 @@ public class MfgBillConvertQuotePlugin extends AbstractConvertPlugIn {
             for (int i = 0; bills != null && i < bills.size(); i++) {
                 DynamicObject bill = bills.get(i);
                 Map<String, Object> headMap = new HashMap<>();
-                if (v.get(HEAD_FLAG) != null) {
+                if (v != null && v.get(HEAD_FLAG) != null) {
                     List<String> headKeys = (List) v.get(HEAD_FLAG);
                     genPKValue(bill);
                     //按属性路径逐级取表头字段值

@@ -430,8 +430,8 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
 			// 扩展插件
 			Map<String, DynamicObject> expandConfigMap = baseData.getExpandConfigMap();
 			DynamicObject expandConfig = expandConfigMap.get("ICreateStockExpandPlugin.setStockEntryByChild");
-			// The extension class is loaded from its classpath. Any failure is logged and skipped,
-			// and the entry keeps its values.
+			// The extension class is loaded from its classpath. A class that cannot be loaded or
+			// instantiated is logged and skipped, and the entry keeps its values.
 			if (expandConfig == null || "".equals(expandConfig.getString("classpath"))) {
 				// ignore
 			} else {
@@ -440,8 +440,8 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
 					Class clazz = Class.forName(expandConfig.getString("classpath"));
 					ICreateStockExpandPlugin newInstance = (ICreateStockExpandPlugin) clazz.newInstance();
 					newInstance.setStockEntryByChild(stockEntry, newStock);
-				} catch (Exception e) {
-					logger.info("组件清单找不到实现类");
+				} catch (ReflectiveOperationException | ClassCastException e) {
+					logger.error("组件清单找不到实现类", e);
 				}
 			}
 

@@ -144,8 +144,8 @@ public class OrderCarryOperatorBotpPlugin extends AbstractConvertPlugIn
 		DynamicObject dept = bill.getDynamicObject("dept");
 		if (dept == null && org != null)
 		{
-			// 缓存键为组织+当前用户
-			long userId = UserServiceHelper.getCurrentUserId();
+			// 缓存键为组织+操作员对应的用户
+			Object userId = operator.getDynamicObject("operatorid").getPkValue();
 			initDeptByOperator(bill, deptMap, operator, org.getString("id") + userId);
 		}
 

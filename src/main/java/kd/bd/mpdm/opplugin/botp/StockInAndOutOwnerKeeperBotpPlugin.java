@@ -31,7 +31,7 @@ public class StockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn {
      * Cache from a supply or out org id to its accounting org. It is cleared at the start of every
      * afterConvert, so a lookup is reused only within one conversion.
      */
-    private static Map<Object ,Long> accountIdAndOrgId = new HashMap<>(16);
+    private Map<Object ,Long> accountIdAndOrgId = new HashMap<>(16);
     /**
      * 校验设置下推后的值
      *

@@ -78,9 +78,9 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
 
                 }
                 // The settlement currency comes from the accounting org's base currency, so this
-                // must run after accountorg is set above. If no base currency is found,
-                // settlecurrency keeps its mapped value.
-                setCurrency(obj, obj.getDynamicObject("accountorg").getLong("id"));
+                // must run after accountorg is set above. If there is no accountorg or no base
+                // currency is found, settlecurrency keeps its mapped value.
+                setCurrency(obj, obj.getDynamicObject("accountorg") == null ? 0L : obj.getDynamicObject("accountorg").getLong("id"));
                 // 未领数量、未领基本数量计算
                 for (DynamicObject dyn : obj.getDynamicObjectCollection("billentry")) {
                     dyn.set("unpickqty", dyn.getBigDecimal("auditqty").subtract(dyn.getBigDecimal("useoutqty")));
@@ -118,7 +118,7 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
                 DynamicObject entryReqOrg = obj.getDynamicObject("invorg");
                 if (entryReqOrg == null)
                 {
-                    return ;
+                    continue;
                 }
                 // 库存组织是质检责任组织
                 Object invorg = obj.get("invorg");

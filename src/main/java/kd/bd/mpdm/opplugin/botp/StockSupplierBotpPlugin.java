@@ -131,11 +131,11 @@ public class StockSupplierBotpPlugin extends	AbstractConvertPlugIn {
 					DynamicObject muConv1  = BaseDataServiceHelper.getMUConv( (Long) masterid ,(Long)  tarBaseunit.getPkValue(),(Long)  nuit.getPkValue());
 					if(!Objects.isNull(muConv1)) {
 						// The quantity is recomputed from the rounded base quantity as baseqty ×
-						// numerator ÷ denominator. For example, 30 with numerator 1 and
-						// denominator 10 gives 3. If no conversion exists between the base unit
+						// numerator ÷ denominator, to 10 decimals. For example, 30 with numerator 1
+						// and denominator 10 gives 3. If no conversion exists between the base unit
 						// and the unit, qty keeps its converted value even though baseqty has
 						// changed.
-						entry.set("qty",  baseqty.multiply(new BigDecimal(muConv1.getInt("numerator"))).divide(new BigDecimal(muConv1.getInt("denominator"))));
+						entry.set("qty",  baseqty.multiply(new BigDecimal(muConv1.getInt("numerator"))).divide(new BigDecimal(muConv1.getInt("denominator")), 10, RoundingMode.HALF_UP));
 					}
 					if(!Objects.isNull(unit2nd)) {
 						// 计算基本单位到转换率
@@ -143,7 +143,7 @@ public class StockSupplierBotpPlugin extends	AbstractConvertPlugIn {
 						if(!Objects.isNull(muConv2)) {
 							// The same conversion is applied to the second unit, but only when the
 							// row has a second unit and a conversion exists for it.
-							entry.set("qtyunit2nd", baseqty.multiply(new BigDecimal(muConv2.getInt("numerator"))).divide(new BigDecimal(muConv2.getInt("denominator"))));
+							entry.set("qtyunit2nd", baseqty.multiply(new BigDecimal(muConv2.getInt("numerator"))).divide(new BigDecimal(muConv2.getInt("denominator")), 10, RoundingMode.HALF_UP));
 						}
 					}
 				}

@@ -54,6 +54,17 @@ class BotpAmountTest {
     }
 
     @Test
+    void purApplyTaxOfATaxInclusiveTotalIsRoundedOnlyAtTheEnd() {
+        DynamicObject order = bill("pom_mftorder", "istax", true, "currency", currency);
+        row(order, "treeentryentity", "qty", dec("1"), "priceandtax", dec("100.00"), "taxrate", dec("13"));
+
+        DynamicObject row = rows(push("pm_purapplybill", MfgBillConvertAmountPlugin.class, "treeentryentity", "billentry", order), "billentry").get(0);
+
+        assertEquals(dec("11.50"), row.getBigDecimal("taxamount"));
+        assertEquals(dec("88.50"), row.getBigDecimal("amount"));
+    }
+
+    @Test
     void purOrderTotalsLeaveDeletedRowsOutAndSplitThePaymentPlan() {
         DynamicObject order = bill("pm_purapplybill", "istax", true, "settlecurrency", currency, "ispayrate", true, "totalallamount", dec("0"));
         Object[] amounts = {"price", dec("0"), "amount", dec("0"), "taxamount", dec("0"), "amountandtax", dec("0"), "discountrate", dec("10")};
@@ -106,6 +117,17 @@ class BotpAmountTest {
 
         assertEquals(dec("5.5"), rows(result, "billentry").get(0).getBigDecimal("price"));
         assertEquals(dec("9"), rows(result, "billentry").get(1).getBigDecimal("price"));
+    }
+
+    @Test
+    void quoteSkipsAFactorPositionThatTheOrgsKeysDoNotDefine() {
+        DynamicObject org = ref("bos_org");
+        DynamicObject order = quotedOrder(org);
+        ref("plat_quotefactor", "quotebill", "pm_purorderbill", "status", "C", "enable", "1", "priceposition", "subentryentity");
+
+        ConvertOperationResult result = push("pm_purorderbill", MfgBillConvertQuotePlugin.class, "treeentryentity", "billentry", order);
+
+        assertEquals(dec("5.5"), rows(result, "billentry").get(0).getBigDecimal("price"));
     }
 
     @Test

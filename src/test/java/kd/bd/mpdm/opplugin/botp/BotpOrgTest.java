@@ -64,6 +64,23 @@ class BotpOrgTest {
         assertNull(result.getTargetDataEntities().get(1).get("operator"));
     }
 
+    @Test
+    void carryOperatorTakesTheDepartmentOfEachBillsOwnOperator() {
+        DynamicObject otherDept = ref("bos_org", "number", "DEPT2");
+        DynamicObject other = bill("bos_user", "number", "v");
+        row(other, "entryentity", "dpt", otherDept, "ispartjob", false);
+        DynamicObject first = bill("pom_mftorder", "org", plant, "operator", ref("bd_operator", "operatorid", user), "operatorgroup", null, "dept", null);
+        row(first, "treeentryentity", "qty", BigDecimal.ONE);
+        DynamicObject second = bill("pom_mftorder", "org", plant, "operator", ref("bd_operator", "operatorid", stored(other)), "operatorgroup", null,
+                "dept", null);
+        row(second, "treeentryentity", "qty", BigDecimal.ONE);
+
+        ConvertOperationResult result = push("im_mdc_mftproorder", OrderCarryOperatorBotpPlugin.class, "treeentryentity", "billentry", first, second);
+
+        assertEquals(dept.getPkValue(), result.getTargetDataEntities().get(0).getDynamicObject("dept").getPkValue());
+        assertEquals(otherDept.getPkValue(), result.getTargetDataEntities().get(1).getDynamicObject("dept").getPkValue());
+    }
+
     private DynamicObject transfer(DynamicObject outOrg) {
         DynamicObject pcs = ref("bd_measureunits", "number", "pcs");
         DynamicObject box = ref("bd_measureunits", "number", "box");
@@ -92,6 +109,22 @@ class BotpOrgTest {
         DynamicObject entry = rows(result, "billentry").get(0);
         assertEquals(0, new BigDecimal(30).compareTo(entry.getBigDecimal("baseqty")));
         assertEquals(0, new BigDecimal(3).compareTo(entry.getBigDecimal("qty")));
+    }
+
+    @Test
+    void stockSupplierRoundsTheQuantitiesOfAConversionThatDoesNotDivideEvenly() {
+        DynamicObject stock = transfer(plant);
+        DynamicObject row = stock.getDynamicObjectCollection("stockentry").get(0);
+        DynamicObject third = ref("bd_measureunits", "number", "third");
+        ref("bd_measureunitconv", "material", row.get("material"), "srcunit", row.get("baseunit"), "desunit", third, "numerator", 1, "denominator", 3);
+        row.set("baseqty", new BigDecimal(35));
+        row.set("unit", third);
+        row.set("unit2nd", third);
+
+        DynamicObject entry = rows(push("im_transdirbill", StockSupplierBotpPlugin.class, "stockentry", "billentry", stock), "billentry").get(0);
+
+        assertEquals(new BigDecimal("13.3333333333"), entry.getBigDecimal("qty"));
+        assertEquals(new BigDecimal("13.3333333333"), entry.getBigDecimal("qtyunit2nd"));
     }
 
     @Test
@@ -154,6 +187,17 @@ class BotpOrgTest {
         assertEquals(company.getPkValue(), entry.getDynamicObject("supplierid").getPkValue());
         assertEquals(qc.getPkValue(), entry.get("qcorg"));
         assertTrue(entry.getBoolean("checkback"));
+    }
+
+    @Test
+    void orgCurrencyOfAnOrgWithoutCompanyKeepsTheMappedCurrency() {
+        DynamicObject stock = bill("pom_mftstock", "org", ref("bos_org", "number", "LONE"), "invorg", plant);
+        row(stock, "stockentry", "auditqty", BigDecimal.TEN, "useoutqty", new BigDecimal(4));
+
+        ConvertOperationResult result = push("im_mdc_mftreturnapplybill", StockOrgCurrencyBotpPlugin.class, "stockentry", "billentry", stock);
+
+        assertNull(target(result).get("accountorg"));
+        assertEquals(0, new BigDecimal(6).compareTo(rows(result, "billentry").get(0).getBigDecimal("unpickqty")));
     }
 
     @Test

@@ -103,4 +103,19 @@ class StockConvertPluginsTest {
         assertEquals("[A5/30, B10/30]", rows.toString());
         assertTrue(Store.stored("botp_bfrowlink").stream().anyMatch(l -> "3901".equals(l.getString("sentryid"))));
     }
+
+    @Test
+    void listsOfSeveralTargetsTakeTheQtyOfTheirOwnListAsDenominator() {
+        DynamicObject first = bill(STOCK, "billno", "MO-1-1", "org", org, "qty", 10);
+        row(first, "stockentry", "demandqty", 5, "sourcetype", "B");
+        DynamicObject second = bill(STOCK, "billno", "MO-2-1", "org", org, "qty", 20);
+        row(second, "stockentry", "demandqty", 10, "sourcetype", "B");
+        Store.save(first);
+        Store.save(second);
+
+        ConvertOperationResult result = push(STOCK, MergeOrderStockConvertPlugin.class.getName(), first.getPkValue(), second.getPkValue());
+        List<String> ratios = result.getTargetDataEntities().stream().map(t -> t.getDynamicObjectCollection("stockentry").get(0))
+                .map(r -> r.getBigDecimal("qtynumerator") + "/" + r.getBigDecimal("qtydenominator")).collect(Collectors.toList());
+        assertEquals("[5/10, 10/20]", ratios.toString());
+    }
 }
