@@ -125,7 +125,8 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
 				operateOption.setVariableValue("stockBillType", "pom_mftstock");
 				Map<Object, Object> unauditMap = buildUnauditData(audittechnis.keySet(),transactionTypeMap);
 				String stockname = (String)getOption().getVariableValue("manustock");
-				OperationServiceHelper.executeOperate("unaudit", stockname, unauditMap.keySet().toArray(), operateOption);
+				OperationResult unauditResult = OperationServiceHelper.executeOperate("unaudit", stockname, unauditMap.keySet().toArray(), operateOption);
+				this.getOperationResult().getAllErrorInfo().addAll(unauditResult.getAllErrorOrValidateInfo());
 			}
 			// Only orders whose component lists and process plans both went through stay in the
 			// operation, so later stages and the transaction registered at the end act only on

@@ -167,7 +167,7 @@ public class SNHandleCrackOp extends AbstractOperationServicePlugIn {
             }
         }
         // Runs in its own new transaction, separate from the operation's. Any failure rolls back
-        // both the update and the delete together, and the exception does not reach the operation.
+        // both the update and the delete together, and the exception is rethrown to the operation.
         try (TXHandle tx = TX.requiresNew()) {
             try{
                 if(!updateParams.isEmpty()) {
@@ -180,6 +180,7 @@ public class SNHandleCrackOp extends AbstractOperationServicePlugIn {
                 }
             }catch (Exception ex) {
                 tx.markRollback();
+                throw ex;
             }
         }
     }

@@ -72,7 +72,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
     /**
      * Parses the optional expendbomtime option variable, in the format yyyy-MM-dd HH:mm:ss.
      */
-    private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private static final String EXPENDBOMTIME = "expendbomtime";
 
     @Override
@@ -623,6 +623,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
                             if (checkNeedFill(fillKey, batchDataEntities)) {
                                 logger.info("数据包检查结果需要填充");
                                 List<Pair<List<List<Pair<Long, String>>>, Date>> batchData = new ArrayList<>(dataEntities.length);
+                                List<DynamicObject> sentDataEntities = new ArrayList<>(batchDataEntities.size());
                                 for (DynamicObject dataEntity : batchDataEntities) {
                                     List<List<Pair<Long, String>>> data = buildInterfaceParam(fillKeyMappingEntry.getValue(), dataEntity);
                                     // 无待校验值时不加入接口参数
@@ -638,12 +639,13 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
                                             logger.info("取版本控制字段报错,entityName:{},版本控制字段名称:{}", entityName, versionControl);
                                         }
                                         batchData.add(Pair.of(data, date));
+                                        sentDataEntities.add(dataEntity);
                                     }
                                 }
                                 // 接口校验
                                 Map<String, Object> ccResult = callCostCenterMapping(batchData);
                                 // 结果填充
-                                resolveInterfaceResult(ccResult, fillKey, batchDataEntities);
+                                resolveInterfaceResult(ccResult, fillKey, sentDataEntities);
                             }
                         }
                     }
@@ -827,8 +829,8 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
      */
     private void fillCostCenterVal(String fillKey, List<List<Pair<Long, String>>> idCcIdNamesList, List<DynamicObject> dataEntities) {
         // Results are matched by position. The k-th list returned by the cost center service
-        // belongs to the k-th bill of the batch. A bill with no list at its index is only logged
-        // and left unfilled.
+        // belongs to the k-th bill sent in the request. A bill with no list at its index is only
+        // logged and left unfilled.
         for (int k = 0; k < dataEntities.size(); k++) {
             DynamicObject dataEntity = dataEntities.get(k);
             if (k < idCcIdNamesList.size()) {

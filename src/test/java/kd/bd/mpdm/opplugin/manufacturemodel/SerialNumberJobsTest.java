@@ -84,7 +84,7 @@ class SerialNumberJobsTest {
                 new Object[]{fid, number, occupyBillId, occupyEntryId, occupyType});
     }
 
-    private static void snConfig() {
+    private static DynamicObject snConfig() {
         ref("bd_materialinventoryinfo", "id", 501L, "masterid", 601L, "enableserial", true);
         ref("bd_sndimension", "id", 1L, "number", "SNUMBER", "sncheckrange", ",2,", "enable", true);
         DynamicObject entity = ref("bos_entityobject", "id", REPORT, "number", REPORT);
@@ -98,6 +98,7 @@ class SerialNumberJobsTest {
         col.set("snmainfcol", "invorg");
         col.set("snmainfsrcbillcol", "org");
         Store.save(cfg);
+        return cfg;
     }
 
     private static Map<Object, String> submit(Class<?> job, Object... ids) {
@@ -138,6 +139,16 @@ class SerialNumberJobsTest {
     }
 
     @Test
+    void crackValidatorChecksNothingWhenTheOperateHasNoServices() {
+        DynamicObject cfg = snConfig();
+        cfg.getDynamicObjectCollection("operateentry").get(0).set("snservices", "");
+        Store.save(cfg);
+        report(1, 30, "10", "sbs_billsnrelation", "SN1", "SN1");
+
+        assertEquals("ok", submit(SNVadidatorCrack.class, 1L).get(1L));
+    }
+
+    @Test
     void statusValidatorComparesEachStatusQuantityWithTheNumbersInThatStatus() {
         DynamicObject entity = ref("bos_entityobject", "id", REPORT, "number", REPORT);
         DynamicObject map = ref("mpdm_snsta_map", "bizentity", entity);
@@ -171,6 +182,27 @@ class SerialNumberJobsTest {
         assertEquals("工序序列“1”工序号“20”的序列号应与工序序列“1”工序号“10”的序列号保持一致。", messages.get(2L));
         assertEquals("工序序列“1”工序号“10”的汇报单，存在重复的序列号。", messages.get(3L));
         assertEquals("ok", messages.get(4L));
+    }
+
+    @Test
+    void processReportValidatorNamesEachOperationOutsideTheFullOne() {
+        ref("bd_materialinventoryinfo", "id", 501L);
+        order(30, 2);
+        report(1, 30, "10", "sbs_billsnrelation", "SN1", "SN2");
+        report(2, 30, "20", "sbs_billsnrelation", "SN8");
+        report(3, 30, "30", "sbs_billsnrelation", "SN9");
+
+        String message = submit(SNProcessReportValidator.class, 2L).get(2L);
+
+        assertTrue(message.contains("工序序列“1”工序号“20”的序列号应与工序序列“1”工序号“10”") && message.contains("工序号“30”"), message);
+    }
+
+    @Test
+    void processReportValidatorPassesAReportWhoseOrderIsGone() {
+        ref("bd_materialinventoryinfo", "id", 501L);
+        report(1, 33, "10", "sbs_billsnrelation", "SN1");
+
+        assertEquals("ok", submit(SNProcessReportValidator.class, 1L).get(1L));
     }
 
     @Test

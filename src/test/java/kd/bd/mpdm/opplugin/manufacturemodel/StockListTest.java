@@ -120,6 +120,24 @@ class StockListTest {
     }
 
     @Test
+    void updateFillsCostCentersOfABillAfterOneWithNoRows() {
+        Host.service("CostCenterService.getMappingFieldByEntity",
+                a -> Map.of("stockentry.ecostcenter", List.of(Pair.of("stockentry.supplyorgid", "bos_org"))));
+        Host.service("CostCenterService.getCostCenterByMappingParam",
+                a -> Map.of("success", true, "data", List.of(List.of(Pair.of(900L, "CC-900")))));
+        DynamicObject emptyOrder = bill("pom_mftorder", "id", 3002L, "billno", "MO-2", "transactiontype", trans);
+        row(emptyOrder, "treeentryentity", "id", 3102L, "bomid", ref("pdm_mftbom", "id", 63L, "status", "C"), "baseqty", 1);
+        Store.save(emptyOrder);
+        DynamicObject noRows = ref(STOCK, "billno", "MO-2-1", "billstatus", "A", "orderid", "3002",
+                "orderentryid", bill("pom_mftorder_f7", "id", 3102L), "transactiontypeid", trans);
+        DynamicObject stock = stock(trans);
+        Host.register(STOCK, "updatestock", StockUpdateOp.class);
+        assertTrue(OperationServiceHelper.executeOperate("updatestock", STOCK, new Object[]{noRows.getPkValue(), stock.getPkValue()}, null).isSuccess());
+        assertTrue(Store.load(STOCK, stock.getPkValue()).getDynamicObjectCollection("stockentry").stream()
+                .allMatch(r -> "900".equals(r.getString("ecostcenter"))));
+    }
+
+    @Test
     void updateStopsOnMissingBomOrPickedRows() {
         order.getDynamicObjectCollection("treeentryentity").get(0).set("bomid", null);
         Store.save(order);

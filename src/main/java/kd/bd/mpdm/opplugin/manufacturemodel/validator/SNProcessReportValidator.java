@@ -135,7 +135,7 @@ public class SNProcessReportValidator  extends AbstractValidator {
                 String baseQty= row.getString("baseqty");
                 // Only the first row's base quantity for an order entry is kept. Later rows of the
                 // same entry are ignored.
-                orderEntry_baseQty.computeIfAbsent(manufactureid + "_" + manufactureentryid, key -> new BigDecimal(baseQty));
+                orderEntry_baseQty.computeIfAbsent(manufactureid + "_" + manufactureentryid, key -> baseQty == null ? null : new BigDecimal(baseQty));
                 //如果是工序汇报，需要将工序从工序获取返工基本数量
                 if ("sfc_processreportbill".equals(this.getEntityKey())) {
                     // Rework quantity counts only for bills with status "C". Any other status adds
@@ -167,7 +167,8 @@ public class SNProcessReportValidator  extends AbstractValidator {
             BigDecimal baseQty = orderEntry_baseQty.get(entry.getKey());
             Map<String, List<String>> opr_reports = entry.getValue();
             //按照工序和序列号排列
-            int baseQtyInt = baseQty.intValue();
+            // Without the order entry there is no base quantity, so no operation counts as full.
+            int baseQtyInt = baseQty == null ? -1 : baseQty.intValue();
             Map<String, Long> opr_reworkQty = orderEntry_opr_reworkQty.get(entry.getKey());
             Map<String, List<String>> opr_sn = new HashMap<>(opr_reports.size());
             Set<String> reportBillNos = new HashSet<>(opr_reports.size());
@@ -210,12 +211,15 @@ public class SNProcessReportValidator  extends AbstractValidator {
                         // the same group are not flagged.
                         if(billnoDataEntity.containsKey(reportBillno)) {
                             String[] firstFullOprSp = firstFullOpr.split("_");
-                            String[] oprIndexSp = oprIndex.toString().split("_");
-                            // The message needs a process sequence and an operation number from
-                            // each key. It is added only when both keys split into exactly two
-                            // parts.
-                            if (firstFullOprSp.length == 2 && oprIndexSp.length == 2) {
-                                this.addErrorMessage(billnoDataEntity.get(reportBillno), String.format(ResManager.loadKDString("工序序列“%1$s”工序号“%2$s”的序列号应与工序序列“%3$s”工序号“%4$s”的序列号保持一致。", "SNProcessReportValidator_0", "bd-mpdm-opplugin", new Object[0]), oprIndexSp[0], oprIndexSp[1],firstFullOprSp[0],firstFullOprSp[1]));
+                            // One message per operation that is not contained in the full one.
+                            for (String opr : oprIndex.toString().split(",")) {
+                                String[] oprIndexSp = opr.split("_");
+                                // The message needs a process sequence and an operation number
+                                // from each key. It is added only when both keys split into
+                                // exactly two parts.
+                                if (firstFullOprSp.length == 2 && oprIndexSp.length == 2) {
+                                    this.addErrorMessage(billnoDataEntity.get(reportBillno), String.format(ResManager.loadKDString("工序序列“%1$s”工序号“%2$s”的序列号应与工序序列“%3$s”工序号“%4$s”的序列号保持一致。", "SNProcessReportValidator_0", "bd-mpdm-opplugin", new Object[0]), oprIndexSp[0], oprIndexSp[1],firstFullOprSp[0],firstFullOprSp[1]));
+                                }
                             }
                         }
                     }
@@ -235,8 +239,10 @@ public class SNProcessReportValidator  extends AbstractValidator {
             if (distinctOprIndex.length() > 0) {
                 for (String reportBillno : reportBillNos) {
                     if(billnoDataEntity.containsKey(reportBillno)) {
-                        String[] oprIndexSp = distinctOprIndex.toString().split("_");
-                        this.addErrorMessage(billnoDataEntity.get(reportBillno), String.format(ResManager.loadKDString("工序序列“%1$s”工序号“%2$s”的汇报单，存在重复的序列号。", "SNProcessReportValidator_1", "bd-mpdm-opplugin", new Object[0]), oprIndexSp[0], oprIndexSp[1]));
+                        for (String opr : distinctOprIndex.toString().split(",")) {
+                            String[] oprIndexSp = opr.split("_");
+                            this.addErrorMessage(billnoDataEntity.get(reportBillno), String.format(ResManager.loadKDString("工序序列“%1$s”工序号“%2$s”的汇报单，存在重复的序列号。", "SNProcessReportValidator_1", "bd-mpdm-opplugin", new Object[0]), oprIndexSp[0], oprIndexSp[1]));
+                        }
                     }
                 }
             }

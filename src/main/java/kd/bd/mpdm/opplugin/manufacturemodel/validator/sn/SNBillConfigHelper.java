@@ -165,15 +165,18 @@ public class SNBillConfigHelper {
 
 		DynamicObjectCollection entries = cfg.getDynamicObjectCollection(SNBillConfigConsts.OPERATEENTRY);
 		String snservices = null;
-		// Stays an empty list, meaning no services, when no operate entry matches.
+		// Stays an empty list, meaning no services, when no operate entry matches or the matching
+		// entry has no services.
 		List<String> snServicesList = Collections.emptyList();
 		for (DynamicObject entry : entries) {
 			String cfgOperate = entry.getString(SNBillConfigConsts.OPERATE);
 			// The first entry for the operate wins; later duplicates are ignored.
 			if (cfgOperate.equals(operate)) {
 				snservices = entry.getString(SNBillConfigConsts.SNSERVICES);
-				snServicesList = Arrays.asList(
-						snservices.substring(1, snservices.length() - 1).split(","));// 去掉前后各一个的逗号
+				if (snservices != null && !snservices.isEmpty()) {
+					snServicesList = Arrays.asList(
+							snservices.substring(1, snservices.length() - 1).split(","));// 去掉前后各一个的逗号
+				}
 				break;
 			}
 		}

@@ -138,7 +138,7 @@ public class SNMainFileStatusValidateHelper {
         List<BFRowLinkUpNode> upNodes = BFTrackerServiceHelper.loadLinkUpNodes(billtype, entrykey, new Long[]{billId}, new Long[]{entryId}, null);
         if(upNodes == null || upNodes.isEmpty()){
             // 没有反向追溯关系的单据 非当前单据占用就是违规
-            if(!billId.equals(occupybillid) || !entryId.equals(occupybillentryid)){
+            if((!isEmpty(occupybillid) && !billId.equals(occupybillid)) || (!isEmpty(occupybillentryid) && !entryId.equals(occupybillentryid))){
                 return true;
             }else{
                 // 占用的是自己本身不算违规

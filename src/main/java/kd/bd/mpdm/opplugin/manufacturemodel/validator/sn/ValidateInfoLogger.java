@@ -60,7 +60,7 @@ public class ValidateInfoLogger {
         Map<Long, List<String>> result = new HashMap<>();
 
         for (Map.Entry<String, Map<Integer, List<String>>> entries : validateInfo.entrySet()) {
-            String[] key = entries.getKey().split("\\.");
+            String[] key = entries.getKey().split("\\.", -1);
             Long billId = Long.valueOf(key[0]);
             String entryName = key[1];
             String displayName = entryKeyToDisplayName.get(entryName);
