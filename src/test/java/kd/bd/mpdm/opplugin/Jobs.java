@@ -7,6 +7,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -14,6 +16,16 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 /** Bills and operation runs for the job tests. */
 public final class Jobs {
     private Jobs() {
+    }
+
+    /** Records the fields that the plug-ins of an operation ask to have loaded. */
+    public static class FieldProbe extends AbstractOperationServicePlugIn {
+        public static final List<String> FIELDS = new ArrayList<>();
+
+        @Override
+        public void onPreparePropertys(PreparePropertysEventArgs e) {
+            FIELDS.addAll(e.getFieldKeys());
+        }
     }
 
     /** A new bill (not yet stored) with the given field/value pairs. */

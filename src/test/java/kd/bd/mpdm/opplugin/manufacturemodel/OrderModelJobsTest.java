@@ -10,32 +10,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bd.mpdm.opplugin.Jobs.FieldProbe;
 import kd.bd.mpdm.opplugin.manufacturemodel.validator.OrderEntryMainProVal;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
 
 class OrderModelJobsTest {
     /** Registered after a job: sees the fields the plug-ins before it asked to have loaded. */
-    public static class FieldProbe extends AbstractOperationServicePlugIn {
-        static final List<String> FIELDS = new ArrayList<>();
-
-        @Override
-        public void onPreparePropertys(PreparePropertysEventArgs e) {
-            FIELDS.addAll(e.getFieldKeys());
-        }
-    }
-
     @BeforeEach
     void reset() {
         Host.reset();

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,14 +13,13 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bd.mpdm.opplugin.Jobs;
+import kd.bd.mpdm.opplugin.Jobs.FieldProbe;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Host;
 import kd.bos.host.Store;
@@ -62,15 +60,6 @@ public class MoveMaterialsTest {
     }
 
     /** Registered after a job: sees the fields the plug-ins before it asked to have loaded. */
-    public static class FieldProbe extends AbstractOperationServicePlugIn {
-        static final List<String> FIELDS = new ArrayList<>();
-
-        @Override
-        public void onPreparePropertys(PreparePropertysEventArgs e) {
-            FIELDS.addAll(e.getFieldKeys());
-        }
-    }
-
     private static void stock(long id, long entryId, long orderEntryId, int demand, int issued) {
         DynamicObject stock = Store.newObject("pom_mftstock");
         stock.set("id", id);
