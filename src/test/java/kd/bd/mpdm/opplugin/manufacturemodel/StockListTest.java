@@ -107,12 +107,17 @@ class StockListTest {
         assertEquals("{12=8/8, 13=24/24, 14=5/5, 15=2/3.2, 16=0/2}", rows(stock.getPkValue()).toString());
     }
 
-    @Test
-    void updateFillsEmptyCostCentersFromTheCostCenterService() {
+    /** The cost-centre service: the supply org maps the first bill sent to cost centre 900. */
+    private static void costCenterService() {
         Host.service("CostCenterService.getMappingFieldByEntity",
                 a -> Map.of("stockentry.ecostcenter", List.of(Pair.of("stockentry.supplyorgid", "bos_org"))));
         Host.service("CostCenterService.getCostCenterByMappingParam",
                 a -> Map.of("success", true, "data", List.of(List.of(Pair.of(900L, "CC-900")))));
+    }
+
+    @Test
+    void updateFillsEmptyCostCentersFromTheCostCenterService() {
+        costCenterService();
         DynamicObject stock = stock(trans);
         assertTrue(update(stock).isSuccess());
         assertTrue(Store.load(STOCK, stock.getPkValue()).getDynamicObjectCollection("stockentry").stream()
@@ -121,10 +126,7 @@ class StockListTest {
 
     @Test
     void updateFillsCostCentersOfABillAfterOneWithNoRows() {
-        Host.service("CostCenterService.getMappingFieldByEntity",
-                a -> Map.of("stockentry.ecostcenter", List.of(Pair.of("stockentry.supplyorgid", "bos_org"))));
-        Host.service("CostCenterService.getCostCenterByMappingParam",
-                a -> Map.of("success", true, "data", List.of(List.of(Pair.of(900L, "CC-900")))));
+        costCenterService();
         DynamicObject emptyOrder = bill("pom_mftorder", "id", 3002L, "billno", "MO-2", "transactiontype", trans);
         row(emptyOrder, "treeentryentity", "id", 3102L, "bomid", ref("pdm_mftbom", "id", 63L, "status", "C"), "baseqty", 1);
         Store.save(emptyOrder);
