@@ -9,7 +9,6 @@ import java.util.Set;
 import kd.bd.mpdm.common.mftorder.helper.MergeBotpAutoFixLinkHelper;
 import kd.bd.mpdm.common.mftorder.utils.MPDMMftGenStocksUtils;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.ExtendedDataEntity;
@@ -81,7 +80,7 @@ public class MergeOrderStockConvertPlugin extends AbstractConvertPlugIn
 				{
 					// Used when the code rule yields no number, e.g. "MERGE_" followed by the
 					// current milliseconds.
-					number = String.valueOf("MERGE_" + System.currentTimeMillis());
+					number = "MERGE_" + System.currentTimeMillis();
 				}
 				targetOrderbill.set("billno", number);
 			}
@@ -105,7 +104,7 @@ public class MergeOrderStockConvertPlugin extends AbstractConvertPlugIn
 
 			for (DynamicObject srcRow : srcRows)
 			{
-				String sourcetype = (String) srcRow.get((IDataEntityProperty) fldProperties.get("sourcetype"));// 源单的来源
+				String sourcetype = (String) srcRow.get(fldProperties.get("sourcetype"));// 源单的来源
 				if (StringUtils.equals("A", sourcetype))
 				{
 					targetOrderEntry.set("sourcetype", "A");

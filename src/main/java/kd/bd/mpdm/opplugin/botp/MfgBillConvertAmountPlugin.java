@@ -510,7 +510,7 @@ public class MfgBillConvertAmountPlugin extends AbstractConvertPlugIn {
             BigDecimal amountTotal = BigDecimal.ZERO;
             // 设置金额
             for(int i=0;i<amountPlanEntry.size();i++){
-                DynamicObject entry = (DynamicObject) amountPlanEntry.get(i);
+                DynamicObject entry = amountPlanEntry.get(i);
                 //比例
                 BigDecimal rate = entry.getBigDecimal(rateKey);
                 //变更类型
@@ -566,7 +566,7 @@ public class MfgBillConvertAmountPlugin extends AbstractConvertPlugIn {
 
             // 设置比例
             for(int i = 0; i<amountPlanEntry.size();i++){
-                DynamicObject entry = (DynamicObject) amountPlanEntry.get(i);
+                DynamicObject entry = amountPlanEntry.get(i);
                 //金额
                 BigDecimal amount = entry.getBigDecimal(amountKey);
                 //变更类型

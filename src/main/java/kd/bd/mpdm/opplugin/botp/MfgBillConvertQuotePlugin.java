@@ -646,7 +646,7 @@ public class MfgBillConvertQuotePlugin extends AbstractConvertPlugIn {
                     if (col != null && col.size() > 0) {
                         for (int j = 0; col != null && j < col.size(); j++) {
                             Map<String, Object> map = new HashMap<>();
-                            DynamicObject entryInfo = (DynamicObject) col.get(j);
+                            DynamicObject entryInfo = col.get(j);
                             genPKValue(entryInfo);
                             entryKeys.forEach(l -> {
                                 String[] fields = l.split(SPLIT);

@@ -365,7 +365,7 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
 			// The transaction type is replaced by its cached full object before its fields are
 			// read.
 			DynamicObject transactproduct = TransactionTypeQueryHelper.getDataCacheByID(
-					((DynamicObject) newStock.getDynamicObject("transactiontypeid")).getPkValue());
+					newStock.getDynamicObject("transactiontypeid").getPkValue());
 			newStock.set("transactiontypeid", transactproduct);
 
 			DynamicObject orgMaterialPlanInfo =

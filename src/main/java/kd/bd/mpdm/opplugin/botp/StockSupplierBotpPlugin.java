@@ -108,7 +108,7 @@ public class StockSupplierBotpPlugin extends	AbstractConvertPlugIn {
 			int size = entrycols.size();
 			for (int rowIndex = 0; rowIndex < size; ++rowIndex) {
 				// 基本数量按最小包装量向上取整为整数倍，并据此重算数量与辅助数量
-				DynamicObject entry = (DynamicObject) entrycols.get(rowIndex);
+				DynamicObject entry = entrycols.get(rowIndex);
 
 				DynamicObject material = entry.getDynamicObject("material");
 				Object masterid = material.getDynamicObject("masterid").getPkValue();
