@@ -299,8 +299,7 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
 	}
 
 	public DynamicObject findOrderEntry(DynamicObject newStock, DynamicObject[] orderEntrys) {
-		DynamicObject orderEntry = null;
-		return orderEntry;
+		return null;
 	}
 
 	/**

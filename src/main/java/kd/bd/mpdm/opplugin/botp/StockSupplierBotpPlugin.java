@@ -353,9 +353,8 @@ public class StockSupplierBotpPlugin extends	AbstractConvertPlugIn {
 		// Only enabled groups of type KCZ within the org's base-data scope count.
 		QFilter qFilter02 = new QFilter("operatorgrouptype", "=", "KCZ");
 		qFilter02.and("enable", "=", "1");
-		Map<Object, DynamicObject> map = BusinessDataServiceHelper.loadFromCache("bd_operatorgroup",
+		return BusinessDataServiceHelper.loadFromCache("bd_operatorgroup",
 				new QFilter[] { qFilter01, qFilter02 });
-		return map;
 	}
 	
 	/**
@@ -394,8 +393,7 @@ public class StockSupplierBotpPlugin extends	AbstractConvertPlugIn {
 	private String getAllSelector() {
 		// The fields are comma-separated with no spaces, in the form the load call takes as a
 		// selector.
-		String selectors = "id,billform,number,name,enable,transceivertype,isnotupdate,isinupdate,ownertype,keepertype,invtypeentry.invtype,invtypeentry.invtypeisdefault,isoutupdate,outinvtype,outownertype,outkeepertype,outinvtypeentry.outinvtype,outinvtypeentry.outinvtypeisdefault,bitypeentry.biztype,outinvstatusentry.outinvstatusisdefault,invstatusentry.invstatusisdefault,invstatusentry.invstatus,outinvstatusentry.outinvstatus";
-		return selectors;
+		return "id,billform,number,name,enable,transceivertype,isnotupdate,isinupdate,ownertype,keepertype,invtypeentry.invtype,invtypeentry.invtypeisdefault,isoutupdate,outinvtype,outownertype,outkeepertype,outinvtypeentry.outinvtype,outinvtypeentry.outinvtypeisdefault,bitypeentry.biztype,outinvstatusentry.outinvstatusisdefault,invstatusentry.invstatusisdefault,invstatusentry.invstatus,outinvstatusentry.outinvstatus";
 	}
 	
 	/**
