@@ -520,7 +520,7 @@ public class MfgBillConvertAmountPlugin extends AbstractConvertPlugIn {
                 if(!"C".equals(changeType)){
                     if (rate != null && BigDecimal.ZERO.compareTo(rate) != 0) {
                         // 处理最后一行应付金额 = 含税总价总金额 - 已经累加的 付款金额
-                        if (i == amountPlanEntry.size() - 1 && rateTotal.compareTo(new BigDecimal(100)) == 0) {
+                        if (i == amountPlanEntry.size() - 1 && rateTotal.compareTo(HUNDRED) == 0) {
                             // When rates add to exactly 100, the last row takes what remains, so
                             // plan amounts add up to the total despite rounding. Example, total
                             // 100.01 at precision 2 with rates 50 and 50: the first row's 50.005
@@ -531,7 +531,7 @@ public class MfgBillConvertAmountPlugin extends AbstractConvertPlugIn {
                         }
                         //非最后一行数据
                         else {
-                            amount = totalAllAmount.multiply(rate).divide(new BigDecimal(100), precision, RoundingMode.HALF_UP);
+                            amount = totalAllAmount.multiply(rate).divide(HUNDRED, precision, RoundingMode.HALF_UP);
                         }
                     } else {
                         // A null or zero rate gives a zero amount, which still counts in the
@@ -587,7 +587,7 @@ public class MfgBillConvertAmountPlugin extends AbstractConvertPlugIn {
                         //非最后一行数据
                         else {
                             amount = amount.setScale(precision, RoundingMode.HALF_UP);
-                            rate = amount.multiply(new BigDecimal(100)).divide(totalAllAmount, POINT_MOVE, RoundingMode.HALF_UP);
+                            rate = amount.multiply(HUNDRED).divide(totalAllAmount, POINT_MOVE, RoundingMode.HALF_UP);
                         }
                     } else {
                         rate = BigDecimal.ZERO;

@@ -1,6 +1,7 @@
 package kd.bd.mpdm.opplugin.botp;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -20,6 +21,7 @@ import kd.bd.mpdm.common.query.helper.MaterialMftQueryHelper;
 import kd.bd.mpdm.common.query.helper.MaterialPlanQueryHelper;
 import kd.bd.mpdm.common.query.helper.TransactionTypeQueryHelper;
 import kd.bd.mpdm.common.query.mservice.helper.MsBomQueryHelper;
+import kd.bd.mpdm.common.stockchange.utils.EntityNameUtils;
 import kd.bd.mpdm.common.stockchange.utils.StockChangeUtils;
 import kd.bd.mpdm.common.utils.ManuSysParameterUtil;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -579,12 +581,12 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
 			stockEntry.set("extraratioqty",
 					(stockEntry.getBigDecimal("demandqty"))
 							.multiply((BigDecimal.ONE.add(materialmftInfo.getBigDecimal("issinhighlimit")
-									.divide(BigDecimal.valueOf(100l), 4, 4)))));
+									.divide(BigDecimal.valueOf(100l), 4, RoundingMode.HALF_UP)))));
 			stockEntry.set("issinlowlimit", materialmftInfo.get("issinlowlimit"));
 			BigDecimal fixscrap  = stockEntry.getBigDecimal("fixscrap");
 			fixscrap = fixscrap == null ? BigDecimal.ZERO : fixscrap;
 			BigDecimal lowlimitPercent = materialmftInfo.getBigDecimal("issinlowlimit")
-					.divide(BigDecimal.valueOf(100l), 4, 4);
+					.divide(BigDecimal.valueOf(100l), 4, RoundingMode.HALF_UP);
 			// Fixed scrap is kept whole and only the rest is reduced by the low limit. For
 			// example, demand 200, fixed scrap 20 and low limit 5 give 180 × 0.95 + 20 = 191.
 			stockEntry.set("lackraitioqty", stockEntry.getBigDecimal("demandqty").subtract(fixscrap)
@@ -643,7 +645,7 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
 		}
 		// Records are selected whose mftentryseq is one of the bills' order entries.
 		DynamicObject[] manftechDyms = BusinessDataServiceHelper.load(
-				StockChangeUtils.getEntityName(1, 2, stockName),
+				StockChangeUtils.getEntityName(EntityNameUtils.STOCK, 2, stockName),
 				MPDMMftGenStocksUtils.manftechSelectProperties().toString(),
 				new QFilter[] {new QFilter("mftentryseq", "in", orderEntryList)});
 
