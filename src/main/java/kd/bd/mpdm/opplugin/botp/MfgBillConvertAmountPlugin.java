@@ -652,7 +652,7 @@ public class MfgBillConvertAmountPlugin extends AbstractConvertPlugIn {
         String exchangeType = (String) getValueFast(bill, headPropertyMap.get(propertyKey.getExchangeType()));
         // When exchangetype is "1", convertByExRate divides by the rate; any other value
         // multiplies.
-        boolean isDirectRate = "1".equals(exchangeType);
+        boolean isIndirectRate = "1".equals(exchangeType);
         // 用于累计总计金额
         BigDecimal totalAmount = BigDecimal.ZERO;
         BigDecimal totalTaxAmount = BigDecimal.ZERO;
@@ -671,7 +671,7 @@ public class MfgBillConvertAmountPlugin extends AbstractConvertPlugIn {
                     entryPropertyMap.get(propertyKey.getDiscountRate()));
             // 得到单行的金额明细
             AmountInfo amountInfo = getAmount(isTax, qty, price, priceAndTax, taxRate, discountType, discountRate, exRate,
-                    settlePricePrecision, settleAmtPrecision, currencyAmtPrecision, isDirectRate, propertyKey);
+                    settlePricePrecision, settleAmtPrecision, currencyAmtPrecision, isIndirectRate, propertyKey);
             // 批量设置行的金额字段
             batchSetAmountValue(row, entryPropertyMap, amountInfo.getAmountKV());
             String changeType = (String) getValueFast(row, entryPropertyMap.get(propertyKey.getChangeType()));
