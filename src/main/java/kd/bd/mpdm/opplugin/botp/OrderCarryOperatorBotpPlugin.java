@@ -59,8 +59,8 @@ public class OrderCarryOperatorBotpPlugin extends AbstractConvertPlugIn
 			DynamicObject operator = bill.getDynamicObject("operator");
 			// A bill with no org, or one that already has an operator, goes to setDept. setDept
 			// changes nothing when org is null.
-			boolean isNotUpdDept = org == null || operator != null;
-			if (!isNotUpdDept)// 有组织并且未存在操作员,自动获取
+			boolean keepOperator = org == null || operator != null;
+			if (!keepOperator)// 有组织并且未存在操作员,自动获取
 			{
 				setOperator(bill, org, deptMap, orgAndQfilter);
 			} else
