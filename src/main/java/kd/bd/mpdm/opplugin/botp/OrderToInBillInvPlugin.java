@@ -81,8 +81,8 @@ public class OrderToInBillInvPlugin extends AbstractConvertPlugIn {
 		}
 		Set<Long> baseCurrencyIds = new HashSet<>(currencyMap.values());
 		// 验证本位币
-		boolean allNull = baseCurrencyIds.stream().anyMatch(Objects::isNull);
-		if (allNull) {
+		boolean anyNull = baseCurrencyIds.stream().anyMatch(Objects::isNull);
+		if (anyNull) {
 			String errorMsg = ResManager.loadKDString(
 					"完工入库单的库存组织所属的核算组织未进行本位币设置，请在“基础服务云→基础资料→财务数据→核算组织本位币设置”中进行设置。",
 					"OrderToInBillInvPlugin_1", "bd-mpdm-opplugin");
@@ -158,8 +158,8 @@ public class OrderToInBillInvPlugin extends AbstractConvertPlugIn {
 		// mapped to their production org. Bills whose production org has no mapping keep their
 		// entries unchanged.
 		if ("im_mdc_mftmanuinbill".equals(tgtMainType)) {
-			Map<Long, Long> dataMap = InvBillHelper.getSettleOrgMapByMftOrg(productionorgIds);
-			Collection<Long> values = dataMap.values();
+			Map<Long, Long> settleOrgIdByMftOrg = InvBillHelper.getSettleOrgMapByMftOrg(productionorgIds);
+			Collection<Long> values = settleOrgIdByMftOrg.values();
 			Map<Object, DynamicObject> bos_orgIdMap = BusinessDataServiceHelper.loadFromCache(values.toArray(),
 					"bos_org");
 			for (int i = 0; i < entitys.length; i++) {
@@ -168,14 +168,14 @@ public class OrderToInBillInvPlugin extends AbstractConvertPlugIn {
 				DynamicObject org = obj.getDynamicObject("productionorg");
 				// 生产组织对应的结算组织
 				if (org != null) {
-					Long setId = dataMap.get(org.getLong("id"));
-					if (setId != null) {
+					Long settleOrgId = settleOrgIdByMftOrg.get(org.getLong("id"));
+					if (settleOrgId != null) {
 						DynamicObjectCollection entrycols = obj.getDynamicObjectCollection("billentry");
 
 						for (DynamicObject dynamicObject : entrycols) {
 							// Every entry of the bill gets the same settlement org, replacing any
 							// mapped value.
-							dynamicObject.set("entrysettleorg", bos_orgIdMap.get(setId));
+							dynamicObject.set("entrysettleorg", bos_orgIdMap.get(settleOrgId));
 						}
 
 					}
