@@ -24,16 +24,16 @@ public class PorBillCurrencyAndUnitBotpPlugin extends AbstractConvertPlugIn {
 	public void afterFieldMapping(AfterFieldMappingEventArgs e) {
 		super.afterFieldMapping(e);
 
-		ExtendedDataEntity[] entities = e.getTargetExtDataEntitySet().FindByEntityKey("billentry");
+		ExtendedDataEntity[] entryEntities = e.getTargetExtDataEntitySet().FindByEntityKey("billentry");
 		// With no entry rows this returns early, so the header settlement currency is not set
 		// either.
-		if (entities == null || entities.length == 0) {
+		if (entryEntities == null || entryEntities.length == 0) {
 			return;
 		}
 		String tgtMainType = getTgtMainType().toString();
 		ExtendedDataEntity[] entitys = e.getTargetExtDataEntitySet().FindByEntityKey(tgtMainType);
 		// 取所有的组织id
-		Set<Long> orgIds = new HashSet<>(entities.length);
+		Set<Long> orgIds = new HashSet<>(entryEntities.length);
 		for (int i = 0; i < entitys.length; i++) {
 			DynamicObject obj = entitys[i].getDataEntity();
 			if (obj.getDynamicObject("org") != null)
@@ -60,7 +60,7 @@ public class PorBillCurrencyAndUnitBotpPlugin extends AbstractConvertPlugIn {
 			}
 
 		}
-		for (ExtendedDataEntity entity : entities) {
+		for (ExtendedDataEntity entity : entryEntities) {
 			DynamicObject dym = entity.getDataEntity();
 			DynamicObject material = dym.getDynamicObject("material");
 			if (material != null) {
