@@ -65,20 +65,20 @@ public class StockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn {
         for (DynamicObject invSchemeDyn : invSchemeDynColl) {
             Object invSchemeId = invSchemeDyn.get("id");
             //获取调拨方案出库页签 ownerType
-            Map<String, String> tmpOutMap = new HashMap<>(16);
+            Map<String, String> outOwnerTypes = new HashMap<>(16);
             Object outinvtype = invSchemeDyn.get("outinvtypeentry.outinvtype");
-            tmpOutMap.put("outownertype1", invSchemeDyn.getString("outinvtypeentry.outownertype1"));
-            tmpOutMap.put("outkeepertype1", invSchemeDyn.getString("outinvtypeentry.outkeepertype1"));
+            outOwnerTypes.put("outownertype1", invSchemeDyn.getString("outinvtypeentry.outownertype1"));
+            outOwnerTypes.put("outkeepertype1", invSchemeDyn.getString("outinvtypeentry.outkeepertype1"));
             // The key is the scheme id, "_" and the out inv type id. For example, scheme 100 with
             // type 7 gives "100_7". A later row with the same key overwrites the earlier one.
-            invSchemeIdAndOutOwnerType.put(invSchemeId + "_" + getDyObjId(outinvtype), tmpOutMap);
+            invSchemeIdAndOutOwnerType.put(invSchemeId + "_" + getDyObjId(outinvtype), outOwnerTypes);
             //获取调拨方案入库页签 ownerType
-            Map<String, String> tmpInMap = new HashMap<>(16);
+            Map<String, String> inOwnerTypes = new HashMap<>(16);
             Object invtype = invSchemeDyn.get("invtypeentry.invtype");
-            tmpInMap.put("ownertype1", invSchemeDyn.getString("invtypeentry.ownertype1"));
-            tmpInMap.put("keepertype1", invSchemeDyn.getString("invtypeentry.keepertype1"));
+            inOwnerTypes.put("ownertype1", invSchemeDyn.getString("invtypeentry.ownertype1"));
+            inOwnerTypes.put("keepertype1", invSchemeDyn.getString("invtypeentry.keepertype1"));
             // This uses the same key shape as the out map, built from the in inv type id.
-            invSchemeIdAndOwnerType.put(invSchemeId + "_" + getDyObjId(invtype), tmpInMap);
+            invSchemeIdAndOwnerType.put(invSchemeId + "_" + getDyObjId(invtype), inOwnerTypes);
         }
 
         //设置拼单后的实开页签值
@@ -127,12 +127,12 @@ public class StockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn {
             Long dyObjId = getDyObjId(invtypeScheme);
             // The lookup uses the scheme entry's type. The entry's own type only has to equal it
             // at the check below.
-            Map<String, String> outInvTypeMap = invSchemeIdAndOwnerType.get(invSchemeId + "_" + dyObjId);
-            if (outInvTypeMap == null) {
+            Map<String, String> inInvTypeMap = invSchemeIdAndOwnerType.get(invSchemeId + "_" + dyObjId);
+            if (inInvTypeMap == null) {
                 continue;
             }
-            String inOwnerType = outInvTypeMap.get("ownertype1");
-            String inKeeperType = outInvTypeMap.get("keepertype1");
+            String inOwnerType = inInvTypeMap.get("ownertype1");
+            String inKeeperType = inInvTypeMap.get("keepertype1");
 
             if (dyObjId==null){
                 continue;
@@ -201,14 +201,14 @@ public class StockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn {
                     // replaced by an accounting org below.
                     entry.set("outowner_id", orgdataMap.get("supplierid"));
                     entry.set("outkeeper_id", orgdataMap.get("supplierid"));
-                    Object supplyorgid = orgdataMap.get("outorgunitid");
+                    Object keeperOrgId = orgdataMap.get("outorgunitid");
                     // A "bos_org" keeper type puts the accounting org of outorgunitid in the out
                     // keeper. A null or zero outorgunitid keeps the supplier.
-                    if ("bos_org".equals(outKeeperType) && Objects.nonNull(supplyorgid) && Long.compare(Long.parseLong(supplyorgid.toString()),0L)!=0){
-                        Long acctOrgByMftOrg = accountIdAndOrgId.get(supplyorgid);
+                    if ("bos_org".equals(outKeeperType) && Objects.nonNull(keeperOrgId) && Long.compare(Long.parseLong(keeperOrgId.toString()),0L)!=0){
+                        Long acctOrgByMftOrg = accountIdAndOrgId.get(keeperOrgId);
                         if (acctOrgByMftOrg==null || Long.compare(acctOrgByMftOrg,0L)==0){
-                            acctOrgByMftOrg = AcctOrgUtil.getAcctOrgByMftOrg(Long.parseLong(supplyorgid.toString()));
-                            accountIdAndOrgId.put(supplyorgid,acctOrgByMftOrg);
+                            acctOrgByMftOrg = AcctOrgUtil.getAcctOrgByMftOrg(Long.parseLong(keeperOrgId.toString()));
+                            accountIdAndOrgId.put(keeperOrgId,acctOrgByMftOrg);
                         }
                         entry.set("outkeeper_id",acctOrgByMftOrg);
                     }
