@@ -67,19 +67,19 @@ public class StockSupplierBotpPlugin extends	AbstractConvertPlugIn {
 			DynamicObject obj = entity.getDataEntity();
 			DynamicObject outOrg = obj.getDynamicObject("outorg");
 			DynamicObject org = obj.getDynamicObject("org");
-			// inOrgId comes from "org" and orgId from "outorg". The currency follows the inbound
+			// inOrgId comes from "org" and outOrgId from "outorg". The currency follows the inbound
 			// org, while the operator groups, departments and transfer type follow the outbound
 			// org.
 			Long inOrgId = (Long)org.getPkValue();
-			Long orgId = (Long)outOrg.getPkValue();
+			Long outOrgId = (Long)outOrg.getPkValue();
 			// 设置币别
 			setCurrency(obj, inOrgId);
 
 			// 初始化调出部门和仓管员、调出组
-			Map<Object, DynamicObject> operatorGroupMap = getOperatorGroupMap(orgId);
+			Map<Object, DynamicObject> operatorGroupMap = getOperatorGroupMap(outOrgId);
 			// Both calls do nothing when the outbound org has no operator groups, so dept, outdept
 			// and the operator fields then keep the values from the conversion.
-			initDept(userId, orgId, operatorGroupMap, obj);
+			initDept(userId, outOrgId, operatorGroupMap, obj);
 			initOperatorAndGroup(userId, operatorGroupMap, obj);
 
 			//加载库存方案
@@ -95,7 +95,7 @@ public class StockSupplierBotpPlugin extends	AbstractConvertPlugIn {
 			// Type A requires the outbound org to be an inventory org and to equal the inbound
 			// org. Type A copies "operator" into "outoperator", so it must run after
 			// initOperatorAndGroup has set the operator. Every other case becomes type B.
-			if(isInv && orgId.compareTo(inOrgId)== 0){
+			if(isInv && outOrgId.compareTo(inOrgId)== 0){
 				obj.set("transtype", "A");
 				obj.set("outoperator", obj.get("operator"));
 			}
@@ -115,7 +115,7 @@ public class StockSupplierBotpPlugin extends	AbstractConvertPlugIn {
 
 				DynamicObject tarBaseunit = entry.getDynamicObject("baseunit");
 				BigDecimal baseqty = entry.getBigDecimal("baseqty");
-				DynamicObject nuit = entry.getDynamicObject("unit");
+				DynamicObject unit = entry.getDynamicObject("unit");
 				DynamicObject unit2nd = entry.getDynamicObject("unit2nd");
 
 				BigDecimal minpackqty = material.getBigDecimal("minpackqty");
@@ -128,7 +128,7 @@ public class StockSupplierBotpPlugin extends	AbstractConvertPlugIn {
 					baseqty=num.multiply(minpackqty);
 					entry.set("baseqty", baseqty);
 					// 计算基本单位到转换率
-					DynamicObject muConv1  = BaseDataServiceHelper.getMUConv( (Long) masterid ,(Long)  tarBaseunit.getPkValue(),(Long)  nuit.getPkValue());
+					DynamicObject muConv1  = BaseDataServiceHelper.getMUConv( (Long) masterid ,(Long)  tarBaseunit.getPkValue(),(Long)  unit.getPkValue());
 					if(!Objects.isNull(muConv1)) {
 						// The quantity is recomputed from the rounded base quantity as baseqty ×
 						// numerator ÷ denominator, to 10 decimals. For example, 30 with numerator 1
@@ -206,12 +206,12 @@ public class StockSupplierBotpPlugin extends	AbstractConvertPlugIn {
 		// groups and is not marked invalid. When none matches, the operator and group fields are
 		// left unchanged.
 		if(operatorGroupMap.size() != 0) {
-			QFilter qFilter11 = new QFilter("operatorgrpid", "in", operatorGroupMap.keySet());
-			QFilter qFilter12 = new QFilter("operatorid", "=", userId);
-			QFilter qFilter3 = new QFilter("invalid", "=", "0");
+			QFilter groupFilter = new QFilter("operatorgrpid", "in", operatorGroupMap.keySet());
+			QFilter userFilter = new QFilter("operatorid", "=", userId);
+			QFilter validFilter = new QFilter("invalid", "=", "0");
 			DynamicObject operator = BusinessDataServiceHelper.loadSingle("bd_operator",
 					"operatorid,operatornumber,operatorname,operatorgrpid,opergrpnumber,opergrpname,opergrptype",
-					new QFilter[] {qFilter11,qFilter12,qFilter3});
+					new QFilter[] {groupFilter,userFilter,validFilter});
 			if(operator != null) {
 				obj.set("operator", operator);
 				obj.set("outoperator", operator);
@@ -238,12 +238,12 @@ public class StockSupplierBotpPlugin extends	AbstractConvertPlugIn {
 		 * 在仓管员组范围内查找当前用户对应的仓管员
 		 * */
 		if(operatorGroupMap.size() != 0) {
-			QFilter qFilter11 = new QFilter("operatorgrpid", "in", operatorGroupMap.keySet());
-			QFilter qFilter12 = new QFilter("operatorid", "=", userId);
-			QFilter qFilter3 = new QFilter("invalid", "=", "0");
+			QFilter groupFilter = new QFilter("operatorgrpid", "in", operatorGroupMap.keySet());
+			QFilter userFilter = new QFilter("operatorid", "=", userId);
+			QFilter validFilter = new QFilter("invalid", "=", "0");
 			DynamicObject operator = BusinessDataServiceHelper.loadSingleFromCache("bd_operator",
 					"operatorid",
-					new QFilter[] {qFilter11,qFilter12,qFilter3});
+					new QFilter[] {groupFilter,userFilter,validFilter});
 			
 			// If the current user is not an operator in these groups, the department is derived
 			// from the org instead of the user.
