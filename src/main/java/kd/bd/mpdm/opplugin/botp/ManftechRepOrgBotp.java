@@ -44,37 +44,37 @@ public class ManftechRepOrgBotp extends AbstractConvertPlugIn
 	{
 		// Keyed by each target bill's index in mftEntities, so the second loop can find the order
 		// id by the same index. Bills with an empty sumentry get no entry.
-		Map<Integer, Long> orderEntryId = new HashMap<Integer, Long>(8);
+		Map<Integer, Long> orderIdByIndex = new HashMap<Integer, Long>(8);
 		String tgtMainType = this.getTgtMainType().toString();// 目标单据标识
 		ExtendedDataEntity[] mftEntities = e.getTargetExtDataEntitySet().FindByEntityKey(tgtMainType);
 		for (int i = 0; i < mftEntities.length; i++)
 		{
 			ExtendedDataEntity mftEntity = mftEntities[i];
-			DynamicObjectCollection dc = mftEntity.getDataEntity().getDynamicObjectCollection("sumentry");
-			if (!dc.isEmpty())
+			DynamicObjectCollection sumEntries = mftEntity.getDataEntity().getDynamicObjectCollection("sumentry");
+			if (!sumEntries.isEmpty())
 			{
 				// 只取第一行
-				DynamicObject manuReq = dc.get(0);
+				DynamicObject firstSumRow = sumEntries.get(0);
 				// Adjustment bills carry the order id in "orderid", report bills in
 				// "manufactureid". Both are read only from the first summary row.
 				if ("sfc_reportresource_adjust".equalsIgnoreCase(tgtMainType))
 				{// 工序调整
-					orderEntryId.put(i, Long.valueOf(manuReq.getString("orderid")));// 获取对应生产订单id
+					orderIdByIndex.put(i, Long.valueOf(firstSumRow.getString("orderid")));// 获取对应生产订单id
 				} else
 				{// 工序汇报
-					orderEntryId.put(i, Long.valueOf(manuReq.getString("manufactureid")));// 获取对应生产订单id
+					orderIdByIndex.put(i, Long.valueOf(firstSumRow.getString("manufactureid")));// 获取对应生产订单id
 				}
 			}
 		}
-		if (orderEntryId.isEmpty())
+		if (orderIdByIndex.isEmpty())
 		{
 			return; // 没有对应的生产订单，则直接返回。
 		}
 		// Several bills can point at the same order, so ids are de-duplicated before loading.
-		Set<Long> orderentrys = new HashSet<>(orderEntryId.values());// 根据id，去重
+		Set<Long> orderIds = new HashSet<>(orderIdByIndex.values());// 根据id，去重
 		Map<Object, DynamicObject> mftOrderMap = BusinessDataServiceHelper.loadFromCache("pom_mftorder",
 				"id, billtype, entrustdept, org", new QFilter[]
-				{ new QFilter("id", "in", orderentrys) });
+				{ new QFilter("id", "in", orderIds) });
 		// 源单下推的字段
 		Map<String, DynamicProperty> fldProperties = e.getFldProperties();
 		DynamicProperty oprparentProperty = fldProperties.get("oprparent");
@@ -116,9 +116,9 @@ public class ManftechRepOrgBotp extends AbstractConvertPlugIn
 					}
 
 				}
-				if (orderEntryId.containsKey(i))
+				if (orderIdByIndex.containsKey(i))
 				{
-					Long orderId = orderEntryId.get(i);// 下推时，取出的单据的订单id
+					Long orderId = orderIdByIndex.get(i);// 下推时，取出的单据的订单id
 					if (mftOrderMap.containsKey(orderId))
 					{
 						DynamicObject mftOrder = mftOrderMap.get(orderId);// 对应的订单
