@@ -69,12 +69,12 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
 				if (isAdd(stockEntry)) {
 					Long bomentryid = stockEntry.getLong("bomentryid");
 					bomentryIdSet.add(bomentryid);
-					Long midId = stockEntry.getDynamicObject("materielmasterid").getLong("id");
+					Long materialMasterId = stockEntry.getDynamicObject("materielmasterid").getLong("id");
 					Set<Long> materialIdSet = orgMaterialMap.get(orgId);
 					if (materialIdSet == null) {
 						materialIdSet = new HashSet<>(16);
 					}
-					materialIdSet.add(midId);
+					materialIdSet.add(materialMasterId);
 					orgMaterialMap.put(orgId, materialIdSet);
 
 					// The bill's orderentryid may arrive as an object, a Long or another value.
@@ -536,12 +536,12 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
 			// 父项物料和子bom
 			Object bomParent = bomEntry.getParent();
 			if (bomParent != null) {
-				DynamicObject chilidBom = (DynamicObject) bomParent;
+				DynamicObject childBom = (DynamicObject) bomParent;
 				if (hasProperties(stockEntry, "childbomid")) {
-					stockEntry.set("childbomid", chilidBom);
+					stockEntry.set("childbomid", childBom);
 				}
 				if (hasProperties(stockEntry, "parentmaterial")) {
-					stockEntry.set("parentmaterial", chilidBom.get("material"));
+					stockEntry.set("parentmaterial", childBom.get("material"));
 				}
 			}
 			// 领料地点、实际领料地点
@@ -626,9 +626,9 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
 			Map<String, DynamicObject> manftechMap) {
 		// manftechMap is keyed by the order entry pk as text. Entries without a match are left
 		// unchanged.
-		DynamicObject load = manftechMap.get(stock.getDynamicObject("orderentryid").getPkValue().toString());
-		if (load != null) {
-			MPDMMftGenStocksUtils.updateMftStockEntry(stockEntry, load);
+		DynamicObject manftech = manftechMap.get(stock.getDynamicObject("orderentryid").getPkValue().toString());
+		if (manftech != null) {
+			MPDMMftGenStocksUtils.updateMftStockEntry(stockEntry, manftech);
 		}
 	}
 
