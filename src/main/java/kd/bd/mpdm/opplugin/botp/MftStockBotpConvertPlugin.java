@@ -95,7 +95,7 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
 		}
 
 		// These reloaded bills receive all updates and become the conversion result.
-		DynamicObject[] stocks = (DynamicObject[]) BusinessDataServiceHelper.load(stockIdSet.toArray(),
+		DynamicObject[] stocks = BusinessDataServiceHelper.load(stockIdSet.toArray(),
 				EntityMetadataCache.getDataEntityType(entityName));
 		Map<Long, DynamicObject> stockMap = convertToMap(stocks);
 		Map<String, DynamicObject> manftechMap = getManftechMap(stocks, entityName);
@@ -110,7 +110,7 @@ public class MftStockBotpConvertPlugin extends AbstractConvertPlugIn {
 			// om_mftorder_f7.
 			String orderEntryF7 =
 					"pom_mftstock".equals(entityName) ? "pom_mftorder_f7" : "om_mftorder_f7";
-			DynamicObject[] orderEntrys = (DynamicObject[]) BusinessDataServiceHelper.load(orderEntryIdSet.toArray(),
+			DynamicObject[] orderEntrys = BusinessDataServiceHelper.load(orderEntryIdSet.toArray(),
 					EntityMetadataCache.getDataEntityType(orderEntryF7));
 			orderEntryMap = convertToMap(orderEntrys);
 		}
