@@ -115,8 +115,8 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
                 // mapped value.
                 dyn.set("qcorg",null);
                 // 获取库存组织
-                DynamicObject entryReqOrg = obj.getDynamicObject("invorg");
-                if (entryReqOrg == null)
+                DynamicObject headInvOrg = obj.getDynamicObject("invorg");
+                if (headInvOrg == null)
                 {
                     continue;
                 }
@@ -131,10 +131,10 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
                     dyn.set("qcorg",invorg);
                 } else {
                     // 获取库存组织在质检视图下的上级组织
-                    List<Long> fromOrgs = OrgUnitServiceHelper.getAllToOrg ("", "06", invOrgId, true);
-                    if (fromOrgs.size() > 0) {
+                    List<Long> toOrgs = OrgUnitServiceHelper.getAllToOrg ("", "06", invOrgId, true);
+                    if (toOrgs.size() > 0) {
                         // 取第一个上级组织
-                        dyn.set("qcorg",fromOrgs.get(0));
+                        dyn.set("qcorg",toOrgs.get(0));
                     } else {
                         // 取质检视图下的第一个组织
                         List<Long> orgIds = OrgUnitServiceHelper.getAllOrgByViewNumber("06", false);
@@ -263,7 +263,7 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
         List<Long> orgDepts =
                 OrgUnitServiceHelper.getAdminOrgRelation(Collections.singletonList((Long) applyOrg.getPkValue()), true);
         DynamicObjectCollection deptList = applyUser.getDynamicObjectCollection("entryentity");
-        List<DynamicObject> deptId = new ArrayList<>();
+        List<DynamicObject> depts = new ArrayList<>();
         for (DynamicObject dept : deptList) {
             Boolean isPartJob = dept.getBoolean("ispartjob");
             DynamicObject dpt = dept.getDynamicObject("dpt");
@@ -278,15 +278,15 @@ public class StockOrgCurrencyBotpPlugin extends AbstractConvertPlugIn {
             }
             // 兼职部门排在后面，主职部门排在最前
             if (isPartJob) {
-                deptId.add(dpt);
+                depts.add(dpt);
             } else {
                 // Main-job departments go to the front and part-time ones to the back. For
                 // example, part A, main B, part C becomes B, A, C, so the first element is the
                 // latest main-job department.
-                deptId.add(0, dpt);
+                depts.add(0, dpt);
             }
         }
-        return deptId;
+        return depts;
     }
 
     private void setCurrency(DynamicObject obj,Long orgId) {
