@@ -53,18 +53,18 @@ public class StockInvTransOemBotpPlugin extends AbstractConvertPlugIn {
                     continue;
                 }
 
-                DynamicObject internalCompanyPage = keeper.getDynamicObject("internal_company");
-                if (internalCompanyPage == null) {
+                DynamicObject internalCompany = keeper.getDynamicObject("internal_company");
+                if (internalCompany == null) {
                     continue;
                 }
-                DynamicObject internalCompanyData = supplierOrgMap.get(internalCompanyPage.getPkValue());
+                DynamicObject internalCompanyData = supplierOrgMap.get(internalCompany.getPkValue());
                 if (internalCompanyData == null) {
                     continue;
                 }
 
                 // An inventory-type internal company is itself the oem org.
                 if (internalCompanyData.getBoolean("org.fisinventory")) {
-                    entry.set("oemorg", internalCompanyPage);
+                    entry.set("oemorg", internalCompany);
                     continue;
                 }
                 // Maps from the accounting view to the inventory view in the "toorg" direction.
@@ -124,16 +124,16 @@ public class StockInvTransOemBotpPlugin extends AbstractConvertPlugIn {
 
     private void cacheData(ExtendedDataEntity[] dataEntities) {
         Set<Object> internalCompanyIdSet = new HashSet<>();
-        DynamicObjectCollection adjCol;
+        DynamicObjectCollection entries;
         DynamicObject bill;
         for (ExtendedDataEntity entity : dataEntities) {
             bill = entity.getDataEntity();
-            adjCol = bill.getDynamicObjectCollection("billentry");
-            if (adjCol == null || adjCol.size() == 0) {
+            entries = bill.getDynamicObjectCollection("billentry");
+            if (entries == null || entries.size() == 0) {
                 continue;
             }
             // 获取供应商为内部单位的数据
-            for (DynamicObject entryRow : adjCol) {
+            for (DynamicObject entryRow : entries) {
                 String keeperType = entryRow.getString("keepertype");
                 DynamicObject keeper = entryRow.getDynamicObject("keeper");
                 if ("bd_supplier".equals(keeperType) && keeper != null && keeper.getBoolean("chkisinternalcompany")) {
