@@ -175,16 +175,16 @@ public class MfgBillConvertQuotePlugin extends AbstractConvertPlugIn {
         // Only this one organization is sent. The answer is read back by the same orgID.
         Map<Long, Map<String, Object>> priceMapKey = fetchPriceConditonKey(orgIDSet, entityType, quoteOtherParam);
         //返回的取价元素定义
-        Map<String, Object> tempKey = priceMapKey != null ? priceMapKey.get(orgID) : null;
+        Map<String, Object> orgPriceKey = priceMapKey != null ? priceMapKey.get(orgID) : null;
         // 获取价格组成元素信息 结束
         // 获取取价失败信息
-        if (tempKey == null || tempKey.get("success") == null || Boolean.FALSE.equals(tempKey.get("success"))) {
+        if (orgPriceKey == null || orgPriceKey.get("success") == null || Boolean.FALSE.equals(orgPriceKey.get("success"))) {
             //quote process has exception
             log.info("quote process has exception");
             return priceMapKey;
         }
         //2.查询取价参数,默认取价位置
-        String defaultPosition = confirmDefaultPostion(tempKey, quoteOtherParam);
+        String defaultPosition = confirmDefaultPostion(orgPriceKey, quoteOtherParam);
         if (StringUtils.isEmpty(defaultPosition)) {
             //quote defaultPosition not exists
             log.info("quote defaultPosition not exists");
@@ -221,7 +221,7 @@ public class MfgBillConvertQuotePlugin extends AbstractConvertPlugIn {
         // checks therefore use the values the bill had before quoting.
         for (String position : allPositions) {
             //定价位置
-            Map<String, Object> subKey = getPriceMapKeyByPosition(tempKey, position);
+            Map<String, Object> subKey = getPriceMapKeyByPosition(orgPriceKey, position);
             if (subKey == null) {
                 continue;
             }
@@ -260,13 +260,13 @@ public class MfgBillConvertQuotePlugin extends AbstractConvertPlugIn {
         //7.调用报价服务进行取价,默认取价位置加载组件
         Map<Long, List<Map<String, Object>>> propertiesMap = buildMap4EntryByPosition(priceMapKey, billMap, defaultPosition);
         //单据体取价
-        Map<Long, List<Map<String, Object>>> propertiesMap_o;
+        Map<Long, List<Map<String, Object>>> otherPropertiesMap;
         // Each other position's request rows are stored in quoteOtherParam under the position's
         // own name. The same map is reused for every organization, so these entries and "auto" are
         // overwritten on each call.
         for (String otherPosition : otherPositions) {
-            propertiesMap_o = buildMap4EntryByPosition(priceMapKey, billMap, otherPosition);
-            quoteOtherParam.put(otherPosition, propertiesMap_o);
+            otherPropertiesMap = buildMap4EntryByPosition(priceMapKey, billMap, otherPosition);
+            quoteOtherParam.put(otherPosition, otherPropertiesMap);
         }
         quoteOtherParam.put("auto", "1");
         // 取价
@@ -332,15 +332,15 @@ public class MfgBillConvertQuotePlugin extends AbstractConvertPlugIn {
     /**
      * 确定默认取价位置
      *
-     * @param tempKey
+     * @param orgPriceKey
      * @param quoteOtherParam
      * @return
      */
-    private String confirmDefaultPostion(Map<String, Object> tempKey, Map<String, Object> quoteOtherParam) {
+    private String confirmDefaultPostion(Map<String, Object> orgPriceKey, Map<String, Object> quoteOtherParam) {
         String defaultPosition = "";
-        if (tempKey != null) {
-            if (tempKey.get(PRICE_POSITION_KEY) != null && !"".equals(tempKey.get(PRICE_POSITION_KEY))) {
-                defaultPosition = (String) tempKey.get(PRICE_POSITION_KEY);
+        if (orgPriceKey != null) {
+            if (orgPriceKey.get(PRICE_POSITION_KEY) != null && !"".equals(orgPriceKey.get(PRICE_POSITION_KEY))) {
+                defaultPosition = (String) orgPriceKey.get(PRICE_POSITION_KEY);
             }
         }
         if (StringUtils.isEmpty(defaultPosition)) {
@@ -617,8 +617,8 @@ public class MfgBillConvertQuotePlugin extends AbstractConvertPlugIn {
             List<Map<String, Object>> parasList = new ArrayList<>();
             List<DynamicObject> bills = billMap.get(k);
             String entryName = "";
-            Map<String, Object> v = getPriceMapKeyByPosition(value, position);
-            List<String> entryKeys = v != null ? (List) v.get(ENTRY_FLAG) : null;
+            Map<String, Object> positionKey = getPriceMapKeyByPosition(value, position);
+            List<String> entryKeys = positionKey != null ? (List) positionKey.get(ENTRY_FLAG) : null;
             DynamicObjectCollection col;
             if (entryKeys != null && entryKeys.size() > 0) {
                 // The entry collection name is the first segment of the first entry key. For
@@ -630,8 +630,8 @@ public class MfgBillConvertQuotePlugin extends AbstractConvertPlugIn {
             for (int i = 0; bills != null && i < bills.size(); i++) {
                 DynamicObject bill = bills.get(i);
                 Map<String, Object> headMap = new HashMap<>();
-                if (v != null && v.get(HEAD_FLAG) != null) {
-                    List<String> headKeys = (List) v.get(HEAD_FLAG);
+                if (positionKey != null && positionKey.get(HEAD_FLAG) != null) {
+                    List<String> headKeys = (List) positionKey.get(HEAD_FLAG);
                     genPKValue(bill);
                     //按属性路径逐级取表头字段值
                     headKeys.forEach(l -> {
