@@ -52,7 +52,7 @@ public class StockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn {
         ExtendedDataEntity[] mftProOrders = e.getTargetExtDataEntitySet().FindByEntityKey(tgtMainType);
 
         //缓存需求订单信息 供应模式信息
-        List<Object> invSchemeIds = assSupplyMode(stockEntryIdOrgData, stockEntryIdAndSupplyMode, mftProOrders);
+        List<Object> invSchemeIds = cacheSupplyMode(stockEntryIdOrgData, stockEntryIdAndSupplyMode, mftProOrders);
 
         // A single query covers every scheme on the target bills. Its rows feed the two
         // "scheme_type" keyed maps used when matching entries.
@@ -230,7 +230,7 @@ public class StockInAndOutOwnerKeeperBotpPlugin extends AbstractConvertPlugIn {
     }
 
     //缓存需求订单信息 供应模式信息
-    private List<Object> assSupplyMode(Map<Long, Map<String, Object>> stockEntryIdOrgData, Map<Long, String> stockEntryIdAndSupplyMode, ExtendedDataEntity[] mftProOrders) {
+    private List<Object> cacheSupplyMode(Map<Long, Map<String, Object>> stockEntryIdOrgData, Map<Long, String> stockEntryIdAndSupplyMode, ExtendedDataEntity[] mftProOrders) {
         List<Object> invSchemeIds = new ArrayList<>(16);
         List<Long> stockEntryIds = new ArrayList<>(16);
         for (ExtendedDataEntity mftStockOrder : mftProOrders) {
