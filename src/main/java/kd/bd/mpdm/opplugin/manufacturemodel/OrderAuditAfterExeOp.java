@@ -124,7 +124,7 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
 				operateOption.setVariableValue("orderBillType", "pom_mftorder");
 				operateOption.setVariableValue("stockBillType", "pom_mftstock");
 				Map<Object, Object> unauditMap = buildUnauditData(audittechnis.keySet(),transactionTypeMap);
-				String stockname = (String)getOption().getVariableValue("manustock");
+				String stockname = getOption().getVariableValue("manustock");
 				OperationResult unauditResult = OperationServiceHelper.executeOperate("unaudit", stockname, unauditMap.keySet().toArray(), operateOption);
 				this.getOperationResult().getAllErrorInfo().addAll(unauditResult.getAllErrorOrValidateInfo());
 			}
@@ -212,7 +212,7 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
 		Set<Object> auditStockId = new HashSet(orders.size());
 		// This is never empty here, because at least one entry was collected above.
 		String orderName = orders.values().stream().findFirst().get().getDynamicObjectType().getName();
-		String stockname = (String)getOption().getVariableValue("manustock");
+		String stockname = getOption().getVariableValue("manustock");
 		QFilter stockqfilter = new QFilter("orderentryid", "in", orderEntryIdtoBillIds.keySet().toArray());
 		try (DataSet ds = QueryServiceHelper.queryDataSet("OrdereAuditAfterExeOp.auditStock", stockname,
 				"id,billstatus,orderentryid",new QFilter[]{stockqfilter}, "");) {
@@ -398,7 +398,7 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
 
 		Set<Object> submitIds = new HashSet<>();
 		Set<Object> auditIds = new HashSet<>();
-		String manuftechKey = (String) getOption().getVariableValue("manuftech");
+		String manuftechKey = getOption().getVariableValue("manuftech");
 		Map<Object,Object> billIdsToOrderEntryId = new HashedMap(orders.size());
 		try (DataSet ds = QueryServiceHelper.queryDataSet("MftOrderTechnicsCreateBillUtil.audittechnis",
 				manuftechKey, "id,billstatus,mftentryseq.id", new QFilter[]{technisqfilter}, "");) {
@@ -425,7 +425,7 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
 		// Unlike the component list audit, this call also skips validation and sets autoAudit.
 		operateOption.setVariableValue("ignoreValidation", "true");
 		operateOption.setVariableValue("orderBillType", billEntityType.getName());
-		operateOption.setVariableValue("stockBillType", (String)getOption().getVariableValue("manustock"));
+		operateOption.setVariableValue("stockBillType", getOption().getVariableValue("manustock"));
 		operateOption.setVariableValue("autoAudit", "true");
 		if(CollectionUtils.isNotEmpty(submitIds)) {
 			OperationResult submitResult = OperationServiceHelper.executeOperate("submit",
@@ -486,7 +486,7 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
 
 	private Map<Object, Object> buildUnauditData(Set<Object> failOrderEntryIds,Map<Object, DynamicObject> transactionTypeMap) {
 		Map<Object, Object> auditStockIdtoOrderEntryIds = new HashedMap();
-		String stockname = (String)getOption().getVariableValue("manustock");
+		String stockname = getOption().getVariableValue("manustock");
 		// Only component lists in status C are returned, and their ids become the targets of the
 		// unaudit.
 		QFilter stockqfilter = new QFilter("orderentryid", "in", failOrderEntryIds);

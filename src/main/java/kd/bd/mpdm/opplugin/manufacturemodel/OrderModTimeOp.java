@@ -81,11 +81,11 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         super.beginOperationTransaction(e);
         String opKey = e.getOperationKey();
-        String toBeModEntrysIdsStr =  (String) this.getOption().getVariableValue("toBeModEntrysIds");
+        String toBeModEntrysIdsStr =  this.getOption().getVariableValue("toBeModEntrysIds");
         if ( StringUtils.isNotBlank( toBeModEntrysIdsStr ) ){
             List<String> toBeModEntrysIds = JSONArray.parseArray(toBeModEntrysIdsStr, String.class);
             Date date = null;
-            String dateValue = (String) this.getOption().getVariableValue("modCloseTimeOp");
+            String dateValue = this.getOption().getVariableValue("modCloseTimeOp");
             SimpleDateFormat sf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
             try {
                 if(StringUtils.isNotEmpty(dateValue)){

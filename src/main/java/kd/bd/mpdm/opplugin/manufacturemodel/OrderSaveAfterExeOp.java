@@ -97,7 +97,7 @@ public class OrderSaveAfterExeOp extends AbstractOperationServicePlugIn {
 
         }
 
-        String stockname = (String) this.getOption().getVariableValue("manustock");
+        String stockname = this.getOption().getVariableValue("manustock");
         OperationResult op = this.getOperationResult();
         int length = e.getDataEntities().length;
         // Lists are generated in the transaction only when isGenStockByEvent is false. The same
@@ -118,7 +118,7 @@ public class OrderSaveAfterExeOp extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        String stockname = (String) this.getOption().getVariableValue("manustock");
+        String stockname = this.getOption().getVariableValue("manustock");
         int length = e.getDataEntities().length;
 
         if (!OrderOpUtils.isGenStockByEvent(stockname, length)) {
@@ -144,7 +144,7 @@ public class OrderSaveAfterExeOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
-        String stockname = (String) this.getOption().getVariableValue("manustock");
+        String stockname = this.getOption().getVariableValue("manustock");
         DynamicObject[] dataEntities = e.getDataEntities();
         // dataEntities may be null here. A null array is treated as a length of 0 for the event
         // check.

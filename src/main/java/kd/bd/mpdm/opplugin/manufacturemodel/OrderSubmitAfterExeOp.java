@@ -42,7 +42,7 @@ public class OrderSubmitAfterExeOp extends AbstractOperationServicePlugIn {
         BillOperPerfMetricsHelper.begin(this.perfMetricKey, billEntityType.getName(), e.getOperationKey());
 
         // 从业务参数中获取下达时是否生成下游单据
-        String stockname = (String) this.getOption().getVariableValue("manustock");
+        String stockname = this.getOption().getVariableValue("manustock");
         DynamicObject[] dataEntities = e.getDataEntities();
         // A null entity array counts as zero bills in the event check.
         int length = dataEntities != null ? dataEntities.length : 0;
@@ -60,7 +60,7 @@ public class OrderSubmitAfterExeOp extends AbstractOperationServicePlugIn {
 
         DynamicObject[] endDataEntities = e.getDataEntities();
         int length = endDataEntities != null ? endDataEntities.length: 0;
-        String stockname = (String) this.getOption().getVariableValue("manustock");
+        String stockname = this.getOption().getVariableValue("manustock");
         if (!OrderOpUtils.isGenStockByEvent(stockname, length)) {
             OrderOpUtils.updateStock(e, savedataEntities, updatedataEntities);
             OrderOpUtils.handleStock(stockname, savedataEntities, updatedataEntities, deleteStockIds, logger);
@@ -79,7 +79,7 @@ public class OrderSubmitAfterExeOp extends AbstractOperationServicePlugIn {
     }
 
     public void afterExecuteOperationTransaction(EndOperationTransactionArgs e) {
-        String stockname = (String) this.getOption().getVariableValue("manustock");// 业务参数
+        String stockname = this.getOption().getVariableValue("manustock");// 业务参数
         DynamicObject[] bills = e.getDataEntities();
         int length = bills != null ? bills.length : 0;
         boolean isStock = OrderOpUtils.isGenStockByEvent(stockname, length);// 判断是否通过事件生成下游单据
