@@ -388,7 +388,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
             BigDecimal useQty = MPDMMftGenStocksUtils.aculUseQty(stockEntry,
                     stockNew.getDynamicObject("orderentryid").getPkValue(),
                     stockNew.getDynamicObject("transactiontypeid"),
-                    EntityNameUtils.getEntityName(1, 0, stockNew.getDataEntityType().getName()));
+                    EntityNameUtils.getEntityName(EntityNameUtils.STOCK, EntityNameUtils.ORDER, stockNew.getDataEntityType().getName()));
             stockEntry.set("useqty", useQty);
             BigDecimal wipQty = MPDMMftGenStocksUtils.aculWIPQty(stockEntry);
             stockEntry.set("wipqty", wipQty);
@@ -466,7 +466,7 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         }
         QFilter qf = new QFilter("id", "in", orderIdList);
         DynamicObject[] orderLoad = BusinessDataServiceHelper.load(
-                StockChangeUtils.getEntityName(1, 0, entityName),
+                StockChangeUtils.getEntityName(EntityNameUtils.STOCK, EntityNameUtils.ORDER, entityName),
                 "seq,transactiontype,org,bomid,planbegintime,planendtime,baseqty,qty,billno,bomid,material,"
                         + "batchno,auxproperty,inwardept,warehouse,location,iscontrolqty,producttype,biztype,replaceno,"
                         + "treeentryentity,processroute,treeentryentity.seq,treeentryentity.workcenter,unit,"

@@ -251,7 +251,7 @@ public class SerialNumberValidator {
 		List<String> snServicesList = (List<String>) this.opeAttrMap.get("snservices");
 
 		// snservices must be present as a List<String>; only service "1" leads to checks here.
-		if (snServicesList.contains("1")) {
+		if (snServicesList.contains(SNBillConfigConsts.SNSERVICE_SUBMIT)) {
 			// 单据提交的逻辑
 			try (DataSet serialNumberDataSet = getBillSNDataSet(true)) {
 				this.validateSNDataSubmit(serialNumberDataSet);
@@ -412,7 +412,7 @@ public class SerialNumberValidator {
 
 		// With "2" in the uniqueness control, only main files of this batch's material masters are
 		// read.
-		if (snUnqctrl.contains("2")) {
+		if (snUnqctrl.contains(SNMainFileConsts.UNQ_MATERIAL)) {
 			snmainFileSqlBuilder.append(" and ", new Object[0]);
 			snmainFileSqlBuilder.appendIn("ts.fmaterialid", materialmasterids.toArray());
 		}
@@ -422,13 +422,13 @@ public class SerialNumberValidator {
 		// having no main file.
 		JoinDataSet tempDataSet = billSnRelWithMatDataSet.leftJoin(snMainFileDataSet).on("snnumber", "mfsnnumber");
 		for (String unqctrl : snUnqctrl) {
-			if (unqctrl.equals("2")) {
+			if (unqctrl.equals(SNMainFileConsts.UNQ_MATERIAL)) {
 				tempDataSet = tempDataSet.on("materialmasterid", "mfmaterialid");
 			}
-			if (unqctrl.equals("1")) {
+			if (unqctrl.equals(SNMainFileConsts.UNQ_INVORG)) {
 				tempDataSet = tempDataSet.on("sninvorg", "mfinvorg");
 			}
-			if (unqctrl.equals("3")) {
+			if (unqctrl.equals(SNMainFileConsts.UNQ_LOT)) {
 				tempDataSet = tempDataSet.on("lotnum", "mflotnumber");
 			}
 		}
@@ -457,7 +457,7 @@ public class SerialNumberValidator {
 			// 按主档类型过滤
 			dimFilter.and("masterfiletype", "=", this.masterfiletypeid);
 			Set<String> dimnums = dimnumbersMap.get(seq);
-			if (dimUnqctrls.contains("2")) {
+			if (dimUnqctrls.contains(SNMainFileConsts.UNQ_MATERIAL)) {
 				dimFilter.and("material", "in", materialmasterids);
 			}
 			if (allbaseqty <= CHECK_SNRANGE_LIMIT && dimnums.size() > 0) {
@@ -467,13 +467,13 @@ public class SerialNumberValidator {
 					dimFilter.toArray(), "");
 			JoinDataSet dimtempDataSet = billSnRelWithMatDataSet.leftJoin(dimmainfDataSet).on(dimkey, "mfnumber" + dimkey);
 			for (String unqctrl : dimUnqctrls) {
-				if (unqctrl.equals("2")) {
+				if (unqctrl.equals(SNMainFileConsts.UNQ_MATERIAL)) {
 					dimtempDataSet = dimtempDataSet.on("materialmasterid", "mfmaterialid" + dimkey);
 				}
-				if (unqctrl.equals("1")) {
+				if (unqctrl.equals(SNMainFileConsts.UNQ_INVORG)) {
 					dimtempDataSet = dimtempDataSet.on("invorgid", "mfinvorg" + dimkey);
 				}
-				if (unqctrl.equals("3")) {
+				if (unqctrl.equals(SNMainFileConsts.UNQ_LOT)) {
 					dimtempDataSet = dimtempDataSet.on("lotnum", "mflotnumber" + dimkey);
 				}
 			}
@@ -632,11 +632,11 @@ public class SerialNumberValidator {
 	 */
 	private String buildSnunqstr(Set<String> unqctrl, String snnumber, Long materialmasterid, Long invorgid, String lotnum, String processseqOprno) {
 		StringBuilder unqstrbuilder = new StringBuilder(snnumber);
-		if (unqctrl.contains("2"))
+		if (unqctrl.contains(SNMainFileConsts.UNQ_MATERIAL))
 			unqstrbuilder.append('.').append(materialmasterid);
-		if (unqctrl.contains("1"))
+		if (unqctrl.contains(SNMainFileConsts.UNQ_INVORG))
 			unqstrbuilder.append('.').append(invorgid);
-		if (unqctrl.contains("3"))
+		if (unqctrl.contains(SNMainFileConsts.UNQ_LOT))
 			unqstrbuilder.append('.').append(lotnum);
 		unqstrbuilder.append('.').append(processseqOprno);
 		return unqstrbuilder.toString();
