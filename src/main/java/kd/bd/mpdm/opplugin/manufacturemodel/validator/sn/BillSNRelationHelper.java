@@ -57,11 +57,10 @@ public class BillSNRelationHelper {
         // the entry key matches.
         QFilter filter = new QFilter(BillSNRelationConsts.BILL_ID, "in", billIds)
                 .and(BillSNRelationConsts.BILL_TYPE, "=", billtype).and(BillSNRelationConsts.ENTYRKEY, "=", entrytype);
-        DataSet billSnRelationDataSet = QueryServiceHelper.queryDataSet(
+        return QueryServiceHelper.queryDataSet(
                 BillSNRelationHelper.class.getName(), BillSNRelationConsts.KEY_BILLSNREL,
                 selects.toString(),
                 filter.toArray(), "");
-        return billSnRelationDataSet;
     }
 
 }

@@ -123,10 +123,9 @@ public class SNMainFileStatusValidateHelper {
         String inBillType = "om_processreport".equals(billType)?"im_mdc_omcmplinbill":"im_mdc_mftmanuinbill";
 
         // 存在完工入库单则允许
-        boolean isExist = ORM.create().exists(inBillType,
+        return ORM.create().exists(inBillType,
                 new QFilter[]{new QFilter("billentry.manubillid", "=",Long.parseLong(manufactureid)),
                         new QFilter("billentry.manuentryid", "=",Long.parseLong(manufactureentryid))});
-        return isExist;
     }
 
     /**
