@@ -222,21 +222,21 @@ public class TechnicsTplOp extends AbstractOperationServicePlugIn {
      * throw.
      */
     private void changeStatus(String status, boolean cancel, String operateKey, DynamicObject[] bills) {
-        String sb = this.getOption().getVariableValue("operateOption");
+        String selectRows = this.getOption().getVariableValue("operateOption");
 
         // No option, no bills, or a maintenance order type means no status change at all.
-        if (sb != null && !"".equals(sb) && bills != null && !"pom_mroorder".equals(getOrderBillType())) {
-            List<Object> message = JSON.parseArray(sb, Object.class);
+        if (selectRows != null && !"".equals(selectRows) && bills != null && !"pom_mroorder".equals(getOrderBillType())) {
+            List<Object> rowIds = JSON.parseArray(selectRows, Object.class);
             String entityName = getOrderBillType();
             String orderName = getOrderBillName();
-            ChangeEntryStartOrCompletionTimeUtil.changeEntryStartOrCompletionTime(new Date(), operateKey, message.stream().filter(x -> StringUtils.isNotEmpty(x + "") && x != null && !"null".equalsIgnoreCase(x + "")).map(x -> Long.parseLong(x + "")).collect(Collectors.toSet()), bills);
+            ChangeEntryStartOrCompletionTimeUtil.changeEntryStartOrCompletionTime(new Date(), operateKey, rowIds.stream().filter(x -> StringUtils.isNotEmpty(x + "") && x != null && !"null".equalsIgnoreCase(x + "")).map(x -> Long.parseLong(x + "")).collect(Collectors.toSet()), bills);
             // Every non-null element is applied to every bill's operation entries, so the number
             // of calls is elements × bills.
-            for (Object object : message) {
-                if (null != object) {
+            for (Object rowId : rowIds) {
+                if (null != rowId) {
                     for (DynamicObject technicsBill : bills) {
                         DynamicObjectCollection entryCol = technicsBill.getDynamicObjectCollection("oprentryentity");
-                        CheckManuOrderUtil.changeEntryStatus(entityName, status, cancel, operateKey, object, technicsBill, entryCol, orderName);
+                        CheckManuOrderUtil.changeEntryStatus(entityName, status, cancel, operateKey, rowId, technicsBill, entryCol, orderName);
                     }
                 }
             }
