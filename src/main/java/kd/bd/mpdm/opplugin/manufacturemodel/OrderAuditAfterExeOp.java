@@ -112,18 +112,18 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
 		if(successObjs.size()>0){
 			// The map is rebuilt from the orders that passed the component list step, so process
 			// plans are never pushed for an order already rejected.
-			Map<Object, DynamicObject> order = loadMtfOrders(successObjs.toArray(new DynamicObject[0]));
+			Map<Object, DynamicObject> stockPassedOrders = loadMtfOrders(successObjs.toArray(new DynamicObject[0]));
 			List<DynamicObject> success = new ArrayList<>();
-			Map<Object, String> audittechnis = audittechnis(order,success,transactionTypeMap);
+			Map<Object, String> failTechnisEntryIds = audittechnis(stockPassedOrders,success,transactionTypeMap);
 			//工序计划审核失败的分录，反审核其已审核的组件清单
-			if(MapUtils.isNotEmpty(audittechnis)){
+			if(MapUtils.isNotEmpty(failTechnisEntryIds)){
 				OperateOption operateOption = OperateOption.create();
 				operateOption.setVariableValue("ishasright", "true");
 				operateOption.setVariableValue("ignorewarn", "true");
 				operateOption.setVariableValue("ignoreinteraction", "true");
 				operateOption.setVariableValue("orderBillType", "pom_mftorder");
 				operateOption.setVariableValue("stockBillType", "pom_mftstock");
-				Map<Object, Object> unauditMap = buildUnauditData(audittechnis.keySet(),transactionTypeMap);
+				Map<Object, Object> unauditMap = buildUnauditData(failTechnisEntryIds.keySet(),transactionTypeMap);
 				String stockname = getOption().getVariableValue("manustock");
 				OperationResult unauditResult = OperationServiceHelper.executeOperate("unaudit", stockname, unauditMap.keySet().toArray(), operateOption);
 				this.getOperationResult().getAllErrorInfo().addAll(unauditResult.getAllErrorOrValidateInfo());
@@ -147,9 +147,9 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
 	/**
 	 * 注册审核传递的分布式事务
 	 */
-	private void registerAuditTransmit(String entityName, DynamicObject[] order) {
-		List<Long> ids = Arrays.stream(order).map(k -> k.getLong("id")).collect(Collectors.toList());
-		List<String> billnos = Arrays.stream(order).map(k -> k.getString("billno")).collect(Collectors.toList());
+	private void registerAuditTransmit(String entityName, DynamicObject[] orders) {
+		List<Long> ids = Arrays.stream(orders).map(k -> k.getLong("id")).collect(Collectors.toList());
+		List<String> billnos = Arrays.stream(orders).map(k -> k.getString("billno")).collect(Collectors.toList());
 		CommonParam commonParam = new CommonParam();
 		commonParam.put("ids", ids);
 		commonParam.put("entityName", entityName);
@@ -304,10 +304,10 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
 				// 0-based row index.
 				for (int i = 1; i <= entryCol.size(); i++){
 					Object orderEntryId = entryCol.get(i-1).getPkValue();
-					String ids = failOrderEntryIds.get(orderEntryId);
-					if (ids != null) {
+					String error = failOrderEntryIds.get(orderEntryId);
+					if (error != null) {
 						errBoolean = true;
-						this.operationResult.addErrorInfo(buildErrMessage(order, ids, i));
+						this.operationResult.addErrorInfo(buildErrMessage(order, error, i));
 					}
 				}
 				if (!errBoolean) {
@@ -463,13 +463,13 @@ public class OrderAuditAfterExeOp extends AbstractOperationServicePlugIn {
 				// The index i is 0-based for the row index and shown as i + 1 in the message.
 				for (int i = 0; i < entryCol.size(); i++){
 					Object orderEntryId = entryCol.get(i).getPkValue();
-					String ids = failOrderEntryIds.get(orderEntryId);
-					if (ids != null) {
+					String error = failOrderEntryIds.get(orderEntryId);
+					if (error != null) {
 						errBoolean = true;
 						String msg = String.format(
 								ResManager.loadKDString("工单（编号：%1$s）的第%2$s行分录，工序计划自动审核失败：%3$s", "OrderAuditAfterExeOp_1",
 										"bd-mpdm-opplugin"),
-								order.getString("billno"), i + 1, ids);
+								order.getString("billno"), i + 1, error);
 						this.operationResult.addErrorInfo(new ValidationErrorInfo("", order.getPkValue(), 0, i,
 								"OrderAuditAfterExeOp_audittechnis_Fail", "order", msg, ErrorLevel.Error));
 					}
