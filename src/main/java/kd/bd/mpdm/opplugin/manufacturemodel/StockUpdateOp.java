@@ -323,9 +323,9 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
                     List<DynamicObject> dynamicObjects = res.get(pkValue);
                     dynamicObjects.add(load);
                 } else {
-                    List<DynamicObject> tempt = new ArrayList<>();
-                    tempt.add(load);
-                    res.put(pkValue, tempt);
+                    List<DynamicObject> routings = new ArrayList<>();
+                    routings.add(load);
+                    res.put(pkValue, routings);
                 }
             }
         }
@@ -491,23 +491,23 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
         // Bills are reloaded with every field of the entity, because the operation's own data
         // entities carry only the fields added in onPreparePropertys. The reloaded copies are the
         // ones modified and saved. A bill whose id is not found maps to null.
-        Map<Object, DynamicObject> orders = new HashMap<>(list.size());
-        List<Long> orderIdList = new ArrayList<>(list.size());
+        Map<Object, DynamicObject> stocks = new HashMap<>(list.size());
+        List<Long> stockIdList = new ArrayList<>(list.size());
         for (ExtendedDataEntity data : list) {
             DynamicObject stock = data.getDataEntity();
-            orderIdList.add(Long.parseLong(stock.getPkValue().toString()));
+            stockIdList.add(Long.parseLong(stock.getPkValue().toString()));
         }
         ORM orm = ORM.create();
-        DynamicObject orderStock = orm.newDynamicObject(entityName);
-        DynamicObject[] load = BusinessDataServiceHelper.load(orderIdList.toArray(new Object[orderIdList.size()]),
-                orderStock.getDynamicObjectType());
+        DynamicObject newStock = orm.newDynamicObject(entityName);
+        DynamicObject[] load = BusinessDataServiceHelper.load(stockIdList.toArray(new Object[stockIdList.size()]),
+                newStock.getDynamicObjectType());
         if (load == null)
-            return orders;
+            return stocks;
         for (ExtendedDataEntity data : list) {
             DynamicObject stock = data.getDataEntity();
-            orders.put(stock.getPkValue(), this.getStock(load, stock.getPkValue()));
+            stocks.put(stock.getPkValue(), this.getStock(load, stock.getPkValue()));
         }
-        return orders;
+        return stocks;
     }
 
     private DynamicObject getStock(DynamicObject[] load, Object pkValue) {
@@ -551,12 +551,12 @@ public class StockUpdateOp extends AbstractOperationServicePlugIn {
                 stockId.add((Long) updatedataEntitie.getPkValue());
             }
             try {
-                OperateOption create = OperateOption.create();
-                create.setVariableValue("autosavestock", "updateomstock");
+                OperateOption option = OperateOption.create();
+                option.setVariableValue("autosavestock", "updateomstock");
                 // The bills are saved again through the save operation with autosavestock set to
                 // updateomstock, after the transaction. A failure here is only logged and does not
                 // undo the update.
-                OperationServiceHelper.executeOperate("save", this.billEntityType.getName(), stockId.toArray(new Long[0]), create);
+                OperationServiceHelper.executeOperate("save", this.billEntityType.getName(), stockId.toArray(new Long[0]), option);
             } catch (Exception e1) {
                 logger.error("stock_error" + e1);
             }
