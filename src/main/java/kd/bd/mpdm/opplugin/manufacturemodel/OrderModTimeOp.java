@@ -147,18 +147,18 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
                     // the same value again.
                     for (String toBeModEntrysId : toBeModEntrysIds) {
                         if(StringUtils.equals(pkValue,toBeModEntrysId)){
-                            DynamicObject entryTemp = null;
+                            DynamicObject matchedEntry = null;
                             switch (opKey){
                                 case "modclosetimeop" :
                                     // entryEntity 根据主产品设置对应的关闭日期
                                     oldBookDate = mainProIdAndBookDateMaps.get(entry.getLong("id"));
                                     entry.set("closetime",date);
                                     Date closeBookDate = null;
-                                    entryTemp = OrderCommonService.matchEntryInfo(entry, dynamicObjectCollection);
+                                    matchedEntry = OrderCommonService.matchEntryInfo(entry, dynamicObjectCollection);
                                     // The book date is computed from the entry matched by
                                     // matchEntryInfo, not from the edited entry itself.
                                     closeBookDate = OrderBookDateService.queryBookDateWithCompare(manubill,
-                                            entryTemp, productOrgAndBookDateMap,  maxInvOrgAndBookDateMap,date,
+                                            matchedEntry, productOrgAndBookDateMap,  maxInvOrgAndBookDateMap,date,
                                             "closebookdate", true, oldBookDate, false);
                                     // A null result keeps the entry's existing closebookdate.
                                     if (null != closeBookDate){
@@ -220,8 +220,8 @@ public class OrderModTimeOp extends AbstractOperationServicePlugIn {
                 transactionIds.add(transactiontype.getLong("id"));
             }
         }
-        Map<Object, DynamicObject> tt = TransactionTypeQueryHelper.getDataCacheBySet(transactionIds);
-        for (Map.Entry<Object, DynamicObject> entrys : tt.entrySet()) {
+        Map<Object, DynamicObject> transactionTypes = TransactionTypeQueryHelper.getDataCacheBySet(transactionIds);
+        for (Map.Entry<Object, DynamicObject> entrys : transactionTypes.entrySet()) {
             DynamicObject trans = entrys.getValue();
             transactiontypeMap.put(trans.getLong("id"), trans.getBoolean("transmitbeginwork"));
         }
