@@ -51,10 +51,10 @@ public class OrderSaveAfterExeOp extends AbstractOperationServicePlugIn {
         // 性能采集
         perfMetricKey = this.billEntityType.getName() + '_' + e.getOperationKey() + "_cost";
         BillOperPerfMetricsHelper.begin(perfMetricKey, this.billEntityType.getName(), e.getOperationKey());
-        String billEntityType = this.billEntityType.getName();
+        String entityName = this.billEntityType.getName();
         // The merge filter applies only to pom_mftorder. This check uses getName, while the
         // directsend update below uses getExtendName.
-        if (StringUtils.equals("pom_mftorder", billEntityType)) {
+        if (StringUtils.equals("pom_mftorder", entityName)) {
             // 剔除来源工单已被合并的单据
             Set<String> mergeOrderNos = new HashSet<>(16);
             List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();

@@ -105,9 +105,9 @@ public class SNHandleCrackOp extends AbstractOperationServicePlugIn {
         Map<String, Long[]> billEntry_orderID_orderEntryId = new HashMap<>(); //billEntry:[orderID, orderEntryId]
         //报工单下的所有序列号
         List<Object> allSns = new ArrayList<>(snObjs.size());
-        for(DynamicObject inbill : bills) { //遍历报工单
-            String billId = inbill.getString("id");
-            DynamicObjectCollection billentry = inbill.getDynamicObjectCollection("sumentry");
+        for(DynamicObject report : bills) { //遍历报工单
+            String billId = report.getString("id");
+            DynamicObjectCollection billentry = report.getDynamicObjectCollection("sumentry");
             for(DynamicObject entry : billentry) { //遍历汇总明细页签
                 String entryId = entry.getString("id");
                 String key = billId+"_"+entryId;

@@ -30,8 +30,8 @@ public class TranscationProductSubmitValidator extends AbstractValidator {
         Map<Long,DynamicObject> bomexpandConfigMap = new HashMap<>(16);
         //提交数据时，先统一收集bom展开配置，放入到集合中
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject obj = dataEntity.getDataEntity();
-            DynamicObject bomexpandconfig = obj.getDynamicObject("bomexpandconfig");
+            DynamicObject bill = dataEntity.getDataEntity();
+            DynamicObject bomexpandconfig = bill.getDynamicObject("bomexpandconfig");
             if (bomexpandconfig != null) {
                 bomexpandConfigSet.add((Long) bomexpandconfig.getPkValue());
             }
@@ -48,19 +48,19 @@ public class TranscationProductSubmitValidator extends AbstractValidator {
         }
 
         for (ExtendedDataEntity dataEntity : dataEntities) {
-            DynamicObject obj = dataEntity.getDataEntity();
+            DynamicObject bill = dataEntity.getDataEntity();
             // "A" is the default, so an entity key other than the two handled below is always
             // checked as BOM expansion, with an empty name in the message.
             String stockmaterials = "A";
             String feedname = "";
             if ("mpdm_transactproduct".equals(this.entityKey)) {
-                stockmaterials = obj.getString("stockmaterials");
+                stockmaterials = bill.getString("stockmaterials");
                 feedname =ResManager.loadKDString("用料清单", "TranscationProductSubmitValidator_0", "bd-mpdm-opplugin" , new Object[0]);
             } else if ("mpdm_transactout".equals(this.entityKey)) {
-                stockmaterials = obj.getString("feedtype");
+                stockmaterials = bill.getString("feedtype");
                 feedname = ResManager.loadKDString("投料方式", "TranscationProductSubmitValidator_1", "bd-mpdm-opplugin" , new Object[0]);
             }
-            DynamicObject bomexpandconfig = obj.getDynamicObject("bomexpandconfig");
+            DynamicObject bomexpandconfig = bill.getDynamicObject("bomexpandconfig");
             if ("A".equals(stockmaterials)) {
                 if (bomexpandconfig == null) {//按BOM展开时，若bomexpandconfig为空即报错
                     this.addErrorMessage(dataEntity,

@@ -49,7 +49,7 @@ public class MftStockCustomerSubmitVal extends AbstractValidator {
             //在当前位置查询及放入到map中，减少循环遍历出来后再进行查询
             Map<Long, Long> orderCustomerMap = new HashMap<>(16);
             if (!orderEntryidSet.isEmpty()){
-                String sql = "treeentryentity.id,treeentryentity.customer";
+                String selectFields = "treeentryentity.id,treeentryentity.customer";
                 // The order entity is pom_mftorder by default. The prop_ and om_ stock entities,
                 // including their x variants, read customers from their own order entity instead.
                 String orderEntity = "pom_mftorder";
@@ -59,7 +59,7 @@ public class MftStockCustomerSubmitVal extends AbstractValidator {
                     orderEntity = "om_mftorder";
                 }
                 QFilter qf=new QFilter("treeentryentity.id", "in", orderEntryidSet);
-                try (DataSet ds = QueryServiceHelper.queryDataSet("order_entry_customer", orderEntity, sql, qf.toArray(), null)) {
+                try (DataSet ds = QueryServiceHelper.queryDataSet("order_entry_customer", orderEntity, selectFields, qf.toArray(), null)) {
                     for (Row data : ds) {
                         Long orderentryid = data.getLong("treeentryentity.id");
                         Long customer = data.getLong("treeentryentity.customer");

@@ -405,10 +405,10 @@ public class SNBillConfigHelper {
 		
 		// Requires the inventory info row to exist, because the result is read without a null
 		// check.
-		DynamicObject object = QueryServiceHelper.queryOne("bd_materialinventoryinfo", "masterid",
+		DynamicObject inventoryInfo = QueryServiceHelper.queryOne("bd_materialinventoryinfo", "masterid",
 		        new QFilter[] { new QFilter("id", "=", materialid) });
 		
-		return object.getLong("masterid");
+		return inventoryInfo.getLong("masterid");
 	}
 	
 	/**
