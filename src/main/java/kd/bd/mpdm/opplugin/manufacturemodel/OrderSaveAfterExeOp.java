@@ -51,10 +51,10 @@ public class OrderSaveAfterExeOp extends AbstractOperationServicePlugIn {
         // 性能采集
         perfMetricKey = this.billEntityType.getName() + '_' + e.getOperationKey() + "_cost";
         BillOperPerfMetricsHelper.begin(perfMetricKey, this.billEntityType.getName(), e.getOperationKey());
-        String billEntityType = this.billEntityType.getName();
+        String entityName = this.billEntityType.getName();
         // The merge filter applies only to pom_mftorder. This check uses getName, while the
         // directsend update below uses getExtendName.
-        if (StringUtils.equals("pom_mftorder", billEntityType)) {
+        if (StringUtils.equals("pom_mftorder", entityName)) {
             // 剔除来源工单已被合并的单据
             Set<String> mergeOrderNos = new HashSet<>(16);
             List<ExtendedDataEntity> validExtDataEntities = e.getValidExtDataEntities();
@@ -97,7 +97,7 @@ public class OrderSaveAfterExeOp extends AbstractOperationServicePlugIn {
 
         }
 
-        String stockname = (String) this.getOption().getVariableValue("manustock");
+        String stockname = this.getOption().getVariableValue("manustock");
         OperationResult op = this.getOperationResult();
         int length = e.getDataEntities().length;
         // Lists are generated in the transaction only when isGenStockByEvent is false. The same
@@ -118,7 +118,7 @@ public class OrderSaveAfterExeOp extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        String stockname = (String) this.getOption().getVariableValue("manustock");
+        String stockname = this.getOption().getVariableValue("manustock");
         int length = e.getDataEntities().length;
 
         if (!OrderOpUtils.isGenStockByEvent(stockname, length)) {
@@ -144,7 +144,7 @@ public class OrderSaveAfterExeOp extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         super.afterExecuteOperationTransaction(e);
-        String stockname = (String) this.getOption().getVariableValue("manustock");
+        String stockname = this.getOption().getVariableValue("manustock");
         DynamicObject[] dataEntities = e.getDataEntities();
         // dataEntities may be null here. A null array is treated as a length of 0 for the event
         // check.
