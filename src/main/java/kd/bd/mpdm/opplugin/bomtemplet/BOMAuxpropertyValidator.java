@@ -134,7 +134,7 @@ public class BOMAuxpropertyValidator extends AbstractValidator {
             return;
         }
         for (int i = 0; i < entrys.size(); ++i) {
-            DynamicObject entry = (DynamicObject) entrys.get(i);
+            DynamicObject entry = entrys.get(i);
             //支持直取下游组件编码-物料ID字段，兼容性处理
             DynamicObject entryMatInfoObj = DynamicObjDataUtil.getDynamicObjectDynamicObjectData(entry, "entrymaterial");
             // The same override as on the header: entrymaterialid, when declared, replaces
@@ -190,7 +190,7 @@ public class BOMAuxpropertyValidator extends AbstractValidator {
             return;
         }
         for (int i = 0; i < copEntryCol.size(); i++) {
-            DynamicObject entry = (DynamicObject) copEntryCol.get(i);
+            DynamicObject entry = copEntryCol.get(i);
             DynamicObject copEntryMaterial = entry.getDynamicObject("copentrymaterial");
             //支持直取联副产品物料ID字段
             if (entry.getDataEntityType().getProperties().containsKey("copentrymaterialid")) {

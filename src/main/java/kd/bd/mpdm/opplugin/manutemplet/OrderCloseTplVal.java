@@ -37,13 +37,13 @@ public class OrderCloseTplVal extends AbstractValidator {
         if (!containsVariable) {
             autoSelectAllRows();
         } else {
-            String operateOption = (String) this.getOption().getVariableValue("operateOption");
+            String operateOption = this.getOption().getVariableValue("operateOption");
             if (operateOption.isEmpty()) {
                 autoSelectAllRows();
             }
         }
         // Read again because autoSelectAllRows may have just replaced the value.
-        String operateOptionStr = (String) this.getOption().getVariableValue("operateOption");
+        String operateOptionStr = this.getOption().getVariableValue("operateOption");
         Set<String> billSelectRowInfoSet = new HashSet<>(16);
         if (StringUtils.isNotBlank(operateOptionStr)) {
             billSelectRowInfoSet = AtomServiceUtilsOp.getBillSelectRowInfoSet(operateOptionStr);
@@ -87,7 +87,7 @@ public class OrderCloseTplVal extends AbstractValidator {
             DynamicObject mftOrderBill = extendedDataEntity.getDataEntity();
             DynamicObjectCollection entryCols = mftOrderBill.getDynamicObjectCollection("treeentryentity");
             for (int j = 0; j < entryCols.size(); j++) {
-                DynamicObject entry = (DynamicObject) entryCols.get(j);
+                DynamicObject entry = entryCols.get(j);
                 Long mftOrderBillEntryId = (Long) entry.getPkValue();
                 List<String> infoList = infoMap.get(mftOrderBillEntryId);
                 if (null != infoList && infoList.size() > 0) {

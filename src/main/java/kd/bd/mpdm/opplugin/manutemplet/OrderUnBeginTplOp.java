@@ -39,7 +39,7 @@ public class OrderUnBeginTplOp extends AbstractOperationServicePlugIn {
         DynamicObject[] DataEntities = e.getDataEntities();
         // The book-date handling runs only for the "unbeginwork" operation key.
         if ("unbeginwork".equals(e.getOperationKey())) {
-            String selectRowStr = (String) this.getOption().getVariableValue("operateOption");
+            String selectRowStr = this.getOption().getVariableValue("operateOption");
             Map<String, List<String>> selectRowMap = AtomServiceUtilsOp.getBillSelectRowInfoMap(selectRowStr);
             String entryKey = "";
             Set<Long> updateEntryIds = new HashSet<>();

@@ -37,7 +37,7 @@ public class OrderUnshutTplOp extends AbstractOperationServicePlugIn {
         DynamicObject[] DataEntities = e.getDataEntities();
         // Clears the close date only for the "unshut" operation key.
         if ("unshut".equals(e.getOperationKey())) {
-            String selectRowStr = (String) this.getOption().getVariableValue("operateOption");
+            String selectRowStr = this.getOption().getVariableValue("operateOption");
             Map<String, List<String>> selectRowMap = AtomServiceUtilsOp.getBillSelectRowInfoMap(selectRowStr);
             Set<Long> updateEntryIds = new HashSet<>();
             for (DynamicObject object : DataEntities) {

@@ -18,7 +18,7 @@ public class OrderUnshutTplValidator extends AbstractValidator {
 	 */
 	@Override
 	public void validate() {
-		String selectRowStr = (String) this.getOption().getVariableValue("operateOption");
+		String selectRowStr = this.getOption().getVariableValue("operateOption");
 		Map<String, List<String>> selectRowMap = AtomServiceUtilsOp.getBillSelectRowInfoMap(selectRowStr);
 		ExtendedDataEntity[] entities = getDataEntities();
 		String entityId = "pom_mftorder";

@@ -183,7 +183,7 @@ public class ProcessRouteOp extends AbstractOperationServicePlugIn {
         // seq is rewritten as 1..n in sorted order, so for three entries sorted as old seq 3, 1, 2
         // the new values are 1, 2, 3 with no gaps.
         for (int i = 0; i < objCol.size(); i++) {
-            ((DynamicObject)objCol.get(i)).set("seq", i + 1);
+            objCol.get(i).set("seq", i + 1);
         }
     }
 

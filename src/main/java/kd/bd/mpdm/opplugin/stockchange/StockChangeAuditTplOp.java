@@ -132,7 +132,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             DynamicObject stockChangeBill = stockChangeBills[i];
             DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+                DynamicObject stockChangeEntry = entryCol.get(j);
                 //变更组件清单
                 changeManuBillAfterAudit(stockChangeEntry, stockChangeName, addStockMap, modifyStockEntryIds);
             }
@@ -201,7 +201,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             DynamicObject stockChangeBill = stockChangeBills[i];
             DynamicObjectCollection entryCol = stockChangeBill.getDynamicObjectCollection("stockentry");
             for (int j = 0; j < entryCol.size(); j++) {
-                DynamicObject stockChangeEntry = (DynamicObject) entryCol.get(j);
+                DynamicObject stockChangeEntry = entryCol.get(j);
                 //审计后记录相关单据id
                 billEntityIds.add(stockChangeEntry.getDynamicObject("entryorderentryid").getPkValue().toString());
                 billEntryIdSets.add(stockChangeEntry.getDynamicObject("entryorderentryid").getPkValue());
@@ -219,7 +219,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
                 int stockentryseq = Integer.parseInt(stockChangeEntry.getString("stockentryseq"));
 
 
-                DynamicObject stockEntry = (DynamicObject) stockBill.getDynamicObjectCollection("stockentry").get(stockentryseq - 1);
+                DynamicObject stockEntry = stockBill.getDynamicObjectCollection("stockentry").get(stockentryseq - 1);
                 //赋值组件清单分录id
                 stockChangeEntry.set("stockentryid",stockEntry.getPkValue());
                 //赋值组件清单
@@ -410,7 +410,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         String stockChangeName = stockBill.getDataEntityType().getName();
 
         for (int i = 0; i < entryCol.size(); i++) {
-            DynamicObject stockBillEntry = (DynamicObject) entryCol.get(i);
+            DynamicObject stockBillEntry = entryCol.get(i);
             if (StringUtils.equals(stockBillEntry.getPkValue().toString(), stockEntryid)) {
                 // The cast requires Long primary keys.
                 modifyStockEntryIds.add((Long)stockBillEntry.getPkValue());
@@ -440,7 +440,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             Object newValue = stockChangeEntry.get(propertyName);
             // The property type is taken from the component-list entry, so multi-basedata values
             // are cloned with new keys rather than shared.
-            newValue = dealMulBasedate(newValue, (IDataEntityProperty) stockBillEntry.getDataEntityType().getProperties().get(propertyName));
+            newValue = dealMulBasedate(newValue, stockBillEntry.getDataEntityType().getProperties().get(propertyName));
             stockBillEntry.set(propertyName, newValue);
         }
         reCalQty(stockBillEntry, stockChangeEntry);
@@ -515,12 +515,12 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         }
         DynamicObjectCollection stockEntryCol = stock.getDynamicObjectCollection("stockentry");
         DynamicObjectType dynamicObjectType = stockEntryCol.getDynamicObjectType();
-        DynamicObject stockEntry = (DynamicObject) dynamicObjectType.createInstance();
+        DynamicObject stockEntry = dynamicObjectType.createInstance();
         // Here property types are looked up on the change entry, not on the component-list entry.
         Set<String> stockFields = StockChangeUtils.getAllStockEentryFields(stockChangeName);
         for (String stockField : stockFields) {
             Object newValue = stockChangeEntry.get(stockField);
-            newValue = dealMulBasedate(newValue, (IDataEntityProperty) stockChangeEntry.getDataEntityType().getProperties().get(stockField));
+            newValue = dealMulBasedate(newValue, stockChangeEntry.getDataEntityType().getProperties().get(stockField));
             stockEntry.set(stockField, newValue);
         }
 
