@@ -119,8 +119,7 @@ public abstract class ExecuteSegResTplOpPlugin extends AbstractOperationServiceP
     public void setBeforeData(DynamicObject segResBill, DynamicObject beforeData, DynamicObject dataEntity) {
         segResBill.set("org", dataEntity.get("org"));
 //        单据日期
-        Instant now = Instant.now();
-        Date currentDate = Date.from(now);
+        Date currentDate = Date.from(Instant.now());
         segResBill.set("billdate", currentDate);
         // Requester and creator are both set to the current user.
         segResBill.set("requester", RequestContext.get().getCurrUserId());

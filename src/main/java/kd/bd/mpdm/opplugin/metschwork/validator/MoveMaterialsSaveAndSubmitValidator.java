@@ -185,9 +185,8 @@ public class MoveMaterialsSaveAndSubmitValidator extends AbstractValidator {
         // Collected across all bills first, so materials are fetched once rather than once per
         // row. Duplicate ids collapse in the set.
         Set<Object> bdmaterialIds = new HashSet<>(16);
-        ExtendedDataEntity[] bills = dataEntities;
-        for (int i = 0; i < bills.length; i++) {
-            DynamicObject manufactureBill = bills[i].getDataEntity();
+        for (int i = 0; i < dataEntities.length; i++) {
+            DynamicObject manufactureBill = dataEntities[i].getDataEntity();
             DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("moveentryentity");
             for (DynamicObject dym : dyCol) {
                 DynamicObject materialmftinfo = dym.getDynamicObject("materialid");
@@ -199,8 +198,8 @@ public class MoveMaterialsSaveAndSubmitValidator extends AbstractValidator {
         }
 
         Map<Object,DynamicObject> bdmaterialInfos = MaterialQueryHelper.getDataCacheBySet(bdmaterialIds);
-        for (int i = 0; i < bills.length; i++) {
-            DynamicObject manufactureBill = bills[i].getDataEntity();
+        for (int i = 0; i < dataEntities.length; i++) {
+            DynamicObject manufactureBill = dataEntities[i].getDataEntity();
             DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("moveentryentity");
             for (DynamicObject dym : dyCol) {
                 DynamicObject materialmftinfo = dym.getDynamicObject("materialid");
@@ -255,8 +254,8 @@ public class MoveMaterialsSaveAndSubmitValidator extends AbstractValidator {
                 materialCheckAuxFieldMap.put(entry.getKey(), auxFieldsTemp);
             }
         }
-        for (int i = 0; i < bills.length; i++) {
-            DynamicObject manufactureBill = bills[i].getDataEntity();
+        for (int i = 0; i < dataEntities.length; i++) {
+            DynamicObject manufactureBill = dataEntities[i].getDataEntity();
             DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("moveentryentity");
             for (DynamicObject dym : dyCol) {
                 DynamicObject materialmftinfo = dym.getDynamicObject("materialid");

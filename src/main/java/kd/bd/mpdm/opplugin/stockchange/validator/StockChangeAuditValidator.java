@@ -178,13 +178,11 @@ public class StockChangeAuditValidator extends AbstractValidator {
     // 获取提示信息拼接的List Str
     private String getTipStr(List list) {
         // A null or empty list yields "", and items are joined with "," via String.valueOf.
-        String tip = "";
         StringJoiner joiner = new StringJoiner(",");
         if (list != null && !list.isEmpty()) {
             list.forEach(k -> joiner.add(String.valueOf(k)));
         }
-        tip = joiner.toString();
-        return tip;
+        return joiner.toString();
     }
 
     /**

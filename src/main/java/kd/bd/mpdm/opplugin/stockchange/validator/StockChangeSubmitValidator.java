@@ -162,13 +162,11 @@ public class StockChangeSubmitValidator extends AbstractValidator {
 
     // 获取提示信息拼接的List Str
     private String getTipStr(List list) {
-        String tip = "";
         StringJoiner joiner = new StringJoiner(",");
         if (list != null && !list.isEmpty()) {
             list.forEach(k -> joiner.add(String.valueOf(k)));
         }
-        tip = joiner.toString();
-        return tip;
+        return joiner.toString();
     }
 
     // 校验数量：新需求数量小于 actissueqty - rejectedqty + feedingqty 时返回true
