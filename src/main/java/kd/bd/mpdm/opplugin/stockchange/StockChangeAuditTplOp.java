@@ -20,6 +20,7 @@ import kd.bd.mpdm.common.botp.SimpleBotpLinkFixUtils;
 import kd.bd.mpdm.common.mftorder.utils.CreateStockByBomUtils;
 import kd.bd.mpdm.common.mftorder.utils.MPDMMftGenStocksUtils;
 import kd.bd.mpdm.common.stockchange.utils.ChangeConfigUtils;
+import kd.bd.mpdm.common.stockchange.utils.EntityNameUtils;
 import kd.bd.mpdm.common.stockchange.utils.StockChangeUtils;
 import kd.bd.mpdm.common.utils.StockUpdateQtyUtils;
 import kd.bd.mpdm.opplugin.stockchange.validator.StockChangeAuditValidator;
@@ -182,8 +183,8 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         String stockChangeName = stockChangeBills[0].getDataEntityType().getName();
         // The same change entity name resolves both the component-list entity and the order entity
         // queried later.
-        String stockName = StockChangeUtils.getEntityName(3, 1, stockChangeName);
-        final String orderName = StockChangeUtils.getEntityName(3, 0, stockChangeName);
+        String stockName = StockChangeUtils.getEntityName(3, EntityNameUtils.STOCK, stockChangeName);
+        final String orderName = StockChangeUtils.getEntityName(3, EntityNameUtils.ORDER, stockChangeName);
         final Set<String> billEntityIds = new HashSet<>(20);
         final Set<Object> billEntryIdSets = new HashSet<>(20);
         final Set<String> billIds = new HashSet<>(20);
@@ -434,7 +435,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             return;
         }
         //组件变更-子单据
-        String[] stock = ChangeConfigUtils.getEntryFields(StockChangeUtils.getEntityName(1, 3, stockChangeName), "b");
+        String[] stock = ChangeConfigUtils.getEntryFields(StockChangeUtils.getEntityName(EntityNameUtils.STOCK, 3, stockChangeName), "b");
         for (int i = 0; i < stock.length; i++) {
             String propertyName = stock[i];
             Object newValue = stockChangeEntry.get(propertyName);
