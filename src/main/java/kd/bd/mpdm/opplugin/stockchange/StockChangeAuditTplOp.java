@@ -185,9 +185,9 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         // queried later.
         String stockName = StockChangeUtils.getEntityName(3, EntityNameUtils.STOCK, stockChangeName);
         final String orderName = StockChangeUtils.getEntityName(3, EntityNameUtils.ORDER, stockChangeName);
-        final Set<String> billEntityIds = new HashSet<>(20);
-        final Set<Object> billEntryIdSets = new HashSet<>(20);
-        final Set<String> billIds = new HashSet<>(20);
+        final Set<String> orderEntryIds = new HashSet<>(20);
+        final Set<Object> orderEntryPks = new HashSet<>(20);
+        final Set<String> orderIds = new HashSet<>(20);
         StockChangeUtils.removeStockThreadLocal();
         //组装组件清单F7Map
         Map<Object, DynamicObject> stockF7Map = StockChangeUtils.getStockF7Map(stockChangeBills, stockName);
@@ -204,8 +204,8 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             for (int j = 0; j < entryCol.size(); j++) {
                 DynamicObject stockChangeEntry = entryCol.get(j);
                 //审计后记录相关单据id
-                billEntityIds.add(stockChangeEntry.getDynamicObject("entryorderentryid").getPkValue().toString());
-                billEntryIdSets.add(stockChangeEntry.getDynamicObject("entryorderentryid").getPkValue());
+                orderEntryIds.add(stockChangeEntry.getDynamicObject("entryorderentryid").getPkValue().toString());
+                orderEntryPks.add(stockChangeEntry.getDynamicObject("entryorderentryid").getPkValue());
 
                 //回填组件清单Id
                 String stockNo = stockChangeEntry.getString("stockno");
@@ -261,8 +261,8 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             SaveServiceHelper.update(values.toArray(new DynamicObject[values.size()]));
         }
 
-        if (CollectionUtils.isNotEmpty(billEntryIdSets)) {
-            QFilter filter = new QFilter("treeentryentity.id", "in", billEntryIdSets);
+        if (CollectionUtils.isNotEmpty(orderEntryPks)) {
+            QFilter filter = new QFilter("treeentryentity.id", "in", orderEntryPks);
 
             // Finds the order headers owning the collected order entries; the event needs both
             // entry ids and order ids.
@@ -273,7 +273,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             try {
                 while(result.hasNext()) {
                     Row row = result.next();
-                    billIds.add(row.get("id").toString());
+                    orderIds.add(row.get("id").toString());
                 }
             } catch (Throwable error) {
                 primaryError = error;
@@ -304,10 +304,10 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         }
 
         // The event is fired only when at least one order entry and its order were found.
-        if(!billEntityIds.isEmpty() && !billIds.isEmpty()){
+        if(!orderEntryIds.isEmpty() && !orderIds.isEmpty()){
             Map<String, Object> calparam = new HashMap<>();
-            calparam.put("orderentryids", billEntityIds);
-            calparam.put("orderids", billIds);
+            calparam.put("orderentryids", orderEntryIds);
+            calparam.put("orderids", orderIds);
             calparam.put("operate", "audit");
             calparam.put("iscloseorder", "1");
             calparam.put("modetype", modetype);
@@ -345,9 +345,9 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
                 for (DynamicObject entry : entrys) {
                     for (String attachmentField : attachmentFields) {
                         DynamicObjectCollection multiCollection = entry.getDynamicObjectCollection(attachmentField);
-                        for (DynamicObject baseDate : multiCollection) {
-                            if (baseDate.containsProperty("fpkid")) {
-                                baseDate.set("fpkid", ID.genLongId());
+                        for (DynamicObject baseData : multiCollection) {
+                            if (baseData.containsProperty("fpkid")) {
+                                baseData.set("fpkid", ID.genLongId());
                             }
                         }
                     }
@@ -408,14 +408,14 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         }
         DynamicObject stockBill = stockNoDymMap.get(stockNo);
         DynamicObjectCollection entryCol = stockBill.getDynamicObjectCollection("stockentry");
-        String stockChangeName = stockBill.getDataEntityType().getName();
+        String stockName = stockBill.getDataEntityType().getName();
 
         for (int i = 0; i < entryCol.size(); i++) {
             DynamicObject stockBillEntry = entryCol.get(i);
             if (StringUtils.equals(stockBillEntry.getPkValue().toString(), stockEntryid)) {
                 // The cast requires Long primary keys.
                 modifyStockEntryIds.add((Long)stockBillEntry.getPkValue());
-                updateStockEntry(stockBillEntry, stockChangeEntry, stockChangeName);
+                updateStockEntry(stockBillEntry, stockChangeEntry, stockName);
                 //更新制造订单对应的组件清单信息
                 updateMftStockEntry(stockBill, stockBillEntry);
             }
@@ -423,7 +423,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
 
     }
 
-    private void updateStockEntry(DynamicObject stockBillEntry, DynamicObject stockChangeEntry, String stockChangeName) {
+    private void updateStockEntry(DynamicObject stockBillEntry, DynamicObject stockChangeEntry, String stockName) {
         // The material must be present on both sides and identical. Otherwise nothing is copied
         // and quantities are not recalculated.
         DynamicObject materialOld = stockBillEntry.getDynamicObject("materialid");
@@ -435,13 +435,13 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
             return;
         }
         //组件变更-子单据
-        String[] stock = ChangeConfigUtils.getEntryFields(StockChangeUtils.getEntityName(EntityNameUtils.STOCK, 3, stockChangeName), "b");
-        for (int i = 0; i < stock.length; i++) {
-            String propertyName = stock[i];
+        String[] fields = ChangeConfigUtils.getEntryFields(StockChangeUtils.getEntityName(EntityNameUtils.STOCK, 3, stockName), "b");
+        for (int i = 0; i < fields.length; i++) {
+            String propertyName = fields[i];
             Object newValue = stockChangeEntry.get(propertyName);
             // The property type is taken from the component-list entry, so multi-basedata values
             // are cloned with new keys rather than shared.
-            newValue = dealMulBasedate(newValue, stockBillEntry.getDataEntityType().getProperties().get(propertyName));
+            newValue = dealMulBasedata(newValue, stockBillEntry.getDataEntityType().getProperties().get(propertyName));
             stockBillEntry.set(propertyName, newValue);
         }
         reCalQty(stockBillEntry, stockChangeEntry);
@@ -453,7 +453,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
     /**
      * 处理多种基础资料字段
      */
-    private Object dealMulBasedate(Object newValue, IDataEntityProperty propType) {
+    private Object dealMulBasedata(Object newValue, IDataEntityProperty propType) {
         // Non-multi-basedata values, null, and empty collections are returned unchanged. Clones
         // get a new FPKID, or PKID when FPKID is absent.
         if (propType instanceof MulBasedataProp) {
@@ -521,7 +521,7 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
         Set<String> stockFields = StockChangeUtils.getAllStockEentryFields(stockChangeName);
         for (String stockField : stockFields) {
             Object newValue = stockChangeEntry.get(stockField);
-            newValue = dealMulBasedate(newValue, stockChangeEntry.getDataEntityType().getProperties().get(stockField));
+            newValue = dealMulBasedata(newValue, stockChangeEntry.getDataEntityType().getProperties().get(stockField));
             stockEntry.set(stockField, newValue);
         }
 
@@ -584,10 +584,10 @@ public class StockChangeAuditTplOp extends AbstractOperationServicePlugIn {
     private void updateMftStockEntry(DynamicObject stock, DynamicObject stockEntry) {
         // Keyed by the component list's order-entry id, which must be set. If no manufacturing
         // info is found, the entry is left as is.
-        DynamicObject load = manftechMap.get(stock.getDynamicObject("orderentryid").getPkValue().toString());
+        DynamicObject manftech = manftechMap.get(stock.getDynamicObject("orderentryid").getPkValue().toString());
 
-        if(load != null){
-            MPDMMftGenStocksUtils.updateMftStockEntry(stockEntry,load);
+        if(manftech != null){
+            MPDMMftGenStocksUtils.updateMftStockEntry(stockEntry,manftech);
         }
     }
 
