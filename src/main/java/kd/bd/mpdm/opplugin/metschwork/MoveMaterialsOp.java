@@ -119,7 +119,7 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
         String productiondomain = "A";
         DynamicObject[] dataEntities = e.getDataEntities();
         //标记异常数据
-        dealExcepionData(dataEntities);
+        dealExceptionData(dataEntities);
         // Starts with every bill assumed successful. Each later step removes the bill id of any
         // row that fails.
         Set<Long> successedIds = new HashSet<>(dataEntities.length);
@@ -227,7 +227,7 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
      * Marks every bill as in process. It deletes target bills left by earlier runs of these move
      * bills, then saves, all before anything new is pushed.
      */
-    private void dealExcepionData(DynamicObject[] dataEntities) {
+    private void dealExceptionData(DynamicObject[] dataEntities) {
         Set<Object> ids = new HashSet<>(dataEntities.length);
         for (DynamicObject dataEntity : dataEntities) {
             dataEntity.set("indeal", "1");
@@ -360,17 +360,17 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
 
         try {
             Set<Object> needAuditIds = new HashSet<>(16);
-            Map<Object, List<MoveEntry>> stockIdAndMoveEntrys = new HashMap<>();
+            Map<Object, List<MoveEntry>> targetBillIdAndMoveEntrys = new HashMap<>();
             for (MoveEntry moveEntry : stockEntryIdAndMoveEntry.values()) {
                 if (moveEntry.isSuccess()) {
-                    stockIdAndMoveEntrys.computeIfAbsent(moveEntry.getTargetbillId(), fun -> new ArrayList<>()).add(moveEntry);
+                    targetBillIdAndMoveEntrys.computeIfAbsent(moveEntry.getTargetbillId(), fun -> new ArrayList<>()).add(moveEntry);
                     needAuditIds.add(moveEntry.getTargetbillId());
                 }
             }
             if (!needAuditIds.isEmpty()) {
                 OperationResult result = OperationServiceHelper.executeOperate("audit", targetEntityName, needAuditIds.toArray(new Object[0]), SplitAndRestructHelper.getOperateOption());
                 if (needAuditIds.size() != result.getSuccessPkIds().size()) {
-                    addErrorMsg(result, stockEntryIdAndMoveEntry, successedIds, stockIdAndMoveEntrys);
+                    addErrorMsg(result, stockEntryIdAndMoveEntry, successedIds, targetBillIdAndMoveEntrys);
                 }
                 dealMoveEntry(stockEntryIdAndMoveEntry, successedIds);
             }
@@ -630,22 +630,22 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
      * so a non-null targetbillId implies it. The id values are cast to Long.
      */
     private void addBotpLinks(DynamicObject moveentryentity, MoveEntry moveEntry, List<BotpLinkRow> botpLinks) {
-        Map<String, Object> returnMap = moveEntry.getWriteBackInfo();
+        Map<String, Object> writeBackInfo = moveEntry.getWriteBackInfo();
 
         if ("A".equalsIgnoreCase(moveEntry.getLinetype())) {
-            moveentryentity.set("returnorderbillno", returnMap.get("billno"));
-            moveentryentity.set("returnorderseq", returnMap.get(SEQ));
-            moveentryentity.set("returnorderid", returnMap.get("id"));
-            moveentryentity.set("returnorderentryid", returnMap.get(ENTRYID));
+            moveentryentity.set("returnorderbillno", writeBackInfo.get("billno"));
+            moveentryentity.set("returnorderseq", writeBackInfo.get(SEQ));
+            moveentryentity.set("returnorderid", writeBackInfo.get("id"));
+            moveentryentity.set("returnorderentryid", writeBackInfo.get(ENTRYID));
         } else {
-            moveentryentity.set("proorderbillno", returnMap.get("billno"));
-            moveentryentity.set("proorderseq", returnMap.get(SEQ));
-            moveentryentity.set("proorderid", returnMap.get("id"));
-            moveentryentity.set("proorderentryid", returnMap.get(ENTRYID));
+            moveentryentity.set("proorderbillno", writeBackInfo.get("billno"));
+            moveentryentity.set("proorderseq", writeBackInfo.get(SEQ));
+            moveentryentity.set("proorderid", writeBackInfo.get("id"));
+            moveentryentity.set("proorderentryid", writeBackInfo.get(ENTRYID));
         }
         BotpLinkRow mftLinkRow = new BotpLinkRow();
-        mftLinkRow.setTid((Long) returnMap.get(ENTRYID));
-        mftLinkRow.setTbillId((Long) returnMap.get("id"));
+        mftLinkRow.setTid((Long) writeBackInfo.get(ENTRYID));
+        mftLinkRow.setTbillId((Long) writeBackInfo.get("id"));
         mftLinkRow.setSid(moveentryentity.getLong("id"));
         mftLinkRow.setSbillId((Long) moveEntry.getId());
         mftLinkRow.setSeq(moveentryentity.getInt(SEQ));
@@ -663,10 +663,10 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
             errMsg.append(message);
         }
         List<IOperateInfo> errors = result.getAllErrorOrValidateInfo();
-        InteractionContext i18nList = result.getInteractionContext();
+        InteractionContext interactionContext = result.getInteractionContext();
         String interactionContextMsg = "";
-        if (null != i18nList) {
-            interactionContextMsg = repalceNull(i18nList.getSimpleMessage());
+        if (null != interactionContext) {
+            interactionContextMsg = replaceNull(interactionContext.getSimpleMessage());
             if (StringUtils.isNotEmpty(interactionContextMsg)) {
                 errMsg.append(interactionContextMsg);
             }
@@ -704,7 +704,7 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
     /**
      * Turns null into an empty string so that the isNotEmpty check and the append stay simple.
      */
-    private static String repalceNull(String str) {
+    private static String replaceNull(String str) {
         return null == str ? "" : str;
     }
 
