@@ -124,9 +124,9 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
         // row that fails.
         Set<Long> successedIds = new HashSet<>(dataEntities.length);
         //退料单下推的行，key:挪料单分录id
-        Map<Object, MoveEntry> stockEntryIdAndReturnMoveEntry = new HashMap<>(16);
+        Map<Object, MoveEntry> entryIdAndReturnMoveEntry = new HashMap<>(16);
         //投料单下推的行，key:挪料单分录id
-        Map<Object, MoveEntry> stockEntryIdAndProMoveEntry = new HashMap<>(16);
+        Map<Object, MoveEntry> entryIdAndProMoveEntry = new HashMap<>(16);
         // The rows to push, per stock entity of the bill's domain, in groups keyed by stock entry
         // id: a row whose stock entry is already in a group goes to the next one, so rows sharing
         // a stock entry are pushed apart.
@@ -168,10 +168,10 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
                 moveEntry.setStockEntryId(stockEntryId);
 
                 if ("A".equalsIgnoreCase(lineType)) {
-                    stockEntryIdAndReturnMoveEntry.put(moveEntry.getEntryId(), moveEntry);
+                    entryIdAndReturnMoveEntry.put(moveEntry.getEntryId(), moveEntry);
                     putInPushGroup(stockEntityNameAndReturnMoveEntrys.computeIfAbsent(stockEntityName, fun -> new ArrayList<>()), moveEntry);
                 } else {
-                    stockEntryIdAndProMoveEntry.put(moveEntry.getEntryId(), moveEntry);
+                    entryIdAndProMoveEntry.put(moveEntry.getEntryId(), moveEntry);
                     putInPushGroup(stockEntityNameAndProMoveEntrys.computeIfAbsent(stockEntityName, fun -> new ArrayList<>()), moveEntry);
                 }
             }
@@ -184,7 +184,7 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
             }
         }
         //投料单下推处理
-        dealMoveEntry(stockEntryIdAndProMoveEntry, successedIds);
+        dealMoveEntry(entryIdAndProMoveEntry, successedIds);
         for (Map.Entry<String, List<Map<Object, MoveEntry>>> entry : stockEntityNameAndProMoveEntrys.entrySet()) {
             for (Map<Object, MoveEntry> pushGroup : entry.getValue()) {
                 pushTargetBill(pushGroup, entry.getKey(), "im_mdc_mftproorder", successedIds);
@@ -192,25 +192,25 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
         }
 
         //退料单审核
-        dealMoveEntry(stockEntryIdAndReturnMoveEntry, successedIds);
-        auditTargetBill(stockEntryIdAndReturnMoveEntry, successedIds, "im_mdc_mftreturnorder");
+        dealMoveEntry(entryIdAndReturnMoveEntry, successedIds);
+        auditTargetBill(entryIdAndReturnMoveEntry, successedIds, "im_mdc_mftreturnorder");
         //投料单审核
-        dealMoveEntry(stockEntryIdAndProMoveEntry, successedIds);
-        auditTargetBill(stockEntryIdAndProMoveEntry, successedIds, "im_mdc_mftproorder");
+        dealMoveEntry(entryIdAndProMoveEntry, successedIds);
+        auditTargetBill(entryIdAndProMoveEntry, successedIds, "im_mdc_mftproorder");
 
         //异常的删除下游单据记录
         Set<Object> rollBackFailIds = new HashSet<>();
         // Carries production-order audit failures over to the return-order rows of the same bill,
         // so both target bills of a failed move are rolled back.
-        dealMoveEntry(stockEntryIdAndReturnMoveEntry, successedIds);
-        rollBackTargetBill("im_mdc_mftreturnorder", stockEntryIdAndReturnMoveEntry, rollBackFailIds);
-        rollBackTargetBill("im_mdc_mftproorder", stockEntryIdAndProMoveEntry, rollBackFailIds);
+        dealMoveEntry(entryIdAndReturnMoveEntry, successedIds);
+        rollBackTargetBill("im_mdc_mftreturnorder", entryIdAndReturnMoveEntry, rollBackFailIds);
+        rollBackTargetBill("im_mdc_mftproorder", entryIdAndProMoveEntry, rollBackFailIds);
 
         //数据回写处理
-        backWriteMoveMaterials(dataEntities, successedIds, rollBackFailIds, stockEntryIdAndReturnMoveEntry, stockEntryIdAndProMoveEntry);
+        backWriteMoveMaterials(dataEntities, successedIds, rollBackFailIds, entryIdAndReturnMoveEntry, entryIdAndProMoveEntry);
 
-        List<MoveEntry> moveEntrys = new ArrayList<>(stockEntryIdAndReturnMoveEntry.values());
-        moveEntrys.addAll(stockEntryIdAndProMoveEntry.values());
+        List<MoveEntry> moveEntrys = new ArrayList<>(entryIdAndReturnMoveEntry.values());
+        moveEntrys.addAll(entryIdAndProMoveEntry.values());
         for (MoveEntry moveEntry : moveEntrys) {
             if (!moveEntry.isSuccess() && StringUtils.isNotEmpty(moveEntry.getErrorInfo())) {
                 errorMsg.append(moveEntry.getErrorInfo());
@@ -260,9 +260,9 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
         }
     }
 
-    private void rollBackTargetBill(String targetEntityName, Map<Object, MoveEntry> stockEntryIdAndReturnMoveEntry, Set<Object> rollBackFailIds) {
+    private void rollBackTargetBill(String targetEntityName, Map<Object, MoveEntry> entryIdAndMoveEntry, Set<Object> rollBackFailIds) {
         Set<Object> needRollBackIds = new HashSet<>();
-        for (MoveEntry moveEntry : stockEntryIdAndReturnMoveEntry.values()) {
+        for (MoveEntry moveEntry : entryIdAndMoveEntry.values()) {
             if (!moveEntry.isSuccess() && moveEntry.getTargetbillId() != null) {
                 needRollBackIds.add(moveEntry.getTargetbillId());
             }
@@ -325,7 +325,7 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
         // Every row whose target bill reported an error during unaudit, unsubmit or delete marks
         // its move bill for the exception flag. It also gets a log record and keeps its
         // targetbillId.
-        for (MoveEntry moveEntry : stockEntryIdAndReturnMoveEntry.values()) {
+        for (MoveEntry moveEntry : entryIdAndMoveEntry.values()) {
             Object targetbillId = moveEntry.getTargetbillId();
             if (billIdAndErrorMsg.containsKey(targetbillId)) {
                 rollBackFailIds.add(moveEntry.getId());
@@ -574,7 +574,7 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
      * Always clears the in-process flag. It sets the completed flag only for bills that fully
      * succeeded and the exception flag for bills whose rollback failed.
      */
-    private void backWriteMoveMaterials(DynamicObject[] dataEntities, Set<Long> successedIds, Set<Object> rollBackFailIds, Map<Object, MoveEntry> stockEntryIdAndReturnMoveEntry, Map<Object, MoveEntry> stockEntryIdAndProMoveEntry) {
+    private void backWriteMoveMaterials(DynamicObject[] dataEntities, Set<Long> successedIds, Set<Object> rollBackFailIds, Map<Object, MoveEntry> entryIdAndReturnMoveEntry, Map<Object, MoveEntry> entryIdAndProMoveEntry) {
         List<DynamicObject> dynamicObjects = new ArrayList<>(successedIds.size());
         BotpLink probotpLink = new BotpLink("im_mdc_mftproorder", BILLENTRY, "pom_movematerials", "moveentryentity");
         List<BotpLinkRow> proBotpLinks = new ArrayList<>(16);
@@ -600,15 +600,15 @@ public class MoveMaterialsOp extends AbstractOperationServicePlugIn {
                 if ("A".equalsIgnoreCase(lineType)) {
                     // A link is written for any row that still has a target bill. This covers
                     // successful rows and rows whose rollback failed.
-                    if (stockEntryIdAndReturnMoveEntry.containsKey(entryId)) {
-                        MoveEntry moveEntry = stockEntryIdAndReturnMoveEntry.get(entryId);
+                    if (entryIdAndReturnMoveEntry.containsKey(entryId)) {
+                        MoveEntry moveEntry = entryIdAndReturnMoveEntry.get(entryId);
                         if (moveEntry.getTargetbillId() != null) {
                             addBotpLinks(moveentryentity, moveEntry, returnBotpLinks);
                         }
                     }
                 } else {
-                    if (stockEntryIdAndProMoveEntry.containsKey(entryId)) {
-                        MoveEntry moveEntry = stockEntryIdAndProMoveEntry.get(entryId);
+                    if (entryIdAndProMoveEntry.containsKey(entryId)) {
+                        MoveEntry moveEntry = entryIdAndProMoveEntry.get(entryId);
                         if (moveEntry.getTargetbillId() != null) {
                             addBotpLinks(moveentryentity, moveEntry, proBotpLinks);
                         }

@@ -73,8 +73,8 @@ public class UnMoveMaterialsOp extends AbstractOperationServicePlugIn {
         // Every transfer bill starts here. It is removed once any of its target bills fails, so
         // one failed line fails the whole bill.
         Set<Object> successedIds = new HashSet<>(dataEntities.length);
-        Map<Object, MoveEntry> stockEntryIdAndReturnMoveEntry = new HashMap<>(16);
-        Map<Object, MoveEntry> stockEntryIdAndProMoveEntry = new HashMap<>(16);
+        Map<Object, MoveEntry> entryIdAndReturnMoveEntry = new HashMap<>(16);
+        Map<Object, MoveEntry> entryIdAndProMoveEntry = new HashMap<>(16);
         // 收集要处理的入口参数
         for (DynamicObject dynamicObject : dataEntities) {
             Object id = dynamicObject.get("id");  // 工单物料转移单
@@ -94,10 +94,10 @@ public class UnMoveMaterialsOp extends AbstractOperationServicePlugIn {
                 // Line type A maps to a return order; every other type maps to a production order.
                 if ("A".equalsIgnoreCase(lineType)) {
                     moveEntry.setTargetbillId(moveentryentity.get("returnorderid"));
-                    stockEntryIdAndReturnMoveEntry.put(entryId, moveEntry);
+                    entryIdAndReturnMoveEntry.put(entryId, moveEntry);
                 } else {
                     moveEntry.setTargetbillId(moveentryentity.get("proorderid")); // 生产订单的单据ID
-                    stockEntryIdAndProMoveEntry.put(entryId, moveEntry);
+                    entryIdAndProMoveEntry.put(entryId, moveEntry);
                 }
             }
         }
@@ -111,36 +111,36 @@ public class UnMoveMaterialsOp extends AbstractOperationServicePlugIn {
         option.setVariableValue("movematerials", "true");
 
         // 反审核生产订单
-        unOperateTargetBill(stockEntryIdAndProMoveEntry, successedIds, "im_mdc_mftproorder", option, "unaudit");
+        unOperateTargetBill(entryIdAndProMoveEntry, successedIds, "im_mdc_mftproorder", option, "unaudit");
         // 同步整单失败状态
-        dealMoveEntry(stockEntryIdAndReturnMoveEntry, successedIds);
+        dealMoveEntry(entryIdAndReturnMoveEntry, successedIds);
         // 反审核退料单
-        unOperateTargetBill(stockEntryIdAndReturnMoveEntry, successedIds, "im_mdc_mftreturnorder", option, "unaudit");
+        unOperateTargetBill(entryIdAndReturnMoveEntry, successedIds, "im_mdc_mftreturnorder", option, "unaudit");
         // 同步整单失败状态
-        dealMoveEntry(stockEntryIdAndProMoveEntry, successedIds);
+        dealMoveEntry(entryIdAndProMoveEntry, successedIds);
         // 删除生产订单
-        unOperateTargetBill(stockEntryIdAndProMoveEntry, successedIds, "im_mdc_mftproorder", option, "delete");
+        unOperateTargetBill(entryIdAndProMoveEntry, successedIds, "im_mdc_mftproorder", option, "delete");
         // 同步整单失败状态
-        dealMoveEntry(stockEntryIdAndReturnMoveEntry, successedIds);
+        dealMoveEntry(entryIdAndReturnMoveEntry, successedIds);
         // 删除退料单
-        unOperateTargetBill(stockEntryIdAndReturnMoveEntry, successedIds, "im_mdc_mftreturnorder", option, "delete");
+        unOperateTargetBill(entryIdAndReturnMoveEntry, successedIds, "im_mdc_mftreturnorder", option, "delete");
         // 回滚失败的转移单ID
         Set<Object> rollBackFailIds = new HashSet<>();
         // 同步整单失败状态
-        dealMoveEntry(stockEntryIdAndReturnMoveEntry, successedIds);
-        dealMoveEntry(stockEntryIdAndProMoveEntry, successedIds);
+        dealMoveEntry(entryIdAndReturnMoveEntry, successedIds);
+        dealMoveEntry(entryIdAndProMoveEntry, successedIds);
         // 回滚退料单
-        rollBackTargetBillIds(stockEntryIdAndReturnMoveEntry, rollBackFailIds, "im_mdc_mftreturnorder");
+        rollBackTargetBillIds(entryIdAndReturnMoveEntry, rollBackFailIds, "im_mdc_mftreturnorder");
         // 回滚生产订单
-        rollBackTargetBillIds(stockEntryIdAndProMoveEntry, rollBackFailIds, "im_mdc_mftproorder");
+        rollBackTargetBillIds(entryIdAndProMoveEntry, rollBackFailIds, "im_mdc_mftproorder");
         // 回写头信息 + 校验是否回滚成功
-        backWriteMoveMaterials(dataEntities, successedIds, rollBackFailIds, stockEntryIdAndReturnMoveEntry, stockEntryIdAndProMoveEntry);
+        backWriteMoveMaterials(dataEntities, successedIds, rollBackFailIds, entryIdAndReturnMoveEntry, entryIdAndProMoveEntry);
 
         // 汇总失败信息，存在失败时抛出
         StringBuilder errorMsg = new StringBuilder();
         // Error texts are joined with no separator, return-order lines first.
-        List<MoveEntry> moveEntrys = new ArrayList<>(stockEntryIdAndReturnMoveEntry.values());
-        moveEntrys.addAll(stockEntryIdAndProMoveEntry.values());
+        List<MoveEntry> moveEntrys = new ArrayList<>(entryIdAndReturnMoveEntry.values());
+        moveEntrys.addAll(entryIdAndProMoveEntry.values());
         for (MoveEntry moveEntry : moveEntrys) {
             if (!moveEntry.isSuccess()) {
                 errorMsg.append(moveEntry.getErrorInfo());
@@ -159,7 +159,7 @@ public class UnMoveMaterialsOp extends AbstractOperationServicePlugIn {
      * @param successedIds 成功ID数组
      * @param rollBackFailIds 回滚失败ID数据
      */
-    private void backWriteMoveMaterials(DynamicObject[] dataEntities, Set<Object> successedIds, Set<Object> rollBackFailIds, Map<Object, MoveEntry> stockEntryIdAndReturnMoveEntry, Map<Object, MoveEntry> stockEntryIdAndProMoveEntry) {
+    private void backWriteMoveMaterials(DynamicObject[] dataEntities, Set<Object> successedIds, Set<Object> rollBackFailIds, Map<Object, MoveEntry> entryIdAndReturnMoveEntry, Map<Object, MoveEntry> entryIdAndProMoveEntry) {
         // A bill counts as reversed only if it is still in successedIds. All of its lines then
         // lose their target-bill references.
         for (DynamicObject dataEntity : dataEntities) {
@@ -191,14 +191,14 @@ public class UnMoveMaterialsOp extends AbstractOperationServicePlugIn {
     /**
      * 回滚目标单据
      *
-     * @param stockEntryIdAndMoveEntry 关联关系
+     * @param entryIdAndMoveEntry 关联关系
      * @param targetEntityName 单据类型
      */
-    private void rollBackTargetBillIds(Map<Object, MoveEntry> stockEntryIdAndMoveEntry, Set<Object> rollBackFailIds, String targetEntityName) {
+    private void rollBackTargetBillIds(Map<Object, MoveEntry> entryIdAndMoveEntry, Set<Object> rollBackFailIds, String targetEntityName) {
         // Only target bills of failed lines are restored. If no line failed, nothing is queried
         // and no target id is cleared.
         Set<Object> needRollBackIds = new HashSet<>();
-        for (MoveEntry moveEntry : stockEntryIdAndMoveEntry.values()) {
+        for (MoveEntry moveEntry : entryIdAndMoveEntry.values()) {
             if (!moveEntry.isSuccess()) {
                 needRollBackIds.add(moveEntry.getTargetbillId());
             }
@@ -245,7 +245,7 @@ public class UnMoveMaterialsOp extends AbstractOperationServicePlugIn {
                 userName = user.getString("name");
             }
             List<DynamicObject> logs = new ArrayList<>();
-            for (MoveEntry moveEntry : stockEntryIdAndMoveEntry.values()) {
+            for (MoveEntry moveEntry : entryIdAndMoveEntry.values()) {
                 if (!moveEntry.isSuccess()) {
                     Object targetbillId = moveEntry.getTargetbillId();
                     if (billIdAndErrorMsg.containsKey(targetbillId)) {
@@ -277,19 +277,19 @@ public class UnMoveMaterialsOp extends AbstractOperationServicePlugIn {
     /**
      * 对目标单据执行指定操作
      *
-     * @param stockEntryIdAndProMoveEntry 关联关系
+     * @param entryIdAndMoveEntry 关联关系
      * @param successedIds 成功列表
      * @param targetEntityName 单据类型
      * @param option 参数
      * @param operateType 操作类型
      */
-    private void unOperateTargetBill(Map<Object, MoveEntry> stockEntryIdAndProMoveEntry,
+    private void unOperateTargetBill(Map<Object, MoveEntry> entryIdAndMoveEntry,
                                      Set<Object> successedIds, String targetEntityName,
                                      OperateOption option, String operateType) {
         // Only lines still marked successful are sent. Lines sharing one target bill send its id
         // once.
         Set<Object> needDealIds = new HashSet<>();
-        for (MoveEntry moveEntry : stockEntryIdAndProMoveEntry.values()) {
+        for (MoveEntry moveEntry : entryIdAndMoveEntry.values()) {
             if (moveEntry.isSuccess()) {
                 // 成功
                 Object targetbillId = moveEntry.getTargetbillId();
@@ -302,7 +302,7 @@ public class UnMoveMaterialsOp extends AbstractOperationServicePlugIn {
             // 验证失败的记录
             Map<Object, StringBuilder> billIdAndErrorMsg = new HashMap<>();
             OperateUtil.genErrorMsgMap(result, billIdAndErrorMsg);
-            for (MoveEntry moveEntry : stockEntryIdAndProMoveEntry.values()) {
+            for (MoveEntry moveEntry : entryIdAndMoveEntry.values()) {
                 if (moveEntry.isSuccess()) {
                     Object targetbillId = moveEntry.getTargetbillId();
                     // Every line pointing to a failing target bill is failed, and its transfer
@@ -320,13 +320,13 @@ public class UnMoveMaterialsOp extends AbstractOperationServicePlugIn {
     /**
      * 处理一行是否成功，排除整单错误
      *
-     * @param stockEntryIdAndMoveEntry 关联关系
+     * @param entryIdAndMoveEntry 关联关系
      * @param successedIds 成功列表
      */
-    private void dealMoveEntry(Map<Object, MoveEntry> stockEntryIdAndMoveEntry, Set<Object> successedIds) {
+    private void dealMoveEntry(Map<Object, MoveEntry> entryIdAndMoveEntry, Set<Object> successedIds) {
         // Passes the bill-level failure on to this map's lines, even if their own target bills
         // succeeded.
-        for (MoveEntry moveEntry : stockEntryIdAndMoveEntry.values()) {
+        for (MoveEntry moveEntry : entryIdAndMoveEntry.values()) {
             if (!successedIds.contains(moveEntry.getId())) {
                 moveEntry.setSuccess(false);
             }
