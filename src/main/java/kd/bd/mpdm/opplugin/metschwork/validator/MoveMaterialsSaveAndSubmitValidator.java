@@ -186,8 +186,8 @@ public class MoveMaterialsSaveAndSubmitValidator extends AbstractValidator {
         // row. Duplicate ids collapse in the set.
         Set<Object> bdmaterialIds = new HashSet<>(16);
         for (int i = 0; i < dataEntities.length; i++) {
-            DynamicObject manufactureBill = dataEntities[i].getDataEntity();
-            DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("moveentryentity");
+            DynamicObject moveBill = dataEntities[i].getDataEntity();
+            DynamicObjectCollection dyCol = moveBill.getDynamicObjectCollection("moveentryentity");
             for (DynamicObject dym : dyCol) {
                 DynamicObject materialmftinfo = dym.getDynamicObject("materialid");
                 if (null != materialmftinfo) {
@@ -199,8 +199,8 @@ public class MoveMaterialsSaveAndSubmitValidator extends AbstractValidator {
 
         Map<Object,DynamicObject> bdmaterialInfos = MaterialQueryHelper.getDataCacheBySet(bdmaterialIds);
         for (int i = 0; i < dataEntities.length; i++) {
-            DynamicObject manufactureBill = dataEntities[i].getDataEntity();
-            DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("moveentryentity");
+            DynamicObject moveBill = dataEntities[i].getDataEntity();
+            DynamicObjectCollection dyCol = moveBill.getDynamicObjectCollection("moveentryentity");
             for (DynamicObject dym : dyCol) {
                 DynamicObject materialmftinfo = dym.getDynamicObject("materialid");
                 boolean must = null != materialmftinfo && materialmftinfo.getBoolean("isbompauxattmust");
@@ -255,8 +255,8 @@ public class MoveMaterialsSaveAndSubmitValidator extends AbstractValidator {
             }
         }
         for (int i = 0; i < dataEntities.length; i++) {
-            DynamicObject manufactureBill = dataEntities[i].getDataEntity();
-            DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("moveentryentity");
+            DynamicObject moveBill = dataEntities[i].getDataEntity();
+            DynamicObjectCollection dyCol = moveBill.getDynamicObjectCollection("moveentryentity");
             for (DynamicObject dym : dyCol) {
                 DynamicObject materialmftinfo = dym.getDynamicObject("materialid");
                 if (null != materialmftinfo && null != bdmaterialInfos) {
