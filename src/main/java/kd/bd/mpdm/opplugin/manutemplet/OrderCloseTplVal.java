@@ -142,8 +142,8 @@ public class OrderCloseTplVal extends AbstractValidator {
             String billno = dataEntity.getString("billno");
             DynamicObjectCollection entrycol = dataEntity.getDynamicObjectCollection("treeentryentity");
             for (DynamicObject entry : entrycol) {
-                String productty = entry.getString("producttype");
-                if ("C".equals(productty)) {
+                String producttype = entry.getString("producttype");
+                if ("C".equals(producttype)) {
                     Object entryPK = entry.getPkValue();
                     sb.append(billno).append(',').append(entryPK).append("@@@");
                 }

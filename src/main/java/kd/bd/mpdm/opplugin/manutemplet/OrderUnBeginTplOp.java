@@ -36,22 +36,22 @@ public class OrderUnBeginTplOp extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        DynamicObject[] DataEntities = e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         // The book-date handling runs only for the "unbeginwork" operation key.
         if ("unbeginwork".equals(e.getOperationKey())) {
             String selectRowStr = this.getOption().getVariableValue("operateOption");
             Map<String, List<String>> selectRowMap = AtomServiceUtilsOp.getBillSelectRowInfoMap(selectRowStr);
-            String entryKey = "";
+            String entityName = "";
             Set<Long> updateEntryIds = new HashSet<>();
-            for (DynamicObject object : DataEntities) {
+            for (DynamicObject object : dataEntities) {
                 // Only the last bill's entity name is kept and used for all collected ids, so the
                 // bills are assumed to share one type.
-                entryKey = object.getDataEntityType().getName();
+                entityName = object.getDataEntityType().getName();
                 updateEntryIds.addAll(AtomServiceUtilsOp.findBillEntryIds(selectRowMap, object.getString("billno")));
             }
             // With no selected rows, the book-date service is not called.
             if (updateEntryIds.size() > 0) {
-                OrderBookDateService.handleUnBeginBookDate(entryKey, updateEntryIds);
+                OrderBookDateService.handleUnBeginBookDate(entityName, updateEntryIds);
             }
         }
     }

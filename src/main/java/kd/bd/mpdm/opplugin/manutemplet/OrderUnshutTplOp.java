@@ -34,13 +34,13 @@ public class OrderUnshutTplOp extends AbstractOperationServicePlugIn {
     @Override
     public void endOperationTransaction(EndOperationTransactionArgs e) {
         super.endOperationTransaction(e);
-        DynamicObject[] DataEntities = e.getDataEntities();
+        DynamicObject[] dataEntities = e.getDataEntities();
         // Clears the close date only for the "unshut" operation key.
         if ("unshut".equals(e.getOperationKey())) {
             String selectRowStr = this.getOption().getVariableValue("operateOption");
             Map<String, List<String>> selectRowMap = AtomServiceUtilsOp.getBillSelectRowInfoMap(selectRowStr);
             Set<Long> updateEntryIds = new HashSet<>();
-            for (DynamicObject object : DataEntities) {
+            for (DynamicObject object : dataEntities) {
                 Set<Long> billEntryIds = AtomServiceUtilsOp.findBillEntryIds(selectRowMap, object.getString("billno"));
                 for (DynamicObject treeEntry : object.getDynamicObjectCollection("treeentryentity")) {
                     long entryId = treeEntry.getLong("id");
@@ -55,7 +55,7 @@ public class OrderUnshutTplOp extends AbstractOperationServicePlugIn {
             }
             // Bills are saved as a whole, and only when at least one row was changed.
             if (updateEntryIds.size() > 0) {
-                SaveServiceHelper.update(DataEntities);
+                SaveServiceHelper.update(dataEntities);
             }
         }
     }
