@@ -381,8 +381,8 @@ public class CreateManftechBill extends AbstractOperationServicePlugIn {
         String selectProperties = "id,oprentryentity,mftentryseq,billno,billstatus,modifier,modifytime," +
                 "oprentryentity.id,oprentryentity.oprinvalid,oprentryentity.oprparent,oprentryentity.oprno," +
                 "oprentryentity.oprstatus,oprentryentity.oprmodifytime,oprentryentity.oprmodifier";
-        DynamicObject[] count = BusinessDataServiceHelper.load(manuftechType, selectProperties, new QFilter[]{qfilter, qfilter1});
-        for (DynamicObject manuftech : count) {
+        DynamicObject[] manuftechs = BusinessDataServiceHelper.load(manuftechType, selectProperties, new QFilter[]{qfilter, qfilter1});
+        for (DynamicObject manuftech : manuftechs) {
             doRelease(manuftech, function);
         }
     }

@@ -29,7 +29,7 @@ public class ManuftechSyncValidator extends AbstractValidator {
 	@Override
 	public void validate() {
 		Set<Long> baseids = new HashSet<>(10);
-		String orderFilter = "pom_mftorder";
+		String orderEntityName = "pom_mftorder";
 		Set<Long> fromsplitorders = new HashSet<>(10);
 		Set<Long> disableBOM = new HashSet<>(10);
 		Set<Long> sourcePlan = new HashSet<>(10);
@@ -38,10 +38,10 @@ public class ManuftechSyncValidator extends AbstractValidator {
 		for (ExtendedDataEntity exdataentity : dataEntities) {
 			DynamicObject obj = exdataentity.getDataEntity();
 			if ("om_mfttechnics".equals(obj.getDataEntityType().getName())) {
-				orderFilter = "om_mftorder";
+				orderEntityName = "om_mftorder";
 
 			} else if ("prop_manftech".equals(obj.getDataEntityType().getName())) {
-				orderFilter = "prop_mftorder";
+				orderEntityName = "prop_mftorder";
 			}
 			DynamicObject base = obj.getDynamicObject("mftentryseq");
 			if (null != base) {
@@ -50,7 +50,7 @@ public class ManuftechSyncValidator extends AbstractValidator {
 		}
 		if (baseids.size() > 0) {
 			QFilter fil = new QFilter("treeentryentity.id", "in", baseids);
-			try (DataSet dataSet = QueryServiceHelper.queryDataSet("ManuftechSyncValidator", orderFilter,
+			try (DataSet dataSet = QueryServiceHelper.queryDataSet("ManuftechSyncValidator", orderEntityName,
 					"treeentryentity.id,treeentryentity.noextendbom,treeentryentity.sourcebilltype,treeentryentity.srcsplitbillnumber",
 					fil.toArray(), null)) {
 				// One pass sorts each order row into three sets: split-sourced, no-BOM-expansion

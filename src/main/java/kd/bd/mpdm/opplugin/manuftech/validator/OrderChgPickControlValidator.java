@@ -144,10 +144,10 @@ public class OrderChgPickControlValidator extends AbstractValidator {
 		}
 	}
 
-	private boolean isOperate(DynamicObject stock) {
+	private boolean isOperate(DynamicObject transaction) {
 		boolean isOperate = false;
-		if (stock != null) {
-			isOperate = stock.getBoolean("isorderchangectrpick");
+		if (transaction != null) {
+			isOperate = transaction.getBoolean("isorderchangectrpick");
 		}
 		return isOperate;
 	}
