@@ -171,7 +171,7 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
         // proId to report entry id; report entry id to "billno@@seq"; report entry id to order
         // entry id.
         Map<Long, Long> proidAndRptentryIdMap = new HashMap<>(16);
-        Map<Long, String> rptentryIdAndOrderIdMap = new HashMap<>(16);
+        Map<Long, String> rptentryIdAndBillnoSeqMap = new HashMap<>(16);
         Map<Long, Long> orderIdMap = new HashMap<>(16);
 
         // 领料单id
@@ -223,7 +223,7 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
                         // For example "R001@@3"; dealErrorInfo splits it back on "@@", so a bill
                         // number containing "@@" would shift the parts.
                         String key = billNo + "@@" + seq;
-                        rptentryIdAndOrderIdMap.put(mftOrderRptEntryIdInProOrder, key);
+                        rptentryIdAndBillnoSeqMap.put(mftOrderRptEntryIdInProOrder, key);
 
                         proidAndRptentryIdMap.put(proId, mftOrderRptEntryIdInProOrder);
                         orderIdMap.put(mftOrderRptEntryIdInProOrder, mftOrderEntryId);
@@ -244,8 +244,8 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
         // and no close call.
         Set<Long> errorIdSet = new HashSet<>();
         StringBuilder sb = new StringBuilder();
-        dealErrorInfo(sb, unauditMap, errorIdSet, rptentryIdAndOrderIdMap);
-        dealErrorInfo(sb, deleteMap, errorIdSet, rptentryIdAndOrderIdMap);
+        dealErrorInfo(sb, unauditMap, errorIdSet, rptentryIdAndBillnoSeqMap);
+        dealErrorInfo(sb, deleteMap, errorIdSet, rptentryIdAndBillnoSeqMap);
 
         // 反倒冲backFlushStatus
 
@@ -309,11 +309,11 @@ public class MftorderRptUnBackFlushOp extends AbstractOperationServicePlugIn {
      * One line per failed entry as "billno:row seq message". A null or unmapped entry id adds no
      * text but still goes into errorIdSet.
      */
-    private void dealErrorInfo(StringBuilder sb, Map<Long, String> unauditMap, Set<Long> errorIdSet, Map<Long, String> rptentryIdAndOrderIdMap) {
+    private void dealErrorInfo(StringBuilder sb, Map<Long, String> unauditMap, Set<Long> errorIdSet, Map<Long, String> rptentryIdAndBillnoSeqMap) {
         if (unauditMap != null && !unauditMap.isEmpty()) {
             for (Map.Entry<Long, String> unauditTemp : unauditMap.entrySet()) {
                 Long rptentryId = unauditTemp.getKey();
-                String rptError = rptentryIdAndOrderIdMap.get(rptentryId);
+                String rptError = rptentryIdAndBillnoSeqMap.get(rptentryId);
                 if(rptError != null){
                     String[] split = rptError.split("@@");
                     String errorstr = String.format(ResManager.loadKDString("%1$s:第%2$s行分录反倒冲失败：%3$s",

@@ -64,10 +64,10 @@ public class BackFlushCloseValidator extends AbstractValidator {
         Map<Long, Boolean> bomClose = existBomClose(extendedDataEntities, entryName);
         for (ExtendedDataEntity extendedDataEntity : extendedDataEntities) {
             DynamicObject entity = extendedDataEntity.getDataEntity();
-            StringJoiner joiner1 = new StringJoiner(",");
+            StringJoiner closedRows = new StringJoiner(",");
 
             // 存在子件明细倒冲关闭的
-            StringJoiner joiner2 = new StringJoiner(",");
+            StringJoiner closedComponentRows = new StringJoiner(",");
 
             DynamicObjectCollection entryCol = entity.getDynamicObjectCollection(entryName);
             // Row numbers in the messages are 1-based positions in the collection, e.g. the third
@@ -75,34 +75,34 @@ public class BackFlushCloseValidator extends AbstractValidator {
             for (int i = 0; i < entryCol.size(); i++) {
                 // 倒冲状态
                 if (CLOSE_BACKFLUSH.equals(entryCol.get(i).getString("backflushstatus"))) {
-                    joiner1.add(String.valueOf(i + 1));
+                    closedRows.add(String.valueOf(i + 1));
                     // A row that is already closed is listed only in the first message, never in
                     // the component message as well.
                     continue;
                 }
                 if (bomClose.containsKey(entryCol.get(i).getLong("id"))) {
-                    joiner2.add(String.valueOf(i + 1));
+                    closedComponentRows.add(String.valueOf(i + 1));
                 }
             }
             String errMsg = "";
 
             // The closed-row message takes precedence. A bill with any closed row gets no
             // component message, even if other rows have closed components.
-            if (joiner1.length() > 0) {
+            if (closedRows.length() > 0) {
                 errMsg =
                     String.format(
                         ResManager.loadKDString("第“%1$s”行分录已经倒冲关闭，不允许%2$s。",
                             "BackFlushCloseValidator_m0", "bd-mpdm-opplugin", new Object[0]),
-                        joiner1, opName);
+                        closedRows, opName);
                 this.addErrorMessage(extendedDataEntity, errMsg);
                 continue;
             }
-            if (joiner2.length() > 0) {
+            if (closedComponentRows.length() > 0) {
                 errMsg =
                     String.format(
                         ResManager.loadKDString("第“%1$s”行分录存在倒冲关闭的组件，不允许%2$s。",
                             "BackFlushCloseValidator_m1", "bd-mpdm-opplugin", new Object[0]),
-                        joiner2, opName);
+                        closedComponentRows, opName);
                 this.addErrorMessage(extendedDataEntity, errMsg);
             }
         }

@@ -121,13 +121,13 @@ public class ReportStatusValidator extends AbstractValidator{
 		try (DataSet dataSet = QueryServiceHelper.queryDataSet(algoKey, entity, selectFields, new QFilter[]{qFilter}, "")){
 			while (dataSet.hasNext()) {
 				Row row = dataSet.next();
-				Map<String, String> map1 = new HashMap<>(16);
-				map1.put("id", row.getString("id"));
-				map1.put("billno", row.getString("billno"));
-				map1.put("treeentryentity.id", row.getString("treeentryentity.id"));
-				map1.put("bizstatus", row.getString("treeentryentity.bizstatus"));
-				map1.put("seq", row.getString("treeentryentity.seq"));
-				map.put(row.getString("treeentryentity.id"), map1);
+				Map<String, String> orderRow = new HashMap<>(16);
+				orderRow.put("id", row.getString("id"));
+				orderRow.put("billno", row.getString("billno"));
+				orderRow.put("treeentryentity.id", row.getString("treeentryentity.id"));
+				orderRow.put("bizstatus", row.getString("treeentryentity.bizstatus"));
+				orderRow.put("seq", row.getString("treeentryentity.seq"));
+				map.put(row.getString("treeentryentity.id"), orderRow);
 			}
 		}
 		return map;

@@ -66,8 +66,8 @@ public class SequenceControlVal extends AbstractValidator {
                     DynamicObject obj = dataEntity.getDataEntity();
                     DynamicObject org = obj.getDynamicObject("org");
                     if (org != null) {
-                        AppParam paramOjb = new AppParam(appid,(Long) org.getPkValue(),0L);
-                        Map<String, Object> parameterMap = SystemParamServiceHelper.loadAppParameterFromCache(paramOjb);
+                        AppParam appParam = new AppParam(appid,(Long) org.getPkValue(),0L);
+                        Map<String, Object> parameterMap = SystemParamServiceHelper.loadAppParameterFromCache(appParam);
                         // An unset parameter counts as enabled; only an explicit false turns
                         // validation off for this org.
                         if(parameterMap.get("sequencecontrol") == null || (Boolean)parameterMap.get("sequencecontrol")){
@@ -129,8 +129,8 @@ public class SequenceControlVal extends AbstractValidator {
                             BigDecimal completqty = entry.getBigDecimal("completqty");
                             Long pkValue = (Long)oprentry.getPkValue();
                             if(oprEntryMap.containsKey(pkValue)){
-                                Map<String, Map<String,Object>> mantchMapMap = oprEntryMap.get(pkValue);
-                                Map<String,Object> prev = mantchMapMap.get("prev");
+                                Map<String, Map<String,Object>> neighbors = oprEntryMap.get(pkValue);
+                                Map<String,Object> prev = neighbors.get("prev");
                                 if(prev!=null){
                                     // When several bills in this batch report the same operation,
                                     // their summed quantity replaces this entry's own. Two bills
@@ -293,8 +293,8 @@ public class SequenceControlVal extends AbstractValidator {
                         if(seqControlSet.contains(seqreportctrl)){
                             Long pkValue = (Long)oprentry.getPkValue();
                             if(oprEntryMap.containsKey(pkValue)){
-                                Map<String, Map<String,Object>> mantchMapMap = oprEntryMap.get(pkValue);
-                                Map<String,Object> next = mantchMapMap.get("next");
+                                Map<String, Map<String,Object>> neighbors = oprEntryMap.get(pkValue);
+                                Map<String,Object> next = neighbors.get("next");
                                 if(next!=null){
                                     BigDecimal oprtotaloutqty = (BigDecimal)next.get("oprtotaloutqty");
                                     BigDecimal oprtotalreportqty = (BigDecimal)next.get("oprtotalreportqty");
