@@ -76,15 +76,15 @@ public class StateChangeOp extends AbstractOperationServicePlugIn {
                 // A rule without a state id leaves stateObject null, so the field is cleared.
                 if (stateId != null)
                     stateObject = BusinessDataServiceHelper.loadSingle(stateId, "bd_projectstatus");
-                for (DynamicObject dataEntitie : e.getDataEntities()) {
-                    if (successIds.contains(Long.parseLong(dataEntitie.getPkValue().toString())))
-                        dataEntitie.set(attribute, stateObject);
+                for (DynamicObject dataEntity : e.getDataEntities()) {
+                    if (successIds.contains(Long.parseLong(dataEntity.getPkValue().toString())))
+                        dataEntity.set(attribute, stateObject);
                     // For projects, the update time and user are stamped on every entity here,
                     // including any not in successIds.
                     if ("pmpd_project".equals(entityTypeName)) {
                         long userId = RequestContext.get().getCurrUserId();
-                        dataEntitie.set("pjsuptime", new Date());
-                        dataEntitie.set("pjsupuser", userId);
+                        dataEntity.set("pjsuptime", new Date());
+                        dataEntity.set("pjsupuser", userId);
                     }
                 }
                 // The entity save runs first; the direct column update below runs after it.
@@ -127,9 +127,9 @@ public class StateChangeOp extends AbstractOperationServicePlugIn {
                         "pmpd_statechange",
                         "statechange_ficlose_final", "true")
         );
-        for (ExtendedDataEntity dataEntitie : dataEntities) {
+        for (ExtendedDataEntity dataEntity : dataEntities) {
 
-            DynamicObject info = dataEntitie.getDataEntity();
+            DynamicObject info = dataEntity.getDataEntity();
             if (checkFicloseFinal) {
                 // 定义需要检查的状态字段名
                 String stateField = null;
@@ -155,13 +155,13 @@ public class StateChangeOp extends AbstractOperationServicePlugIn {
                         // 生成差异化提示信息
                         if ("pmpd_project".equals(name)) {
                             String errMsg = ResManager.loadKDString("项目状态为财务关闭，不允许更新状态。", "StateChangeOp_1", "bd-mpdm-opplugin");
-                            appendErrorMsg(dataEntitie, errMsg);
+                            appendErrorMsg(dataEntity, errMsg);
                         } else if ("pmts_wbs".equals(name)) {
                             String errMsg = ResManager.loadKDString("WBS状态为财务关闭，不允许更新状态。", "StateChangeOp_2", "bd-mpdm-opplugin");
-                            appendErrorMsg(dataEntitie, errMsg);
+                            appendErrorMsg(dataEntity, errMsg);
                         } else if ("pmts_task".equals(name)) {
                             String errMsg = ResManager.loadKDString("任务状态为财务关闭，不允许更新状态。", "StateChangeOp_3", "bd-mpdm-opplugin");
-                            appendErrorMsg(dataEntitie, errMsg);
+                            appendErrorMsg(dataEntity, errMsg);
                         }
                         // Skipped records are added to neither ids nor successIds, so they never
                         // reach the state service.
@@ -180,8 +180,8 @@ public class StateChangeOp extends AbstractOperationServicePlugIn {
             StateService stateService = new StateServiceImpl();
             // The result carries "errorList" (maps with "error_ids" and "error_msg") and
             // "stateScheme", which beginOperationTransaction uses.
-            Map<String, Object> sateChangeMap = stateService.StateChange(operationKey, pageBill, ids);
-            List<Map<String, Object>> errorList = (List<Map<String, Object>>) sateChangeMap.get("errorList");
+            Map<String, Object> stateChangeMap = stateService.StateChange(operationKey, pageBill, ids);
+            List<Map<String, Object>> errorList = (List<Map<String, Object>>) stateChangeMap.get("errorList");
             if (errorList != null) {
                 for (Map<String, Object> errorMap : errorList) {
                     Set<Long> errIds = (Set<Long>) errorMap.get("error_ids");
@@ -197,10 +197,10 @@ public class StateChangeOp extends AbstractOperationServicePlugIn {
             // service.
             successIds.removeAll(errorIds);
             List<DynamicObject> successObjs = new ArrayList<>(successIds.size());
-            stateSchemes = (List<StateSchemeModel>) sateChangeMap.get("stateScheme");
-            for (DynamicObject dataEntitie : e.getDataEntities()) {
-                if (successIds.contains(Long.parseLong(dataEntitie.getPkValue().toString()))) {
-                    successObjs.add(dataEntitie);
+            stateSchemes = (List<StateSchemeModel>) stateChangeMap.get("stateScheme");
+            for (DynamicObject dataEntity : e.getDataEntities()) {
+                if (successIds.contains(Long.parseLong(dataEntity.getPkValue().toString()))) {
+                    successObjs.add(dataEntity);
                 }
             }
             // Narrows the operation to passing records, so the later save and update touch only
