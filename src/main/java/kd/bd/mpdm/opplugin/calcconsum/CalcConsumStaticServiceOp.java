@@ -91,16 +91,16 @@ public class CalcConsumStaticServiceOp extends AbstractOpBizRuleAction {
 					continue;
 				}
 				entityType.getProperties();
-				int consumCout =0;
+				int consumCount =0;
 				if(consumMap.containsKey(ctlkey)) {
-					consumCout = consumMap.get(ctlkey);
+					consumCount = consumMap.get(ctlkey);
 				}
-				boolean isFalg= false;
+				boolean isCounted= false;
 				// A sub-entry count is the sum of its child rows over every row of its parent
 				// entry.
 				if(entityType instanceof SubEntryType) {
 					if(((SubEntryType) entityType).getParent() instanceof EntryType) {
-						isFalg =true;
+						isCounted =true;
 						EntryType entryType =(EntryType) ((SubEntryType) entityType).getParent();
 						if(dync.getDynamicObjectType().getProperty(entryType.getName())==null) {
 							continue;
@@ -113,7 +113,7 @@ public class CalcConsumStaticServiceOp extends AbstractOpBizRuleAction {
 								break;
 							}
 							DynamicObjectCollection subrows =row.getDynamicObjectCollection(ctlkey);
-							consumCout+=subrows.size();
+							consumCount+=subrows.size();
 						}
 					}
 				}else if(entityType instanceof EntryType&&!(entityType instanceof LinkEntryType)) {
@@ -123,18 +123,18 @@ public class CalcConsumStaticServiceOp extends AbstractOpBizRuleAction {
 							continue;
 						}
 					}
-					isFalg = true;
-					// isFalg is already set, so an entry absent from the loaded data is still
+					isCounted = true;
+					// isCounted is already set, so an entry absent from the loaded data is still
 					// recorded with its running count, which is 0 if no earlier bill had it.
 					if(dync.getDynamicObjectType().getProperty(ctlkey)==null) {
 						continue;
 					}
 					DynamicObjectCollection rows =dync.getDynamicObjectCollection(ctlkey);
-					consumCout+=rows.size();
+					consumCount+=rows.size();
 				}
-				// Counts add up across all bills because consumCout starts from the stored value.
-				if(isFalg) {
-					consumMap.put(ctlkey, consumCout);
+				// Counts add up across all bills because consumCount starts from the stored value.
+				if(isCounted) {
+					consumMap.put(ctlkey, consumCount);
 				}
 			}
 		}

@@ -114,7 +114,7 @@ public class FeatureUpdateConfigOp extends AbstractOperationServicePlugIn {
         Set<String> proSchemeIds = Arrays.stream(dataEntity).map(t -> String.valueOf(t.getLong("id"))).collect(Collectors.toSet());
         Set<String> lockIds = ProductConfigUtils.getLockStringIds(proSchemeIds, "pdm_proconfigscheme");
 
-        List<DynamicObject> needUpadteObjs = new ArrayList<>(16);
+        List<DynamicObject> needUpdateObjs = new ArrayList<>(16);
         // 判断是否要更新配置方案，被锁定的方案跳过
         for (DynamicObject data : dataEntity) {
             long schemeId = data.getLong("id");
@@ -161,15 +161,15 @@ public class FeatureUpdateConfigOp extends AbstractOperationServicePlugIn {
                 isUpdate = isUpdate | isAdd;
             }
             if (isUpdate) {
-                needUpadteObjs.add(data);
+                needUpdateObjs.add(data);
             }
         }
 
         // Every loaded scheme is passed here, including locked and unchanged ones.
         ProductConfigUtils.beginGetDefInfo(dataEntity, updateInfo);
 
-        if(!needUpadteObjs.isEmpty()){
-            SaveServiceHelper.save(needUpadteObjs.toArray(new DynamicObject[0]));
+        if(!needUpdateObjs.isEmpty()){
+            SaveServiceHelper.save(needUpdateObjs.toArray(new DynamicObject[0]));
         }
     }
 
