@@ -37,11 +37,11 @@ public class DirDelBillSubmitValidator extends AbstractValidator {
 		// get source bill id and bill type
 		Set<DynamicObject> dirDelBills = Arrays.stream(bills).map(ExtendedDataEntity::getDataEntity).collect(Collectors.toSet());
 		// source bill of sending bill entries
-		Set<Object> souReportBillIds = new HashSet<>(16);
-		Set<Object> souOrderBillIds = new HashSet<>(16);
-		Set<Object> souMftReportBillIds = new HashSet<>(16);
+		Set<Object> souReportEntryIds = new HashSet<>(16);
+		Set<Object> souOrderEntryIds = new HashSet<>(16);
+		Set<Object> souMftReportEntryIds = new HashSet<>(16);
 		// source bill of receiving bill entries
-		Set<Object> tarBillIds = new HashSet<>(16);
+		Set<Object> tarEntryIds = new HashSet<>(16);
 
 		// The id sets are shared by all bills, so an entry id used in several bills gets one query
 		// result and the same verdict in each. An entry goes into exactly one set, chosen by its
@@ -52,21 +52,21 @@ public class DirDelBillSubmitValidator extends AbstractValidator {
 			// message is added.
 			String sourceBill = (String) dirDelBill.getDynamicObject("sourcebill").getPkValue();
 			for (DynamicObject souEntry : souEntrys) {
-				long souBillId = souEntry.getLong("sou_entryid");
+				long souEntryId = souEntry.getLong("sou_entryid");
 				// Zero ids are left out of the query; they are reported per row as missing ids.
-				if (souBillId != 0 && StringUtils.equals("sfc_processreportbill", sourceBill)) {
-					souReportBillIds.add(souBillId);
-				} else if (souBillId != 0 && StringUtils.equals("pm_purorderbill", sourceBill)) {
-					souOrderBillIds.add(souBillId);
-				} else if (souBillId != 0 && StringUtils.equals("pom_mftorderreport", sourceBill)) {
-					souMftReportBillIds.add(souBillId);
+				if (souEntryId != 0 && StringUtils.equals("sfc_processreportbill", sourceBill)) {
+					souReportEntryIds.add(souEntryId);
+				} else if (souEntryId != 0 && StringUtils.equals("pm_purorderbill", sourceBill)) {
+					souOrderEntryIds.add(souEntryId);
+				} else if (souEntryId != 0 && StringUtils.equals("pom_mftorderreport", sourceBill)) {
+					souMftReportEntryIds.add(souEntryId);
 				}
 			}
 			DynamicObjectCollection tarEntrys = dirDelBill.getDynamicObjectCollection("tar_entry");
 			for (DynamicObject tarEntry : tarEntrys) {
-				long tarBillId = tarEntry.getLong("tar_entryid");
-				if (tarBillId != 0) {
-					tarBillIds.add(tarBillId);
+				long tarEntryId = tarEntry.getLong("tar_entryid");
+				if (tarEntryId != 0) {
+					tarEntryIds.add(tarEntryId);
 				}
 			}
 		}
@@ -74,10 +74,10 @@ public class DirDelBillSubmitValidator extends AbstractValidator {
 		// which bills is not satisfied in sou report bill source entries
 		Set<Object> needDealReport = new HashSet<>(16);
 		// batch query, check the conditions required for process report bill submitted
-		if (!souReportBillIds.isEmpty()) {
+		if (!souReportEntryIds.isEmpty()) {
 			DataSet ds = QueryServiceHelper.queryDataSet("valsfc_processreportbill", "sfc_processreportbill",
 					"id,sumentry.id,billstatus,sumentry.manufactureentryid.bizstatus,sumentry.manufactureentryid.taskstatus",
-					new QFilter[] { new QFilter("sumentry.id", "in", souReportBillIds) }, null);
+					new QFilter[] { new QFilter("sumentry.id", "in", souReportEntryIds) }, null);
 			// Closing through try-with-resources releases the data set even if reading a row
 			// throws.
 			try (DataSet d = ds) {
@@ -100,7 +100,7 @@ public class DirDelBillSubmitValidator extends AbstractValidator {
 					// the per-row checks below read "still in the set" as "not found or deleted".
 					// This only matches when the row value equals the collected Long; an id of
 					// another type would stay and be reported as missing.
-					souReportBillIds.remove(entryId);
+					souReportEntryIds.remove(entryId);
 				}
 			}
 		}
@@ -108,10 +108,10 @@ public class DirDelBillSubmitValidator extends AbstractValidator {
 		// which bills is not satisfied in sou mftReport bill source entries
 		Set<Object> needDealMftReport = new HashSet<>(16);
 		// batch query, check the conditions required for manufacture order report bill submitted
-		if (!souMftReportBillIds.isEmpty()) {
+		if (!souMftReportEntryIds.isEmpty()) {
 			DataSet ds = QueryServiceHelper.queryDataSet("valpom_mftorderreport", "pom_mftorderreport",
 					"id,sumentry.id,billstatus,sumentry.manufactureentryid.bizstatus,sumentry.manufactureentryid.taskstatus",
-					new QFilter[] { new QFilter("sumentry.id", "in", souMftReportBillIds) }, null, -1);
+					new QFilter[] { new QFilter("sumentry.id", "in", souMftReportEntryIds) }, null, -1);
 			try (DataSet d = ds) {
 				while (d.hasNext()) {
 					Row it = d.next();
@@ -128,7 +128,7 @@ public class DirDelBillSubmitValidator extends AbstractValidator {
 					}
 					// Same leftover rule as for process reports: ids still in the set after this
 					// loop had no row returned.
-					souMftReportBillIds.remove(entryId);
+					souMftReportEntryIds.remove(entryId);
 				}
 			}
 		}
@@ -136,10 +136,10 @@ public class DirDelBillSubmitValidator extends AbstractValidator {
 		// which bills is not satisfied in sou Order bill source entries
 		Set<Object> needDealOrder = new HashSet<>(16);
 		// batch query, check the conditions required for purchase order bill submitted
-		if (!souOrderBillIds.isEmpty()) {
+		if (!souOrderEntryIds.isEmpty()) {
 			DataSet ds = QueryServiceHelper.queryDataSet("valpm_purorderbill", "pm_purorderbill",
 					"id,billentry.id,billstatus,closestatus,billentry.rowclosestatus,billentry.rowterminatestatus",
-					new QFilter[] { new QFilter("billentry.id", "in", souOrderBillIds) }, null);
+					new QFilter[] { new QFilter("billentry.id", "in", souOrderEntryIds) }, null);
 			try (DataSet d = ds) {
 				while (d.hasNext()) {
 					Row it = d.next();
@@ -159,7 +159,7 @@ public class DirDelBillSubmitValidator extends AbstractValidator {
 					}
 					// Same leftover rule: purchase order entry ids still in the set after this
 					// loop were not found.
-					souOrderBillIds.remove(entryId);
+					souOrderEntryIds.remove(entryId);
 				}
 			}
 		}
@@ -167,10 +167,10 @@ public class DirDelBillSubmitValidator extends AbstractValidator {
 		// which entry id is not satisfied
 		Set<Object> needDealStock = new HashSet<>(16);
 		// check stock entity
-		if (!tarBillIds.isEmpty()) {
+		if (!tarEntryIds.isEmpty()) {
 			DataSet ds = QueryServiceHelper.queryDataSet("valpom_mftstock", "pom_mftstock",
 					"id,stockentry.id,billstatus,orderentryid.bizstatus,orderentryid.planstatus",
-					new QFilter[] { new QFilter("stockentry.id", "in", tarBillIds) }, null);
+					new QFilter[] { new QFilter("stockentry.id", "in", tarEntryIds) }, null);
 			try (DataSet d = ds) {
 				while (d.hasNext()) {
 					Row it = d.next();
@@ -189,7 +189,7 @@ public class DirDelBillSubmitValidator extends AbstractValidator {
 					}
 					// Same leftover rule: target ids still in the set after this loop were not
 					// found.
-					tarBillIds.remove(entryId);
+					tarEntryIds.remove(entryId);
 				}
 			}
 		}
@@ -210,34 +210,34 @@ public class DirDelBillSubmitValidator extends AbstractValidator {
 					// source entry data
 					DynamicObject souEntry = souEntrys.get(i);
 					// source entry id
-					long souBillId = souEntry.getLong("sou_entryid");
+					long souEntryId = souEntry.getLong("sou_entryid");
 					// no source entry id
-					if (souBillId == 0) {
+					if (souEntryId == 0) {
 						// Messages show one-based row numbers (i + 1).
 						addErrorMessage(exbill, String
 								.format(ResManager.loadKDString("送货方单据第%1$s行不存在送货方单据id，提交失败。", "DirDelBillSubmitValidator_1",
 										"bd-mpdm-opplugin", new Object[0]), i + 1));
-					} else if ("sfc_processreportbill".equals(sourceBill) && souReportBillIds.contains(souBillId)) {
+					} else if ("sfc_processreportbill".equals(sourceBill) && souReportEntryIds.contains(souEntryId)) {
 						addErrorMessage(exbill, String.format(ResManager.
 								loadKDString("送货方单据第%1$s行所对应工序汇报单分录行在系统中不存在或已被删除，提交失败。",
 										"DirDelBillSubmitValidator_2", "bd-mpdm-opplugin", new Object[0]), i + 1));
-					} else if ("sfc_processreportbill".equals(sourceBill) && needDealReport.contains(souBillId)) {
+					} else if ("sfc_processreportbill".equals(sourceBill) && needDealReport.contains(souEntryId)) {
 						addErrorMessage(exbill, String.format(ResManager.
 								loadKDString("送货方单据第%1$s行不符合条件（单据状态=已审核、工单业务状态=正常、工单单据状态=已审核、任务状态=开工），提交失败。",
 										"DirDelBillSubmitValidator_3", "bd-mpdm-opplugin", new Object[0]), i + 1));
-					} else if ("pom_mftorderreport".equals(sourceBill) && souMftReportBillIds.contains(souBillId)) {
+					} else if ("pom_mftorderreport".equals(sourceBill) && souMftReportEntryIds.contains(souEntryId)) {
 						addErrorMessage(exbill, String.format(ResManager.
 								loadKDString("送货方单据第%1$s行所对应工单汇报单分录行在系统中不存在或已被删除，提交失败。",
 										"DirDelBillSubmitValidator_19", "bd-mpdm-opplugin", new Object[0]), i + 1));
-					} else if ("pom_mftorderreport".equals(sourceBill) && needDealMftReport.contains(souBillId)) {
+					} else if ("pom_mftorderreport".equals(sourceBill) && needDealMftReport.contains(souEntryId)) {
 						addErrorMessage(exbill, String.format(ResManager.
 								loadKDString("送货方单据第%1$s行不符合条件（单据状态=已审核、工单业务状态=正常、工单单据状态=已审核、任务状态=开工），提交失败。",
 										"DirDelBillSubmitValidator_20", "bd-mpdm-opplugin", new Object[0]), i + 1));
-					} else if ("pm_purorderbill".equals(sourceBill) && souOrderBillIds.contains(souBillId)) {
+					} else if ("pm_purorderbill".equals(sourceBill) && souOrderEntryIds.contains(souEntryId)) {
 						addErrorMessage(exbill, String
 								.format(ResManager.loadKDString("送货方单据第%1$s行所对应采购订单分录行在系统中不存在或已被删除，提交失败。",
 										"DirDelBillSubmitValidator_4", "bd-mpdm-opplugin", new Object[0]), i + 1));
-					} else if ("pm_purorderbill".equals(sourceBill) && needDealOrder.contains(souBillId)) {
+					} else if ("pm_purorderbill".equals(sourceBill) && needDealOrder.contains(souEntryId)) {
 						addErrorMessage(exbill, String.format(ResManager.
 								loadKDString("送货方单据第%1$s行不符合条件（单据状态=已审核、关闭状态=正常、行关闭状态=正常、行终止状态=正常），提交失败。",
 										"DirDelBillSubmitValidator_5", "bd-mpdm-opplugin", new Object[0]), i + 1));
@@ -333,17 +333,17 @@ public class DirDelBillSubmitValidator extends AbstractValidator {
 				DynamicObjectCollection tarEntrys = bill.getDynamicObjectCollection("tar_entry");
 				for (int i = 0; i < tarEntrys.size(); i++) {
 					DynamicObject tarEntry = tarEntrys.get(i);
-					long tarBillId = tarEntry.getLong("tar_entryid");
-					if (tarBillId == 0) {
+					long tarEntryId = tarEntry.getLong("tar_entryid");
+					if (tarEntryId == 0) {
 						addErrorMessage(exbill, String
 								.format(ResManager.loadKDString("收货方单据第%1$s行不存在收货方单据id，提交失败。", "DirDelBillSubmitValidator_7",
 										"bd-mpdm-opplugin", new Object[0]), i + 1));
 					} else {
-						if (tarBillIds.contains(tarBillId)) {
+						if (tarEntryIds.contains(tarEntryId)) {
 							addErrorMessage(exbill, String.format(ResManager
 									.loadKDString("收货方单据第%1$s行所对应生产组件清单分录行在系统中不存在或已被删除，提交失败。",
 											"DirDelBillSubmitValidator_8", "bd-mpdm-opplugin", new Object[0]), i + 1));
-						} else if (needDealStock.contains(tarBillId)) {
+						} else if (needDealStock.contains(tarEntryId)) {
 							addErrorMessage(exbill, String.format(ResManager
 									.loadKDString("收货方单据第%1$s行不符合条件（单据状态=已审核、工单单据状态=已审核、业务状态=正常、计划状态=下达），提交失败。",
 											"DirDelBillSubmitValidator_9", "bd-mpdm-opplugin", new Object[0]), i + 1));
