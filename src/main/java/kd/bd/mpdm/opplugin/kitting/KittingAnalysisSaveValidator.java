@@ -33,13 +33,13 @@ public class KittingAnalysisSaveValidator extends AbstractValidator {
                 }
             }
             // 供应范围分录至少有一行分录开启参与齐套运算（kittingoperation）
-            DynamicObjectCollection collections = obj.getDynamicObjectCollection("supplyscopeentry");
+            DynamicObjectCollection supplyRows = obj.getDynamicObjectCollection("supplyscopeentry");
             // 是否包含启用参与齐套计算
             Set<String> set = new HashSet<>();
             // The set only records whether some row qualifies. It stays empty when no row is
             // enabled and also when the supply scope entry has no rows.
-            for (DynamicObject collection : collections) {
-                if (collection.getBoolean("kittingoperation")) {
+            for (DynamicObject supplyRow : supplyRows) {
+                if (supplyRow.getBoolean("kittingoperation")) {
                     set.add("1");
                 }
             }

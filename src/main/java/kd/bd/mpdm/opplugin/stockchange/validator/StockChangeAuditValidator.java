@@ -95,11 +95,11 @@ public class StockChangeAuditValidator extends AbstractValidator {
                         isstockchangeList.add(j + 1);
                     }
                     // 存在未审核的变更单，进行提示
-                    DynamicObject load = stockChangeMap.get(manuChangeBill.getPkValue().toString());
+                    DynamicObject submittedChangeBill = stockChangeMap.get(manuChangeBill.getPkValue().toString());
                     String unAuditXChangeBillno = StockChangeUtils.changeExistUnAuditChangeBillno(stockChangeEntry, stockNoChangeMap);
                     // A conflict is reported only when this bill is absent from stockChangeMap or
                     // has pk "0", and another unaudited change bill number comes back for the row.
-                    if ((load == null || "0".equals(manuChangeBill.getPkValue().toString())) && !kd.bos.util.StringUtils.isEmpty(unAuditXChangeBillno)) {
+                    if ((submittedChangeBill == null || "0".equals(manuChangeBill.getPkValue().toString())) && !kd.bos.util.StringUtils.isEmpty(unAuditXChangeBillno)) {
                         // The row, bill number and material number lists are filled together, so
                         // their items line up by position. A missing material adds an empty
                         // number.

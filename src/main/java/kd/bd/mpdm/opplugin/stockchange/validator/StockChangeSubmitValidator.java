@@ -85,12 +85,12 @@ public class StockChangeSubmitValidator extends AbstractValidator {
                         unauditList.add(j + 1);
                     }
                     // 存在未审核的变更单，进行提示
-                    DynamicObject load = stockChangeMap.get(manuChangeBill.getPkValue().toString());
+                    DynamicObject submittedChangeBill = stockChangeMap.get(manuChangeBill.getPkValue().toString());
                     String unAuditXChangeBillno = StockChangeUtils.changeExistUnAuditChangeBillno(stockChangeEntry, stockNoChangeMap);
                     // A conflict is reported only when this bill is absent from stockChangeMap or
                     // has pk "0", and another unaudited change bill number comes back. The three
                     // conflict lists line up by position.
-                    if ((load == null || "0".equals(manuChangeBill.getPkValue().toString())) && !kd.bos.util.StringUtils.isEmpty(unAuditXChangeBillno)) {
+                    if ((submittedChangeBill == null || "0".equals(manuChangeBill.getPkValue().toString())) && !kd.bos.util.StringUtils.isEmpty(unAuditXChangeBillno)) {
                         ischangedList.add(j + 1);
                         ischangedBillNoList.add(unAuditXChangeBillno);
                         DynamicObject material = stockChangeEntry.getDynamicObject("materielmasterid");
