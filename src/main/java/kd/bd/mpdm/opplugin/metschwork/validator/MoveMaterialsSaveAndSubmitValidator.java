@@ -185,10 +185,9 @@ public class MoveMaterialsSaveAndSubmitValidator extends AbstractValidator {
         // Collected across all bills first, so materials are fetched once rather than once per
         // row. Duplicate ids collapse in the set.
         Set<Object> bdmaterialIds = new HashSet<>(16);
-        ExtendedDataEntity[] bills = dataEntities;
-        for (int i = 0; i < bills.length; i++) {
-            DynamicObject manufactureBill = bills[i].getDataEntity();
-            DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("moveentryentity");
+        for (int i = 0; i < dataEntities.length; i++) {
+            DynamicObject moveBill = dataEntities[i].getDataEntity();
+            DynamicObjectCollection dyCol = moveBill.getDynamicObjectCollection("moveentryentity");
             for (DynamicObject dym : dyCol) {
                 DynamicObject materialmftinfo = dym.getDynamicObject("materialid");
                 if (null != materialmftinfo) {
@@ -199,9 +198,9 @@ public class MoveMaterialsSaveAndSubmitValidator extends AbstractValidator {
         }
 
         Map<Object,DynamicObject> bdmaterialInfos = MaterialQueryHelper.getDataCacheBySet(bdmaterialIds);
-        for (int i = 0; i < bills.length; i++) {
-            DynamicObject manufactureBill = bills[i].getDataEntity();
-            DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("moveentryentity");
+        for (int i = 0; i < dataEntities.length; i++) {
+            DynamicObject moveBill = dataEntities[i].getDataEntity();
+            DynamicObjectCollection dyCol = moveBill.getDynamicObjectCollection("moveentryentity");
             for (DynamicObject dym : dyCol) {
                 DynamicObject materialmftinfo = dym.getDynamicObject("materialid");
                 boolean must = null != materialmftinfo && materialmftinfo.getBoolean("isbompauxattmust");
@@ -255,9 +254,9 @@ public class MoveMaterialsSaveAndSubmitValidator extends AbstractValidator {
                 materialCheckAuxFieldMap.put(entry.getKey(), auxFieldsTemp);
             }
         }
-        for (int i = 0; i < bills.length; i++) {
-            DynamicObject manufactureBill = bills[i].getDataEntity();
-            DynamicObjectCollection dyCol = manufactureBill.getDynamicObjectCollection("moveentryentity");
+        for (int i = 0; i < dataEntities.length; i++) {
+            DynamicObject moveBill = dataEntities[i].getDataEntity();
+            DynamicObjectCollection dyCol = moveBill.getDynamicObjectCollection("moveentryentity");
             for (DynamicObject dym : dyCol) {
                 DynamicObject materialmftinfo = dym.getDynamicObject("materialid");
                 if (null != materialmftinfo && null != bdmaterialInfos) {
