@@ -67,11 +67,11 @@ public final class Runner {
         out.put("bills", dumpStore());
         JSONObject tables = input.getJSONObject("tables");
         if (tables != null) {
-            Map<String, Object> t = new LinkedHashMap<>();
+            Map<String, Object> tableRows = new LinkedHashMap<>();
             for (String table : tables.keySet()) {
-                t.put(table, dumpTable(table));
+                tableRows.put(table, dumpTable(table));
             }
-            out.put("tables", t);
+            out.put("tables", tableRows);
         }
         if (!kd.bos.mq.MQFactory.get().queues().isEmpty()) {
             Map<String, Object> queues = new LinkedHashMap<>();
@@ -96,21 +96,21 @@ public final class Runner {
         JSONObject meta = input.getJSONObject("metadata");
         if (meta != null) {
             for (String entity : meta.keySet()) {
-                JSONObject m = meta.getJSONObject(entity);
-                MainEntityType t = Store.type(entity);
-                t.setAppId(m.getString("appId"));
-                t.setDisplayName(m.getString("displayName"));
-                t.setVersionControl(m.getString("versionControl"));
-                t.setMainOrg(m.getString("mainOrg"));
-                if (m.getString("alias") != null) {
-                    t.setAlias(m.getString("alias"));
+                JSONObject given = meta.getJSONObject(entity);
+                MainEntityType type = Store.type(entity);
+                type.setAppId(given.getString("appId"));
+                type.setDisplayName(given.getString("displayName"));
+                type.setVersionControl(given.getString("versionControl"));
+                type.setMainOrg(given.getString("mainOrg"));
+                if (given.getString("alias") != null) {
+                    type.setAlias(given.getString("alias"));
                 }
             }
         }
-        JSONObject user = input.getJSONObject("context");
-        if (user != null) {
-            if (user.containsKey("userId")) {
-                RequestContext.get().setCurrUserId(user.getLongValue("userId"));
+        JSONObject context = input.getJSONObject("context");
+        if (context != null) {
+            if (context.containsKey("userId")) {
+                RequestContext.get().setCurrUserId(context.getLongValue("userId"));
             }
         }
         JSONArray decimals = input.getJSONArray("decimals");
@@ -122,19 +122,19 @@ public final class Runner {
         if (store != null) {
             for (String entity : store.keySet()) {
                 for (Object bill : store.getJSONArray(entity)) {
-                    DynamicObject o = Store.newObject(entity);
-                    fill(o, (JSONObject) bill);
-                    if (Store.key(o.getPkValue()) instanceof Long) {
-                        Store.seedSequence(DynamicObject.toLong(o.getPkValue()));
+                    DynamicObject object = Store.newObject(entity);
+                    fill(object, (JSONObject) bill);
+                    if (Store.key(object.getPkValue()) instanceof Long) {
+                        Store.seedSequence(DynamicObject.toLong(object.getPkValue()));
                     }
-                    made.add(o);
+                    made.add(object);
                 }
             }
-            for (DynamicObject o : made) {
-                Store.save(o);
+            for (DynamicObject object : made) {
+                Store.save(object);
             }
-            for (DynamicObject o : made) {
-                resolveRefs(Store.stored(o.getDynamicObjectType().getName(), o.getPkValue()));
+            for (DynamicObject object : made) {
+                resolveRefs(Store.stored(object.getDynamicObjectType().getName(), object.getPkValue()));
             }
         }
         JSONObject tables = input.getJSONObject("tables");
@@ -181,8 +181,8 @@ public final class Runner {
         JSONObject rules = input.getJSONObject("rules");
         if (rules != null) {
             for (String key : rules.keySet()) {
-                String[] st = key.split("->");
-                map(Convert.rule(st[0].trim(), st[1].trim()), rules.getJSONObject(key));
+                String[] sourceAndTarget = key.split("->");
+                map(Convert.rule(sourceAndTarget[0].trim(), sourceAndTarget[1].trim()), rules.getJSONObject(key));
             }
         }
     }
@@ -193,8 +193,8 @@ public final class Runner {
         if (op.getString("name") != null) {
             Host.operationName(entity, key, op.getString("name"));
         }
-        for (String key2 : new String[]{"plugins", "validators"}) {
-            JSONArray classes = op.getJSONArray(key2);
+        for (String listKey : new String[]{"plugins", "validators"}) {
+            JSONArray classes = op.getJSONArray(listKey);
             if (classes != null) {
                 for (Object c : classes) {
                     Host.register(entity, key, c.toString());
@@ -446,16 +446,16 @@ public final class Runner {
         }
         List<Object> messages = new ArrayList<>();
         for (IOperateInfo info : result.getAllErrorOrValidateInfo()) {
-            Map<String, Object> i = new LinkedHashMap<>();
+            Map<String, Object> message = new LinkedHashMap<>();
             String billNo = info.getBillNo();
             if (billNo == null && info.getPkValue() != null) {
                 billNo = result.getBillNos().get(Store.key(info.getPkValue()));
             }
-            i.put("billNo", billNo);
-            i.put("pk", info.getPkValue());
-            i.put("level", String.valueOf(info.getLevel()));
-            i.put("message", info.getMessage());
-            messages.add(i);
+            message.put("billNo", billNo);
+            message.put("pk", info.getPkValue());
+            message.put("level", String.valueOf(info.getLevel()));
+            message.put("message", info.getMessage());
+            messages.add(message);
         }
         m.put("messages", messages);
         return m;
