@@ -121,18 +121,18 @@ public final class Convert {
                     if (tgtEntry == null) {
                         continue;
                     }
-                    DynamicObject t = newRow(target, tgtEntry, row);
-                    t.set("srcbillentity", src);
-                    t.set("srcbillid", s.bill.getPkValue());
-                    t.set("srcbillentryid", row.getPkValue());
-                    t.set("srcbillnumber", s.bill.get("billno"));
+                    DynamicObject targetRow = newRow(target, tgtEntry, row);
+                    targetRow.set("srcbillentity", src);
+                    targetRow.set("srcbillid", s.bill.getPkValue());
+                    targetRow.set("srcbillentryid", row.getPkValue());
+                    targetRow.set("srcbillnumber", s.bill.get("billno"));
                     for (Map.Entry<String, String> f : rule.fields.entrySet()) {
                         if (f.getKey().startsWith(tgtEntry + ".")) {
-                            t.set(f.getKey().substring(tgtEntry.length() + 1), sourceValue(s, row, f.getValue()));
+                            targetRow.set(f.getKey().substring(tgtEntry.length() + 1), sourceValue(s, row, f.getValue()));
                         }
                     }
-                    set.add(t, new ArrayList<>(List.of(flat)), false);
-                    rowSources.put(t, new Object[]{s, row});
+                    set.add(targetRow, new ArrayList<>(List.of(flat)), false);
+                    rowSources.put(targetRow, new Object[]{s, row});
                 }
             }
             AfterFieldMappingEventArgs mapped = new AfterFieldMappingEventArgs(set, fldProperties);
@@ -235,11 +235,11 @@ public final class Convert {
     /** A new row of the target's entry, with the same-named fields of the source row. */
     private static DynamicObject newRow(DynamicObject target, String entry, DynamicObject from) {
         DynamicObjectCollection rows = target.getDynamicObjectCollection(entry);
-        DynamicObject t = rows.addNew();
-        t.set("id", Store.nextId());
-        copyFields(from, t);
-        t.set("seq", rows.size());
-        return t;
+        DynamicObject row = rows.addNew();
+        row.set("id", Store.nextId());
+        copyFields(from, row);
+        row.set("seq", rows.size());
+        return row;
     }
 
     /** Same-named fields, entries and the target's own fields left out. */
