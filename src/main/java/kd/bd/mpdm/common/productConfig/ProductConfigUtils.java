@@ -64,9 +64,9 @@ public class ProductConfigUtils {
     }
 
     /**
-     * 删除特征已不在 map 中（或重复）的特征值行；保留行的特征 id 记入 hasUsedIds。有删除时返回 true。
+     * 删除特征已不在 features 中（或重复）的特征值行；保留行的特征 id 记入 hasUsedIds。有删除时返回 true。
      */
-    public static boolean productBeginDelete(DynamicObjectCollection subentryentity, Map<Long, DynamicObject> map,
+    public static boolean productBeginDelete(DynamicObjectCollection subentryentity, Map<Long, DynamicObject> features,
                                              Set<Long> hasUsedIds) {
         boolean isUpdate = false;
         Iterator<DynamicObject> iterator = subentryentity.iterator();
@@ -74,7 +74,7 @@ public class ProductConfigUtils {
             DynamicObject row = iterator.next();
             DynamicObject feature = row.getDynamicObject("featureid");
             long featureId = feature == null ? 0L : feature.getLong("id");
-            if (map.containsKey(featureId) && hasUsedIds.add(featureId)) {
+            if (features.containsKey(featureId) && hasUsedIds.add(featureId)) {
                 continue;
             }
             iterator.remove();
