@@ -93,7 +93,7 @@ public class OrderOpUtils {
      */
     public static void beforeExeData(BeforeOperationArgs e, List<DynamicObject> savedataEntities,
             List<DynamicObject> updatedataEntities, Set<Long> deleteStockIds, Log logger, String stockname,
-            OperationResult op) {
+            OperationResult operationResult) {
         if (StringUtils.isBlank(stockname)) {
             return;
         }
@@ -170,7 +170,7 @@ public class OrderOpUtils {
                 OperateErrorInfo info = new OperateErrorInfo("", ErrorLevel.Error, order.getPkValue());
                 info.setMessage(err);
                 info.setBillNo(order.getString("billno"));
-                op.addErrorInfo(info);
+                operationResult.addErrorInfo(info);
                 logger.warn("组件清单生成失败：" + order.getString("billno") + "，" + err);
             }
         }
