@@ -35,9 +35,9 @@ public final class Jobs {
 
     /** A stored bill with the given field/value pairs, to be referenced. */
     public static DynamicObject ref(String entity, Object... kv) {
-        DynamicObject o = bill(entity, kv);
-        Store.save(o);
-        return o;
+        DynamicObject object = bill(entity, kv);
+        Store.save(object);
+        return object;
     }
 
     /** A new row of an entry of a bill. */
@@ -46,11 +46,11 @@ public final class Jobs {
     }
 
     /** The object with the given field/value pairs set. */
-    public static DynamicObject set(DynamicObject o, Object... kv) {
+    public static DynamicObject set(DynamicObject object, Object... kv) {
         for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
+            object.set((String) kv[i], kv[i + 1]);
         }
-        return o;
+        return object;
     }
 
     /** Registers the jobs on the operation, stores the bills not stored yet and runs the operation on their ids. */
