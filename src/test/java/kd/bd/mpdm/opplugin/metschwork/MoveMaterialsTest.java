@@ -59,7 +59,6 @@ public class MoveMaterialsTest {
         }
     }
 
-    /** Registered after a job: sees the fields the plug-ins before it asked to have loaded. */
     private static void stock(long id, long entryId, long orderEntryId, int demand, int issued) {
         DynamicObject stock = Store.newObject("pom_mftstock");
         stock.set("id", id);
